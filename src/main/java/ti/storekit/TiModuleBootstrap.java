@@ -1,0 +1,15 @@
+package ti.storekit;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+public class TiModuleBootstrap implements KrollExternalModule {
+
+	public void bootstrap() {
+		nativeBootstrap();
+	}
+
+	/**
+	 * Implemented in native code, whose library must be loaded before bootstrap runs.
+	 */
+	private native void nativeBootstrap();
+}
