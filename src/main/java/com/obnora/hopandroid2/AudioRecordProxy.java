@@ -8,7 +8,7 @@ import org.appcelerator.titanium.proxy.TiViewProxy;
 import org.appcelerator.titanium.util.TiConvert;
 import org.appcelerator.titanium.view.TiUIView;
 
-@Kroll.proxy(creatableInModule=HopandroidModule.class, propertyAccessors = {
+@Kroll.proxy(creatableInModule=Hopandroid2Module.class, propertyAccessors = {
 	
 })
 public class AudioRecordProxy extends TiViewProxy {

@@ -7,7 +7,7 @@ import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.proxy.TiViewProxy;
 import org.appcelerator.titanium.view.TiUIView;
 
-@Kroll.proxy(creatableInModule=HopandroidModule.class, propertyAccessors = {
+@Kroll.proxy(creatableInModule=Hopandroid2Module.class, propertyAccessors = {
 	"mode"
 	})
 public class AutofocusViewProxy extends TiViewProxy {

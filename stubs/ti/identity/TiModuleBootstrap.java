@@ -1,0 +1,13 @@
+// Stands in for the bootstrap of the Titanium module ti.identity (ti.identity.TitaniumIdentityModule), whose code is not in this
+// repository. SpikeApplication registers it with the runtime; bootstrap() binds JavaScript natively
+// and is never called here.
+package ti.identity;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+public class TiModuleBootstrap implements KrollExternalModule {
+
+	@Override
+	public void bootstrap() {
+	}
+}
