@@ -52,14 +52,14 @@ public class Hopandroid2Module extends KrollModule {
 	 * Runs when the application is created: an uncaught exception shows the log sender's crash
 	 * screen, then goes on to the handler that was there before.
 	 */
-	public static void onAppCreate(final TiApplication app) {
+	public static void onAppCreate(TiApplication app) {
 		Logger.dbg("onAppCreate");
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				try {
-					SendLogActivity.globalExceptionHandler(app, ex);
+					SendLogActivity.globalExceptionHandler(TiApplication.getInstance(), ex);
 				} catch (Throwable th) {
 					Logger.err("uncaughtException - failed to start the log sender: " + th.getMessage(), th);
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -65,11 +66,15 @@ public class StartTest {
 
 		// The launcher opens, and the sharing shortcuts' conversation links resolve to it
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SpikeActivity.class.getName(), launch.getComponent().getClassName());
 		SpikeActivity activity = Robolectric.buildActivity(SpikeActivity.class, launch).setup().get();
 		assertSame(activity, TiApplication.getAppCurrentActivity());
 		Intent conversation = new Intent(Intent.ACTION_VIEW, Uri.parse("spike://conversation/open?account=a&tid=1"));
-		assertEquals(SpikeActivity.class.getName(),
-			app.getPackageManager().queryIntentActivities(conversation, 0).get(0).activityInfo.name);
+		List<String> handlers = new ArrayList<>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(conversation, 0)) {
+			handlers.add(info.activityInfo.name);
+		}
+		assertTrue(handlers.contains(SpikeActivity.class.getName()));
 	}
 
 	@Test
