@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.hb.views.PinnedSectionListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import org.appcelerator.titanium.util.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
