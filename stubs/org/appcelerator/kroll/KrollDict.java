@@ -71,12 +71,16 @@ public class KrollDict extends HashMap<String, Object> {
 		return containsKey(key) ? getBoolean(key) : defaultValue;
 	}
 
+	/** Null when the key is absent or null. */
 	public Integer getInt(String key) {
-		return TiConvert.toInt(get(key));
+		Object value = get(key);
+		return value == null ? null : TiConvert.toInt(value);
 	}
 
+	/** Null when the key is absent or null. */
 	public Double getDouble(String key) {
-		return TiConvert.toDouble(get(key));
+		Object value = get(key);
+		return value == null ? null : TiConvert.toDouble(value);
 	}
 
 	public KrollDict getKrollDict(String key) {

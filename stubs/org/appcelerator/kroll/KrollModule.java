@@ -17,6 +17,12 @@ public class KrollModule extends KrollProxy {
 		}
 	}
 
+	static void clearCustomModuleInfos() {
+		synchronized (customModuleInfos) {
+			customModuleInfos.clear();
+		}
+	}
+
 	public static List<KrollModuleInfo> getCustomModuleInfos() {
 		synchronized (customModuleInfos) {
 			return new ArrayList<>(customModuleInfos);

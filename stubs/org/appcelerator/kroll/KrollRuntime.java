@@ -10,8 +10,10 @@ public abstract class KrollRuntime {
 
 	private static KrollRuntime instance;
 
+	/** Starts the runtime of this process: modules register their infos afresh. */
 	public static void init(Context context, KrollRuntime runtime) {
 		instance = runtime;
+		KrollModule.clearCustomModuleInfos();
 	}
 
 	public static KrollRuntime getInstance() {

@@ -49,6 +49,12 @@ public class TiApplication extends Application {
 			activityStack.clear();
 		}
 		rootActivity = null;
+		synchronized (TiApplication.class) {
+			if (imageLoader != null) {
+				imageLoader.destroy();
+				imageLoader = null;
+			}
+		}
 		appProperties = new TiProperties(this, "titanium");
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override

@@ -1,12 +1,26 @@
 // Stands in for the Titanium SDK class org.appcelerator.titanium.util.TiColorHelper: parses JavaScript
-// colour strings ("#rgb", "#rrggbb", "#aarrggbb", names, "rgb(r,g,b)", "rgba(r,g,b,a)", "transparent").
+// colour strings ("#rgb", "#rrggbb", "#aarrggbb", names, "rgb(r,g,b)", "rgba(r,g,b,a)", "transparent");
+// null or an unparsable string gives 0.
 package org.appcelerator.titanium.util;
 
 import android.graphics.Color;
 
+import org.appcelerator.kroll.common.Log;
+
 public class TiColorHelper {
 	public static int parseColor(String value) {
-		String s = value.trim().toLowerCase();
+		if (value == null) {
+			return 0;
+		}
+		try {
+			return parse(value.trim().toLowerCase());
+		} catch (RuntimeException e) {
+			Log.w("TiColorHelper", "unknown color: " + value);
+			return 0;
+		}
+	}
+
+	private static int parse(String s) {
 		if (s.equals("transparent")) {
 			return Color.TRANSPARENT;
 		}
