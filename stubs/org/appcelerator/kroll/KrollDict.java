@@ -59,16 +59,19 @@ public class KrollDict extends HashMap<String, Object> {
 		return TiConvert.toString(get(key));
 	}
 
+	/** defaultValue when the key is absent or null. */
 	public String optString(String key, String defaultValue) {
-		return containsKey(key) ? getString(key) : defaultValue;
+		Object value = get(key);
+		return value == null ? defaultValue : value.toString();
 	}
 
 	public boolean getBoolean(String key) {
 		return TiConvert.toBoolean(get(key));
 	}
 
+	/** defaultValue when the key is absent or null. */
 	public boolean optBoolean(String key, boolean defaultValue) {
-		return containsKey(key) ? getBoolean(key) : defaultValue;
+		return TiConvert.toBoolean(get(key), defaultValue);
 	}
 
 	/** Null when the key is absent or null. */
