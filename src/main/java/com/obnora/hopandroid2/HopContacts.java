@@ -778,6 +778,9 @@ public class HopContacts {
                             }
 
                             mapFinal.put(id, version);
+                        } else if (prev != null) {
+                            // unchanged: keeps its version, and is not sent again from a later row
+                            mapFinal.put(id, prev);
                         }
                     }
                 } catch (Exception e) {
@@ -828,6 +831,8 @@ public class HopContacts {
                     }
 
                     mapFinal.put(id, version);
+                } else if (prev != null) {
+                    mapFinal.put(id, prev);
                 }
             }
 

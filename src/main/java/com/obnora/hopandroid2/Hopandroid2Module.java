@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
 
+import org.appcelerator.kroll.KrollFunction;
 import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.TiApplication;
@@ -46,6 +47,40 @@ public class Hopandroid2Module extends KrollModule {
 
 	public interface PermissionCheckCallback {
 		void permissionResult(boolean granted, boolean requestResult);
+	}
+
+	private final HopContacts _contacts = new HopContacts(this);
+
+	// JavaScript: the device contacts (HopContacts asks for the contacts permissions)
+
+	public void getUpdatedContacts(Object args, KrollFunction callback) {
+		_contacts.getUpdatedContacts(args, callback);
+	}
+
+	public void addContact(Object args, KrollFunction callback) {
+		_contacts.addContact(args, callback);
+	}
+
+	public void editContact(Object args, KrollFunction callback) {
+		_contacts.editContact(args, callback);
+	}
+
+	public void deleteContact(Object args, KrollFunction callback) {
+		_contacts.deleteContact(args, callback);
+	}
+
+	/**
+	 * JavaScript: the JSON of the last share into the app, once; null when there is none.
+	 */
+	public String getShareData() {
+		return SendIntentReceiver.getData();
+	}
+
+	/**
+	 * JavaScript: calls back with {log} holding the tail of the device log.
+	 */
+	public void collectLog(KrollFunction callback) {
+		SendLogActivity.collectLog(callback, getKrollObject());
 	}
 
 	/**
