@@ -18,7 +18,7 @@ import org.appcelerator.titanium.view.TiUIView;
  * Proxy for the pager/grid view. Values set before the view exists are held in the _init fields
  * and applied once in createView.
  */
-@Kroll.proxy(creatableInModule = TouchimageviewModule.class, propertyAccessors = {
+@Kroll.proxy(creatableInModule = Touchimageview2Module.class, propertyAccessors = {
          "data", "current", "scrollDuration", "gridMode"
 })
 public class ScrollerProxy extends TiViewProxy

@@ -149,7 +149,7 @@ public class TouchImageViewProxy extends TiViewProxy {
         _view.getLayoutParams().autoFillsHeight = true;
         _view.getLayoutParams().autoFillsWidth = true;
         if (_initImage != null) {
-            Logger.dbg("TouchImageViewProxy: createView - initialize " + ((_initImage.isGif) ? "gif: " : "image: ") + (String)_initImage.arg);
+            Logger.dbg("TouchImageViewProxy: createView - initialize " + ((_initImage.isGif) ? "gif: " : "image: ") + _initImage.arg);
             if (_initImage.isGif)
                 _view.setGif(_initImage.arg, _initImage.callback);
             else
@@ -180,10 +180,10 @@ public class TouchImageViewProxy extends TiViewProxy {
         // "image" wins when both keys are present; "gif" is read only without "image".
         if (options.containsKey("image")) {
             _initImage = new SetImageParameters(options.get("image"), null, false);
-            Logger.dbg("TouchImageViewProxy: handleCreationDict - initialize image " + (String)_initImage.arg);
+            Logger.dbg("TouchImageViewProxy: handleCreationDict - initialize image " + _initImage.arg);
         } else if (options.containsKey("gif")) {
             _initImage = new SetImageParameters(options.get("gif"), null, true);
-            Logger.dbg("TouchImageViewProxy: handleCreationDict - initialize gif " + (String)_initImage.arg);
+            Logger.dbg("TouchImageViewProxy: handleCreationDict - initialize gif " + _initImage.arg);
         }
         // A callback with neither "image" nor "gif" is ignored, because there is nothing to attach
         // it to.
