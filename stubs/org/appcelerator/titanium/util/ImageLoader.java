@@ -12,10 +12,15 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
 
 	/**
 	 * Loads uri at targetSize for the target with the given id: a later load for the same id replaces this
-	 * one. The returned target is the one the listener's callbacks are for.
+	 * one. The returned target is the one the listener's callbacks are for. A null targetSize means the
+	 * screen's size, as in the other forms of loadImage.
 	 */
 	public NonViewAware loadImage(String uri, final int id, ImageSize targetSize, DisplayImageOptions options,
 		ImageLoadingListener listener) {
+		if (targetSize == null) {
+			android.util.DisplayMetrics metrics = android.content.res.Resources.getSystem().getDisplayMetrics();
+			targetSize = new ImageSize(metrics.widthPixels, metrics.heightPixels);
+		}
 		NonViewAware target = new NonViewAware(uri, targetSize, ViewScaleType.CROP) {
 			@Override
 			public int getId() {

@@ -1,28 +1,35 @@
 package com.obnora.touchimageview2;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.titanium.TiBlob;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageCropperTest {
-    private static ImageCropperProxy cropper(int width, int height) {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static ImageCropperProxy cropper(Object image) {
         ImageCropperProxy proxy = new ImageCropperProxy();
         proxy.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
         KrollDict options = new KrollDict();
-        options.put("image", TiBlob.blobFromImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        options.put("image", image);
         options.put("square", true);
         proxy.handleCreationDict(options);
         proxy.getOrCreateView();
@@ -36,10 +43,14 @@ public class ImageCropperTest {
     }
 
     @Test
-    public void squareCropperReturnsSquareBlobAndFreeOneTheRotatedImage() {
-        ImageCropperProxy proxy = cropper(200, 100);
+    public void squareCropperReturnsSquareBlobAndFreeOneTheRotatedImage() throws Exception {
+        ImageCropperProxy proxy = cropper(TouchImageViewTest.imageUrl(tmp.getRoot(), "png", 200, 100));
 
-        TiBlob blob = proxy.getImage();
+        TiBlob blob = null;
+        for (int i = 0; i < 500 && (blob = proxy.getImage()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertEquals(100, blob.getWidth());
         assertEquals(100, blob.getHeight());
 
@@ -53,7 +64,7 @@ public class ImageCropperTest {
 
     @Test
     public void userDragsTheFrameWithinTheImageAndKeepsItSquare() {
-        ImageCropperProxy proxy = cropper(200, 100);
+        ImageCropperProxy proxy = cropper(TiBlob.blobFromImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         View view = ((ViewGroup) proxy.peekView().getNativeView()).getChildAt(0);
         view.layout(0, 0, 400, 200);
         Bitmap image = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
