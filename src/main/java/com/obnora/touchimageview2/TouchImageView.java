@@ -139,6 +139,10 @@ public class TouchImageView extends ImageView {
         if (getDrawable() == null) {
             return super.onTouchEvent(event);
         }
+        // a pinch stays with the image, whatever the pager makes of its horizontal moves
+        if (event.getPointerCount() > 1 && getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
         _scaleDetector.onTouchEvent(event);
         _gestureDetector.onTouchEvent(event);
         return true;
