@@ -1230,7 +1230,7 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 						// view's tag URL with item.image and ignores results for any other URL.
 						tag = new ImageViewTag(item.image, null);
 						holder.ivImage.setTag(tag);
-						tag.imageAware = _imageLoader.loadImage(item.image, holder.ivImage.hashCode(), new ImageSize(holder.ivImage), _options,
+						tag.imageAware = _imageLoader.loadImage(item.image, holder.ivImage.hashCode(), new ImageSize(holder.ivImage.getLayoutParams().width, holder.ivImage.getLayoutParams().height), _options,
 							new SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -1314,6 +1314,17 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 		}
 		
 		return convertView;
+	}
+
+	/**
+	 * A tap on a section header row does what a tap on its toggle does: the "click" event with
+	 * bindId "section", while selection is enabled.
+	 */
+	public void performClickOnSectionHeader(View view, int position, long id) {
+		final Object tag = view != null ? view.getTag() : null;
+		if (tag instanceof ViewHolder && ((ViewHolder)tag).type == ROW_TYPE_HEADER) {
+			((ViewHolder)tag).rowAction1.performClick();
+		}
 	}
 
 	// on LongPress we need to know the distance from the left (right edge of the image)
