@@ -16,7 +16,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -97,23 +96,6 @@ public class SwipeListView extends ListView {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				reportScroll(false, _scrollState == SCROLL_STATE_IDLE);
-			}
-		});
-
-		super.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				if (_dragging || frontOf(view) == null) {
-					return false;
-				}
-				if (_openOnLongPress) {
-					if (canSwipe(position)) {
-						openItem(position, _swipeMode == SWIPE_MODE_RIGHT, true);
-					}
-				} else if (_listener != null) {
-					_listener.onLongClickFrontView(position);
-				}
-				return true;
 			}
 		});
 	}
@@ -305,19 +287,40 @@ public class SwipeListView extends ListView {
 		return getChildAt(position - getFirstVisiblePosition());
 	}
 
-	/** A tap on an open row closes it; a tap on a row with a front view goes to the listener. */
-	@Override
-	public boolean performItemClick(View view, int position, long id) {
-		if (_opened.containsKey(position)) {
-			closeItem(position, true);
+	/** A tap on an open row's front view closes it; a tap on a closed one goes to the listener. */
+	private final View.OnClickListener _frontClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View front) {
+			int position = getPositionForView(front);
+			if (position == INVALID_POSITION) {
+				return;
+			}
+			if (_opened.containsKey(position)) {
+				closeItem(position, true);
+			} else if (_listener != null) {
+				_listener.onClickFrontView(position);
+			}
+		}
+	};
+
+	/** A long tap on a front view opens the row when set so, else goes to the listener. */
+	private final View.OnLongClickListener _frontLongClick = new View.OnLongClickListener() {
+		@Override
+		public boolean onLongClick(View front) {
+			int position = getPositionForView(front);
+			if (position == INVALID_POSITION || _dragging) {
+				return false;
+			}
+			if (_openOnLongPress) {
+				if (canSwipe(position)) {
+					openItem(position, _swipeMode == SWIPE_MODE_RIGHT, true);
+				}
+			} else if (_listener != null) {
+				_listener.onLongClickFrontView(position);
+			}
 			return true;
 		}
-		if (_listener != null && frontOf(view) != null) {
-			_listener.onClickFrontView(position);
-			return true;
-		}
-		return super.performItemClick(view, position, id);
-	}
+	};
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -336,7 +339,6 @@ public class SwipeListView extends ListView {
 						MotionEvent cancel = MotionEvent.obtain(ev);
 						cancel.setAction(MotionEvent.ACTION_CANCEL);
 						super.dispatchTouchEvent(cancel);
-						_dragFront.dispatchTouchEvent(cancel);
 						cancel.recycle();
 					}
 				}
@@ -483,7 +485,7 @@ public class SwipeListView extends ListView {
 		return width > 0 ? width : back.getWidth();
 	}
 
-	/** Rows bound or scrolled into view show whether they are open. */
+	/** Rows bound or scrolled into view take the front view's taps and show whether they are open. */
 	@Override
 	protected void layoutChildren() {
 		super.layoutChildren();
@@ -494,6 +496,8 @@ public class SwipeListView extends ListView {
 			if (front == null || back == null || (_dragging && front == _dragFront)) {
 				continue;
 			}
+			front.setOnClickListener(_frontClick);
+			front.setOnLongClickListener(_frontLongClick);
 			Boolean toRight = _opened.get(first + i);
 			if (toRight != null) {
 				showBack(front, back);
