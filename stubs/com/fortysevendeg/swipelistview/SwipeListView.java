@@ -46,7 +46,7 @@ public class SwipeListView extends ListView {
 	private final HashMap<Integer, Boolean> _opened = new HashMap<Integer, Boolean>();
 	private float _downX, _downY;
 	private int _downPosition = INVALID_POSITION;
-	private boolean _dragging = false;
+	private boolean _dragging = false, _sideways = false;
 	private View _dragFront, _dragBack;
 	private float _dragStart;
 	private int _scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
@@ -329,21 +329,26 @@ public class SwipeListView extends ListView {
 				_downX = ev.getX();
 				_downY = ev.getY();
 				_downPosition = pointToPosition((int) _downX, (int) _downY);
-				_dragging = false;
+				_dragging = _sideways = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (!_dragging) {
+				if (!_dragging && !_sideways) {
 					float dx = ev.getX() - _downX, dy = ev.getY() - _downY;
-					if (Math.abs(dx) > _touchSlop && Math.abs(dx) > Math.abs(dy) && startDrag(dx)) {
-						// the list and the row drop the tap, long tap or scroll they had begun
+					if (Math.abs(dx) > _touchSlop && Math.abs(dx) > Math.abs(dy)) {
+						// a sideways move is no tap: the list and the row drop the tap or long tap
+						// they had begun, and the row follows if it may be swiped
+						_sideways = true;
 						MotionEvent cancel = MotionEvent.obtain(ev);
 						cancel.setAction(MotionEvent.ACTION_CANCEL);
 						super.dispatchTouchEvent(cancel);
 						cancel.recycle();
+						startDrag(dx);
 					}
 				}
 				if (_dragging) {
 					drag(ev.getX() - _downX);
+				}
+				if (_sideways) {
 					return true;
 				}
 				break;
@@ -352,6 +357,9 @@ public class SwipeListView extends ListView {
 				if (_dragging) {
 					_dragging = false;
 					endDrag();
+				}
+				if (_sideways) {
+					_sideways = false;
 					return true;
 				}
 				break;
@@ -359,15 +367,15 @@ public class SwipeListView extends ListView {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	private boolean startDrag(float dx) {
+	private void startDrag(float dx) {
 		if (!isEnabled() || _swipeLock || _selectionMode || _scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				|| !canSwipe(_downPosition)) {
-			return false;
+			return;
 		}
 		View row = rowAt(_downPosition);
 		View front = frontOf(row), back = backOf(row);
 		if (front == null || back == null || (!_opened.containsKey(_downPosition) && !directionAllowed(dx > 0))) {
-			return false;
+			return;
 		}
 		if (_onlyOneOpen) {
 			closeOpenedItemsExcept(_downPosition, true);
@@ -382,7 +390,6 @@ public class SwipeListView extends ListView {
 		if (parent != null) {
 			parent.requestDisallowInterceptTouchEvent(true);
 		}
-		return true;
 	}
 
 	/** The front view follows the finger, no further than the back view's actions allow. */

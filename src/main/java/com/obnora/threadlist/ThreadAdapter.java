@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.hb.views.PinnedSectionListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import org.appcelerator.titanium.util.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
@@ -224,6 +224,8 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 		}
 		GradientDrawable d = (GradientDrawable)getDrawable(context, ID_DRAWABLE_BADGE);
 		if (d != null) {
+			// own state, or every badge from this resource takes the last colour
+			d.mutate();
 			d.setColor(color);
 			_colorMap.put(color, d);
 		}
