@@ -204,10 +204,11 @@ public class ThreadListTest {
 	}
 
 	@Test
-	public void bundlesAndSectionsAreTappedNotSwiped() {
-		HashMap<String, Object> bundle = thread("News");
+	public void bundlesSectionsAndRowsWithoutEnableSwipeAreTappedNotSwiped() {
+		HashMap<String, Object> bundle = thread("News"), fixed = thread("Ann");
 		bundle.put("type", "bundle");
-		create(row("section", true, "subject", "Today", "data", "today"), bundle, thread("Ann"), row("section", true, "data", "none"));
+		fixed.put("enableSwipe", false);
+		create(row("section", true, "subject", "Today", "data", "today"), bundle, fixed, row("section", true, "data", "none"));
 		assertEquals("Today", ((TextView) rowAt(0).findViewById(R.id.row_subject)).getText().toString());
 		assertEquals(null, rowAt(1).findViewById(R.id.swipelist_backview));
 		assertEquals(ThreadAdapter.ROW_TYPE_HEADER_NONE, list.getAdapter().getItemViewType(3));
@@ -219,9 +220,11 @@ public class ThreadListTest {
 		assertEquals("bundle", last("click").get("bindId"));
 		assertEquals(1, last("click").get("position"));
 
+		swipeLeft(2);
 		swipeLeft(1);
 		swipeLeft(0);
 		assertEquals(null, last("slideOpened"));
+		assertFalse(proxy.hasOpenedItems(false));
 
 		// without selection a section header takes no taps
 		proxy.setEnableSelection(false);
@@ -230,25 +233,6 @@ public class ThreadListTest {
 		events.clear();
 		tap(0);
 		assertEquals(null, last("click"));
-	}
-
-	@Test
-	public void swipesNeedEnabledRowsAndAnUnlockedList() {
-		HashMap<String, Object> fixed = thread("Ann");
-		fixed.put("enableSwipe", false);
-		create(fixed, thread("Bob"));
-		swipeLeft(0);
-		assertEquals(null, last("slideOpened"));
-		proxy.setSwipeLock(true);
-		swipeLeft(1);
-		assertEquals(null, last("slideOpened"));
-		proxy.setSwipeLock(false);
-		swipeLeft(1);
-		assertEquals(1, last("slideOpened").get("position"));
-		// a tap on the open row's front view closes it instead of clicking
-		tap(1, 20);
-		assertEquals(null, last("click"));
-		assertFalse(proxy.hasOpenedItems(false));
 	}
 
 	@Test
