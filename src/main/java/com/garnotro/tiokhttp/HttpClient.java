@@ -224,14 +224,15 @@ class HttpClient {
 				proxyRequest.fireReadyStateChangeCallback(READY_STATE_HEADERS_RECEIVED, null, null, null);
 
 				// With a ready-state listener, the body is read line by line so LOADING can report
-				// each line. readUtf8Line drops line breaks, so "a\nb" arrives as "ab".
+				// each line. Each line keeps its line break, so "a\nb" arrives as "a\nb".
 				if (proxyRequest.hasReadyStateChangeCallback()) {
 					try {
 						BufferedSource bufferedSource = response.body().source();
 						StringBuilder dataBuilder = new StringBuilder();
 						String line;
 						while (!bufferedSource.exhausted()) {
-							line = bufferedSource.readUtf8Line();
+							final long lineEnd = bufferedSource.indexOf((byte) '\n');
+							line = lineEnd < 0 ? bufferedSource.readUtf8() : bufferedSource.readUtf8(lineEnd + 1);
 							dataBuilder.append(line);
 							proxyRequest.fireReadyStateChangeCallback(HttpClient.READY_STATE_LOADING, line, dataBuilder.toString(), null);
 						}
