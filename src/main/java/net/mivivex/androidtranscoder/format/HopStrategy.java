@@ -43,38 +43,39 @@ public class HopStrategy implements MediaFormatStrategy {
         double diff5 = Math.abs(ratio5 - ratio);
         double diff6 = Math.abs(ratio6 - ratio);
 
+        HopStrategy strategy = null;
         // if closer to ratio6
         if(diff6 < diff5 && diff6 < diff4 && diff6 < diff3 && diff6 < diff2 && diff6 < diff1){
-            new Hop320x320(64000, 2);
+            strategy = new Hop320x320(64000, 2);
         }
 
         // if closer to ratio5
         if(diff5 < diff6 && diff5 < diff4 && diff5 < diff3 && diff5 < diff2 && diff5 < diff1){
-            new Hop432x324(64000, 2);
+            strategy = new Hop432x324(64000, 2);
         }
 
         // if closer to ratio4
         if(diff4 < diff6 && diff4 < diff5 && diff4 < diff3 && diff4 < diff2 && diff4 < diff1){
-            new Hop480x320(128000, 2);
+            strategy = new Hop480x320(128000, 2);
         }
 
         // if closer to ratio3
         if(diff3 < diff6 && diff3 < diff5 && diff3 < diff4 && diff3 < diff2 && diff3 < diff1){
-            new Hop576x324(128000, 2);
+            strategy = new Hop576x324(128000, 2);
         }
 
         // if closer to ratio2
         if(diff2 < diff6 && diff2 < diff5 && diff2 < diff4 && diff2 < diff3 && diff2 < diff1){
-            new Hop640x320(128000, 2);
+            strategy = new Hop640x320(128000, 2);
         }
 
         // if closer to ratio1
         if(diff1 < diff6 && diff1 < diff5 && diff1 < diff4 && diff1 < diff3 && diff1 < diff2){
-            new Hop756x324(128000, 2);
+            strategy = new Hop756x324(128000, 2);
         }
 
-        // whatever the ratio, the 576x324 strategy is the one returned
-        HopStrategy strategy = new Hop576x324(128000, 2);
+        // when no ratio is strictly closest (ties, NaN), the 576x324 strategy is the one returned
+        if (strategy == null) strategy = new Hop576x324(128000, 2);
         Log.d(TAG, "Video transcode strategy: " + strategy.info() + ", source: " + inputWidth + "x" + inputHeight);
         return strategy;
     }
