@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -197,5 +200,13 @@ public class CalendarTest {
         assertNull(module.getEvents(new Object[]{1L}));
         assertNull(module.getByID("none"));
         assertNull(module.getByID(99));
+    }
+
+    @Test
+    public void refreshRemoteSourcesRequestsACalendarSyncOfEachAccount() {
+        Account account = new Account("me@example.org", "com.google");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        module.refreshRemoteSources();
+        assertEquals(1, ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY).syncRequests);
     }
 }
