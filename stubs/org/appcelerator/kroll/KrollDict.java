@@ -59,24 +59,31 @@ public class KrollDict extends HashMap<String, Object> {
 		return TiConvert.toString(get(key));
 	}
 
+	/** defaultValue when the key is absent or null. */
 	public String optString(String key, String defaultValue) {
-		return containsKey(key) ? getString(key) : defaultValue;
+		Object value = get(key);
+		return value == null ? defaultValue : value.toString();
 	}
 
 	public boolean getBoolean(String key) {
 		return TiConvert.toBoolean(get(key));
 	}
 
+	/** defaultValue when the key is absent or null. */
 	public boolean optBoolean(String key, boolean defaultValue) {
-		return containsKey(key) ? getBoolean(key) : defaultValue;
+		return TiConvert.toBoolean(get(key), defaultValue);
 	}
 
+	/** Null when the key is absent or null. */
 	public Integer getInt(String key) {
-		return TiConvert.toInt(get(key));
+		Object value = get(key);
+		return value == null ? null : TiConvert.toInt(value);
 	}
 
+	/** Null when the key is absent or null. */
 	public Double getDouble(String key) {
-		return TiConvert.toDouble(get(key));
+		Object value = get(key);
+		return value == null ? null : TiConvert.toDouble(value);
 	}
 
 	public KrollDict getKrollDict(String key) {
