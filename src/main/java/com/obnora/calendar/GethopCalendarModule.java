@@ -598,8 +598,8 @@ public class GethopCalendarModule extends KrollModule {
             // start in the device's default zone. Positive offsets lie east of GMT, so subtracting
             // moves GMT midnight to local midnight.
             int offset = timezone.getOffset(1000L * start) / 1000;
-            // With an offset of 0 nothing is written, so end keeps the value put in the result
-            // earlier, without the 1-second reduction.
+            // With an offset of 0 only the reduced end is written; start keeps its value.
+            result.put("end", end);
             if (offset != 0) {
                 // update start, end
                 result.put("start", start - offset);

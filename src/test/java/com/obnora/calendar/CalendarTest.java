@@ -192,6 +192,9 @@ public class CalendarTest {
         // an event with no coming occurrence gives its last past one
         assertEquals(pick(events[0], EVENT), pick(module.getByID(12L), EVENT));
         assertEquals("name=Di email=di@example.org type=3 role=1 status=4", pick(((Object[]) ((HashMap) module.getByID(12L)).get("people"))[0], PERSON));
+        // in GMT nothing shifts, and the end is still a second earlier
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        assertEquals("start=" + (base + 3 * DAY) / 1000 + " end=" + ((base + 4 * DAY) / 1000 - 1), pick(module.getByID(11), "start end"));
     }
 
     @Test
