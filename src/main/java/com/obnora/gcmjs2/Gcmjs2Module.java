@@ -3784,11 +3784,11 @@ public class Gcmjs2Module extends KrollModule {
                 if (!isChat) {
                     serverUrl = serverUrl + "send/reply/";
                     try {
-                        // addEncoded sends values as given, so these values must already be
-                        // form-encoded. Raw text with "&" or "=" would split the field.
-                        taskBuilder.addEncoded("reply_id", dataJson.getJSONObject("metadata").getString("reply_id"));
-                        taskBuilder.addEncoded("message", dataJson.getString("message"));
-                        taskBuilder.addEncoded("id", dataJson.getString("id"));
+                        // add form-encodes each value, so user text such as "+", "&" or "%20" reaches
+                        // the server as typed.
+                        taskBuilder.add("reply_id", dataJson.getJSONObject("metadata").getString("reply_id"));
+                        taskBuilder.add("message", dataJson.getString("message"));
+                        taskBuilder.add("id", dataJson.getString("id"));
                     } catch (JSONException je) {
                         logw("callServerApi - error parsing json data into send/reply/ parameters - " + je.getMessage());
                         return false;
@@ -3797,11 +3797,11 @@ public class Gcmjs2Module extends KrollModule {
                     serverUrl = serverUrl + "send/";
                     try {
                         taskBuilder.addEncoded("re", "1");
-                        taskBuilder.addEncoded("reply_id", dataJson.getJSONObject("metadata").getString("reply_id"));
-                        taskBuilder.addEncoded("thread_id", tid);
-                        taskBuilder.addEncoded("id", dataJson.getString("id"));
-                        taskBuilder.addEncoded("message", dataJson.getString("message"));
-                        taskBuilder.addEncoded("people", people);
+                        taskBuilder.add("reply_id", dataJson.getJSONObject("metadata").getString("reply_id"));
+                        taskBuilder.add("thread_id", tid);
+                        taskBuilder.add("id", dataJson.getString("id"));
+                        taskBuilder.add("message", dataJson.getString("message"));
+                        taskBuilder.add("people", people);
                     } catch (JSONException je) {
                         logw("callServerApi - error parsing json data into send/reply/ parameters - " + je.getMessage());
                         return false;
@@ -3810,8 +3810,8 @@ public class Gcmjs2Module extends KrollModule {
             } else if (cmd == ApiCommand.report) {
                 serverUrl = serverUrl + "tracking/report/";
                 try {
-                    taskBuilder.addEncoded("body", dataJson.getString("body"));
-                    taskBuilder.addEncoded("info", dataJson.getString("info"));
+                    taskBuilder.add("body", dataJson.getString("body"));
+                    taskBuilder.add("info", dataJson.getString("info"));
                 } catch (JSONException je) {
                     logw("callServerApi - error parsing json data into tracking/report/ parameters - " + je.getMessage());
                     return false;

@@ -1,0 +1,314 @@
+package com.obnora.gcmjs2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.service.quicksettings.TileService;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnora.app.SpikeActivity;
+import com.obnora.tiles.LaunchTileService;
+import com.obnora.widget2.HopWidgetProvider;
+
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.KrollFunction;
+import org.appcelerator.kroll.KrollObject;
+import org.appcelerator.titanium.TiApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 2 to 7: the test plays the JavaScript side and Firebase's part (token, pushes). */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	static final String ACCOUNTS = "{\"users\":{\"1\":{\"picture\":\"\",\"id\":\"1\",\"cid\":\"me@example.com\","
+		+ "\"email\":\"me@example.com\",\"name\":\"Me\",\"token\":\"tok1\",\"zone\":\"us\",\"aliasesHash\":{\"me@example.com\":1}}}}";
+
+	/** A JavaScript function: records what native code hands it. */
+	static class Js implements KrollFunction {
+		final List<HashMap> calls = new ArrayList<>();
+
+		@Override public Object call(KrollObject krollObject, HashMap args) {
+			calls.add(args);
+			return null;
+		}
+
+		@Override public void callAsync(KrollObject krollObject, HashMap args) {
+			calls.add(args);
+		}
+	}
+
+	TiApplication app;
+	MockWebServer server;
+	Gcmjs2Module module;
+	ActivityController<SpikeActivity> launcher;
+	NotificationManager nm;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (TiApplication) RuntimeEnvironment.getApplication();
+		// Gcmjs2Module's start hook runs in the background and ends by refreshing the widgets
+		assertTrue(waitFor(() -> hasBroadcast(HopWidgetProvider.ACTION_REFRESH)));
+		shadowOf(app).clearBroadcastIntents();
+		server = new MockWebServer();
+		server.start(InetAddress.getByName("127.0.0.1"), 0);
+		app.getAppProperties().setString("core.zoneapi.us", server.url("/").toString());
+		app.getAppProperties().setString("accounts", ACCOUNTS);
+		Gcmjs2Module.HOP_DOMAIN = null;
+		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		module = new Gcmjs2Module();
+		launcher = Robolectric.buildActivity(SpikeActivity.class).setup();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.shutdown();
+	}
+
+	static String chat(String tid, String mid, String actions) {
+		return "{\"type\":\"msg\",\"uid\":\"1\",\"cid\":\"bob@example.com\",\"tid\":\"" + tid + "\",\"mid\":\"" + mid
+			+ "\",\"alert\":\"Hi there\",\"tt\":\"c\",\"sound\":\"note\",\"extra\":{\"name\":\"Bob\"" + actions + "}}";
+	}
+
+	void push(String jsondata) {
+		GcmListener listener = Robolectric.buildService(GcmListener.class).create().get();
+		listener.onMessageReceived(new RemoteMessage.Builder("1@fcm.example").setMessageId("fcm-1").addData("jsondata", jsondata).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	Notification posted(String uniqueId) {
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (shadowOf(nm).getNotification(uniqueId.hashCode()) == n) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	static List<String> titles(Notification n) {
+		List<String> result = new ArrayList<>();
+		for (int i = 0; i < NotificationCompat.getActionCount(n); i++) {
+			result.add(NotificationCompat.getAction(n, i).getTitle().toString());
+		}
+		return result;
+	}
+
+	Map<String, String> form(RecordedRequest request) throws Exception {
+		Map<String, String> result = new HashMap<>();
+		for (String pair : request.getBody().readUtf8().split("&")) {
+			String[] kv = pair.split("=", 2);
+			result.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+		}
+		return result;
+	}
+
+	boolean hasBroadcast(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static boolean waitFor(Check check) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (check.ok()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	// Job 2: registration reports the stored token, asks for the notification permission; Firebase's
+	// token request fails here, then Firebase hands a new token to GcmListener.onNewToken.
+	@Test
+	public void registrationReportsStoredTokenThenNewToken() throws Exception {
+		Gcmjs2Module.getGcmPreferences(app).edit().putString("registration_id", "old").commit();
+		Js success = new Js();
+		KrollDict args = new KrollDict();
+		args.put("success", success);
+		module.registerForPushNotifications(args);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2@old", success.calls.get(0).get("deviceToken"));
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+			shadowOf(launcher.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+		Robolectric.buildService(GcmListener.class).create().get().onNewToken("new");
+		shadowOf(Looper.getMainLooper()).idle();
+		HashMap last = success.calls.get(success.calls.size() - 1);
+		assertEquals("2@new", last.get("deviceToken"));
+		assertEquals("onNewToken - token changed", last.get("message"));
+		assertEquals("new", Gcmjs2Module.getCurrentToken(null));
+	}
+
+	// Job 3: with the app in the background a push becomes a local notification on the account's
+	// priority channel, messaging style, large icon, the action set of its actionsid; the widget refreshes.
+	@Test
+	public void backgroundPushShowsNotification() throws Exception {
+		launcher.pause();
+		push(chat(":2:42", "m1", ",\"actionsid\":\"NC_ARCHIVE_READ\""));
+		Notification n = posted("1@m1");
+		assertNotNull(n);
+		assertEquals("com.obnora.app.ch.p.1", n.getChannelId());
+		assertEquals("com.obnora.app.grp.p.", n.getGroup());
+		assertNotNull(NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n));
+		assertNotNull(n.getLargeIcon());
+		assertEquals("me@example.com", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+		assertEquals(List.of("Reply", "Mark as read", "Archive"), titles(n));
+		assertTrue(hasBroadcast(HopWidgetProvider.ACTION_REFRESH));
+	}
+
+	// Job 4: a click on the notification goes through the trampoline: data stored, JavaScript told,
+	// launcher opened with the json, trampoline finished.
+	@Test
+	public void notificationClickOpensAppWithData() throws Exception {
+		Js callback = new Js();
+		KrollDict args = new KrollDict();
+		args.put("callback", callback);
+		module.registerForPushNotifications(args);
+		launcher.pause();
+		String json = chat(":2:42", "m2", "");
+		push(json);
+		posted("1@m2").contentIntent.send();
+		Intent click = shadowOf(app).getNextStartedActivity();
+		NotificationTrampoline trampoline = Robolectric.buildActivity(NotificationTrampoline.class, click).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Boolean.TRUE, callback.calls.get(0).get("clicked"));
+		assertEquals(json, callback.calls.get(0).get("jsondata"));
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(SpikeActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(json, open.getStringExtra("jsondata"));
+		assertTrue(trampoline.isFinishing());
+		assertEquals(json, module.getNotificationData());
+	}
+
+	// Job 5: the reply and archive buttons cancel the notification and call the server API; the
+	// typed text reaches the server as typed.
+	@Test
+	public void notificationActionsCallServer() throws Exception {
+		server.enqueue(new MockResponse().setBody("{}"));
+		server.enqueue(new MockResponse().setBody("{}"));
+		launcher.pause();
+		push(chat(":2:42", "m3", ",\"actionsid\":\"NC_ARCHIVE_READ\""));
+		Notification n = posted("1@m3");
+
+		NotificationCompat.Action reply = NotificationCompat.getAction(n, 0);
+		Intent typed = new Intent();
+		Bundle text = new Bundle();
+		text.putCharSequence("actReplyTxtFromRemoteInput", "1+1 = 2 & 100%25 ");
+		RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+		reply.getActionIntent().send(app, 0, typed);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(posted("1@m3"));
+		RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+		assertEquals("/api/2/send/reply/", request.getPath());
+		Map<String, String> fields = form(request);
+		assertEquals("1+1 = 2 & 100%25", fields.get("message"));
+		assertEquals("m3", fields.get("reply_id"));
+		assertEquals("tok1", fields.get("token"));
+		assertTrue(fields.get("id").startsWith("c-1-"));
+
+		NotificationCompat.getAction(n, 2).getActionIntent().send();
+		shadowOf(Looper.getMainLooper()).idle();
+		request = server.takeRequest(5, TimeUnit.SECONDS);
+		assertEquals("/api/2/threads/action/", request.getPath());
+		fields = form(request);
+		assertEquals("hide", fields.get("action"));
+		assertEquals(":2:42", fields.get("id"));
+	}
+
+	// Job 6: account channels, their settings, a custom thread channel, the settings screens.
+	@Test
+	public void accountChannelsAndSettings() throws Exception {
+		module.addAccount("1");
+		NotificationChannel priority = nm.getNotificationChannel("com.obnora.app.ch.p.1");
+		assertEquals("com.obnora.app.chgrp.1", priority.getGroup());
+		assertNotNull(nm.getNotificationChannel("com.obnora.app.ch.cal.1"));
+		assertNotNull(nm.getNotificationChannel("com.obnora.app.ch.p.vc"));
+		HashMap settings = module.getNotificationSettings("1");
+		assertEquals(true, ((HashMap) settings.get("priority")).get("enabled"));
+		assertEquals(NotificationManager.IMPORTANCE_HIGH, ((HashMap) settings.get("priority")).get("importance"));
+		// the "other" channel is MIN with the bundled silent sound: off
+		assertEquals(false, ((HashMap) settings.get("other")).get("enabled"));
+
+		module.editNotificationChannel("1", ":2:42", "Bob", false);
+		assertEquals("Bob", nm.getNotificationChannel("com.obnora.app.ch.:2:42.1").getName().toString());
+		Intent open = shadowOf(launcher.get()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, open.getAction());
+		assertEquals("com.obnora.app.ch.:2:42.1", open.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+		assertTrue(module.openNotificationSettings(null, null));
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(launcher.get()).getNextStartedActivity().getAction());
+
+		module.removeAccount("1");
+		assertNull(nm.getNotificationChannel("com.obnora.app.ch.p.1"));
+		assertEquals(false, ((HashMap) module.getNotificationSettings("1").get("priority")).get("enabled"));
+	}
+
+	// Job 7: the badge reaches the launch tile; a sharing shortcut without a picture is published.
+	@Test
+	public void badgeAndSharingShortcut() throws Exception {
+		module.setBadge(3);
+		LaunchTileService tile = Robolectric.setupService(LaunchTileService.class);
+		tile.onStartListening();
+		assertTrue(tile.getQsTile().getLabel().toString().contains("3"));
+
+		KrollDict data = new KrollDict();
+		data.put("account", "1");
+		data.put("thread_id", ":2:42");
+		data.put("name", "Bob:");
+		data.put("cid", "bob@example.com");
+		module.createSharingShortcut(data, null);
+		List<ShortcutInfoCompat> shortcuts = ShortcutManagerCompat.getDynamicShortcuts(app);
+		assertEquals(1, shortcuts.size());
+		ShortcutInfoCompat shortcut = shortcuts.get(0);
+		assertEquals("bob@example.com", shortcut.getId());
+		assertEquals("Bob", shortcut.getShortLabel().toString());
+		assertEquals("spike://conversation/open?account=1&tid=:2:42", shortcut.getIntent().getDataString());
+		assertTrue(shortcut.getCategories().contains("com.obnora.sharingshortcuts.category.GENERAL_SHARE_TARGET"));
+	}
+}
