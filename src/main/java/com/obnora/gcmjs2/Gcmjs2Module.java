@@ -2524,7 +2524,7 @@ public class Gcmjs2Module extends KrollModule {
             categories.add("com.obnora.sharingshortcuts.category.GENERAL_SHARE_TARGET");
             ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(nd.ctx, nd.cid)
                 .setShortLabel(name)
-                .setIcon( IconCompat.createWithAdaptiveBitmap(nd.largeIcon) )
+                .setIcon( nd.largeIcon != null ? IconCompat.createWithAdaptiveBitmap(nd.largeIcon) : null )
                 .setIntent(shortcutIntent)
                 .setLongLived(true)
                 .setCategories(categories);

@@ -295,7 +295,7 @@ public class PushTest {
 		module.setBadge(3);
 		LaunchTileService tile = Robolectric.setupService(LaunchTileService.class);
 		tile.onStartListening();
-		assertTrue(tile.getQsTile().getLabel().toString().contains("3"));
+		assertEquals("3 unread messages", tile.getQsTile().getSubtitle().toString());
 
 		KrollDict data = new KrollDict();
 		data.put("account", "1");
