@@ -96,13 +96,9 @@ public abstract class PushFixture {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
+	/** The notification posted for "uid@mid", or null. */
 	Notification posted(String uniqueId) {
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			if (shadowOf(nm).getNotification(uniqueId.hashCode()) == n) {
-				return n;
-			}
-		}
-		return null;
+		return shadowOf(nm).getNotification(uniqueId.hashCode());
 	}
 
 	static List<String> titles(Notification n) {

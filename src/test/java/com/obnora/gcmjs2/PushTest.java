@@ -78,6 +78,8 @@ public class PushTest extends PushFixture {
 		assertNotNull(n.getLargeIcon());
 		assertEquals("me@example.com", n.extras.getString(Notification.EXTRA_SUB_TEXT));
 		assertEquals(List.of("Reply", "Mark as read", "Archive"), titles(n));
+		// the group summary of the chats
+		assertEquals(Notification.FLAG_GROUP_SUMMARY, shadowOf(nm).getNotification("c".hashCode()).flags & Notification.FLAG_GROUP_SUMMARY);
 		assertTrue(hasBroadcast(HopWidgetProvider.ACTION_REFRESH));
 	}
 
