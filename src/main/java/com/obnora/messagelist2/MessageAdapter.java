@@ -595,7 +595,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
         // Fonts are static and loaded only once per process. A later theme with different font
         // names does not replace them.
         if (_s_fontNormal == null || _s_fontBold == null || _s_hopsymbols == null) {
-            Map<String, Typeface> map = new HashMap<String, Typeface>();
+            HashMap<String, Typeface> map = new HashMap<String, Typeface>();
             String name;
             KrollDict font = theme.getKrollDict("Font");
             name = TiConvert.toString(font, "normal");
@@ -2553,7 +2553,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
             final int hashcode = drawableRef.hashCode();
             byte[] buffer = GifCache.getInstance().get(hashcode);
             if (buffer != null) {
-                setGifDrawable(iv, buffer, holder, rounded);
+                setGifDrawable(iv, buffer, holder, 0);
             }
             else {
                 GifLoadManager.getInstance().load(drawableRef, new GifLoadListener() {
@@ -2564,7 +2564,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                         }
                         // Bytes are cached only after they decode successfully, so a broken
                         // download is fetched again next time.
-                        if (setGifDrawable(iv, buffer, holder, rounded)) {
+                        if (setGifDrawable(iv, buffer, holder, 0)) {
                             GifCache.getInstance().put(hashcode, buffer);
                         }
                     }
