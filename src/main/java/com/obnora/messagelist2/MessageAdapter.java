@@ -726,6 +726,8 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
         // The given list is used as is, not copied. setHeader then puts the header item back at
         // its index 0.
         _data = data != null ? data : new ArrayList<MessageItem>();
+        // one state per new item, the header's is added with the header below
+        _state.clear(); addNewState(-1, _data.size());
         // The preview setting is re-read on the next bind after new data.
         _previewEnabled = null;
         

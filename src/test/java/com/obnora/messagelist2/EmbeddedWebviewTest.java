@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.appcelerator.kroll.KrollDict;
@@ -77,13 +78,14 @@ public class EmbeddedWebviewTest {
 		assertEquals("document.title='x'", evalJS.invoke(bridge, key));
 		assertNull(evalJS.invoke(bridge, key));
 
-		// the page reports its size: half the width of the view, so it is shown at twice its height
+		// the page reports its size: half the width of the frame, so it is shown at twice its height
 		shadow.getWebViewClient().onPageFinished(wv, "about:blank");
-		int width = wv.getWidth();
+		int width = proxy.getOrCreateView().getOuterView().getWidth();
 		bridge.getClass().getMethod("getHopSizeAndRefresh", String.class, boolean.class)
 			.invoke(bridge, "{\"width\":" + (width / 2) + ",\"height\":100}", false);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(200, wv.getLayoutParams().height);
+		assertEquals(200, proxy.getProperty("height"));
 		assertEquals("scroll", events.get("frame").get("action"));
 	}
 }
