@@ -1,0 +1,19 @@
+// Stand-in for WebRTC's AudioTrack (org.webrtc, not served here; its media engine is native).
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    private double volume = 1.0;
+
+    AudioTrack(String id) {
+        super(id);
+    }
+
+    @Override
+    public String kind() {
+        return AUDIO_TRACK_KIND;
+    }
+
+    public void setVolume(double volume) {
+        this.volume = volume;
+    }
+}

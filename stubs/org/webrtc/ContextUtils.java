@@ -1,0 +1,12 @@
+// Stand-in for WebRTC's ContextUtils (org.webrtc, not served here; its media engine is native).
+package org.webrtc;
+
+import android.content.Context;
+
+public class ContextUtils {
+    private static Context applicationContext;
+
+    public static void initialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}

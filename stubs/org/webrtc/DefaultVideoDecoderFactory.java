@@ -1,0 +1,10 @@
+// Stand-in for WebRTC's DefaultVideoDecoderFactory (org.webrtc, not served here; its media engine is native).
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    final EglBase.Context eglContext;
+
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+        this.eglContext = eglContext;
+    }
+}
