@@ -1,0 +1,104 @@
+package com.obnora.mediasoup;
+
+import static com.obnora.mediasoup.CallSetupTest.addCamera;
+import static com.obnora.mediasoup.CallSetupTest.caps;
+import static com.obnora.mediasoup.CallSetupTest.dict;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.hardware.camera2.CameraCharacteristics;
+
+import com.obnora.mediasoup.CallSetupTest.Js;
+
+import java.util.HashMap;
+
+import org.appcelerator.kroll.KrollDict;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 29: the JavaScript side sends and receives media over the transports. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTransportTest {
+    private DeviceProxy device;
+
+    @Before
+    public void setUp() {
+        Robolectric.buildActivity(Activity.class).setup();
+        device = new DeviceProxy();
+        device.setCapabilities(caps("video"));
+    }
+
+    static KrollDict transport(String id) {
+        return dict("id", id, "iceParameters", dict("usernameFragment", "u", "password", "p"), "iceCandidates", new Object[0],
+                "dtlsParameters", dict("role", "auto", "fingerprints", new Object[0]));
+    }
+
+    @Test
+    public void produceVideoFiresProduceAndCallsBackWithTheAnsweredId() throws Exception {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        SendTransportProxy send = new SendTransportProxy();
+        Js connect = new Js(), produce = new Js(), cb = new Js();
+        send.addEventListener("connect", connect);
+        send.addEventListener("produce", produce);
+        assertTrue(send.startSendTransport(device, transport("send-1")));
+
+        send.produce(dict("track", "video", "view", new VideoViewProxy(), "appData", dict("deviceId", "1"), "cb", cb));
+        assertEquals("send-1", connect.next().get("id"));
+        HashMap event = produce.next();
+        assertEquals("video", event.get("kind"));
+        assertTrue(((String) event.get("rtpParameters")).contains("video/VP8"));
+        assertNull(cb.calls.poll());
+
+        send.produceCallback(dict("id", "producer-7", "callbackId", event.get("callbackId")));
+        HashMap result = cb.next();
+        assertEquals(true, result.get("success"));
+        assertEquals("producer-7", result.get("id"));
+        assertEquals("video", result.get("kind"));
+    }
+
+    @Test
+    public void consumeCallsBackWithTheConsumersIds() throws Exception {
+        RecvTransportProxy recv = new RecvTransportProxy();
+        Js connect = new Js(), cb = new Js();
+        recv.addEventListener("connect", connect);
+        assertTrue(recv.startRecvTransport(device, transport("recv-1")));
+
+        recv.consume(dict("id", "consumer-3", "producerId", "producer-7", "kind", "video",
+                "rtpParameters", caps("video"), "appData", dict(), "cb", cb));
+        HashMap result = cb.next();
+        assertEquals(true, result.get("success"));
+        assertEquals("consumer-3", result.get("id"));
+        assertEquals("producer-7", result.get("producerId"));
+        assertEquals("video", result.get("kind"));
+        assertEquals("consumer-3", result.get("trackId"));
+        assertEquals("recv-1", connect.next().get("id"));
+    }
+
+    @Test
+    public void failuresReachTheCallback() throws Exception {
+        Js cb = new Js();
+        RecvTransportProxy recv = new RecvTransportProxy();
+        recv.consume(dict("id", "c", "producerId", "p", "kind", "video", "rtpParameters", caps("video"), "appData", dict(), "cb", cb));
+        assertEquals("transport not created yet", cb.next().get("error"));
+
+        SendTransportProxy send = new SendTransportProxy();
+        assertTrue(send.startSendTransport(device, transport("send-2")));
+        send.produce(dict("track", "audio", "appData", dict(), "cb", cb));
+        HashMap result = cb.next();
+        assertEquals(false, result.get("success"));
+        assertEquals("can't produce audio", result.get("error"));
+
+        send.produce(dict("track", "video", "view", new VideoViewProxy(), "appData", dict("deviceId", "9"), "cb", cb));
+        assertEquals("failed to find camera", cb.next().get("error"));
+
+        DeviceProxy unloaded = new DeviceProxy();
+        DeviceProxy.cleanup();
+        assertFalse(new SendTransportProxy().startSendTransport(unloaded, transport("send-3")));
+    }
+}
