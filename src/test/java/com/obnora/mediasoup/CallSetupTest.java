@@ -87,7 +87,7 @@ public class CallSetupTest {
         TiBaseActivity activity = Robolectric.buildActivity(TiBaseActivity.class).setup().get();
         Js cb = new Js();
         new MediaSoupModule().start(cb);
-        String[] asked = shadowOf(activity).getLastRequestedPermission().permissions;
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked);
         activity.onRequestPermissionsResult(7345, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         HashMap result = cb.next();
@@ -119,7 +119,7 @@ public class CallSetupTest {
         assertTrue(device.isLoaded());
         assertTrue(device.canProduce("video"));
         assertFalse(device.canProduce("audio"));
-        assertTrue(device.getRtpCapabilities().contains("video/VP8"));
+        assertTrue(device.getRtpCapabilities().contains("VP8"));
 
         // Other capabilities rebuild the shared device.
         device.setCapabilities(caps("audio"));

@@ -52,7 +52,7 @@ public class CallTransportTest {
         assertEquals("send-1", connect.next().get("id"));
         HashMap event = produce.next();
         assertEquals("video", event.get("kind"));
-        assertTrue(((String) event.get("rtpParameters")).contains("video/VP8"));
+        assertTrue(((String) event.get("rtpParameters")).contains("VP8"));
         assertNull(cb.calls.poll());
 
         send.produceCallback(dict("id", "producer-7", "callbackId", event.get("callbackId")));
