@@ -1,6 +1,7 @@
 package com.obnora.mediasoup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -21,5 +22,6 @@ public class ScreenCaptureServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("com.obnora.app.ch.p.vc", notification.getChannelId());
         assertEquals("Spike Call", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notification.getSmallIcon());
     }
 }
