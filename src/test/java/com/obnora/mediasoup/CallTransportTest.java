@@ -16,6 +16,7 @@ import com.obnora.mediasoup.CallSetupTest.Js;
 import java.util.HashMap;
 
 import org.appcelerator.kroll.KrollDict;
+import org.webrtc.VideoFrame;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,37 @@ public class CallTransportTest {
         assertEquals("video", result.get("kind"));
         assertEquals("consumer-3", result.get("trackId"));
         assertEquals("recv-1", connect.next().get("id"));
+    }
+
+    /** A frame of the given size; cropping is the engine's, not wanted here. */
+    static VideoFrame frame(int width, int height, int rotation) {
+        return new VideoFrame(new VideoFrame.Buffer() {
+            @Override public int getWidth() { return width; }
+            @Override public int getHeight() { return height; }
+            @Override public VideoFrame.Buffer cropAndScale(int x, int y, int cw, int ch, int sw, int sh) { return null; }
+        }, rotation, 0);
+    }
+
+    @Test
+    public void videoViewCapturesACameraAndReportsFrameSizes() throws Exception {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        VideoViewProxy view = new VideoViewProxy();
+        Js frameChanged = new Js();
+        view.addEventListener("frameChanged", frameChanged);
+        assertTrue(view.startCapture("1"));
+        assertFalse(view.startCapture("1"));
+        assertTrue(view.stopCapture());
+        assertFalse(view.stopCapture());
+        assertFalse(view.startCapture("7"));
+
+        // A quarter-turned frame is reported upright, once per size.
+        view.videoView().onFrame(frame(480, 360, 90));
+        view.videoView().onFrame(frame(360, 480, 0));
+        HashMap size = frameChanged.next();
+        assertEquals(360.0, ((Number) size.get("width")).doubleValue(), 0.01);
+        assertEquals(480.0, ((Number) size.get("height")).doubleValue(), 0.01);
+        assertNull(frameChanged.calls.poll());
+        assertEquals(size, view.frameSize());
     }
 
     @Test
