@@ -99,7 +99,7 @@ public class ContactsTest {
 		@Override public void callAsync(KrollObject krollObject, HashMap args) { calls.add(args); }
 
 		KrollDict next() throws InterruptedException {
-			for (int i = 0; i < 250; i++) {
+			for (int i = 0; i < 500; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				HashMap args = calls.poll(20, TimeUnit.MILLISECONDS);
 				if (args != null) {

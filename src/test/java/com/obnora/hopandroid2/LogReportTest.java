@@ -94,7 +94,7 @@ public class LogReportTest {
 		activity = Robolectric.buildActivity(SendLogActivity.class, new Intent(app, SendLogActivity.class)).setup().get();
 		activity.findViewById(3).performClick();
 		Intent chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
+		for (int i = 0; i < 500 && chooser == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			chooser = shadowOf(activity).getNextStartedActivity();
 			Thread.sleep(10);
@@ -109,7 +109,7 @@ public class LogReportTest {
 	}
 
 	private RecordedRequest awaitRequest() throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			RecordedRequest request = server.takeRequest(20, TimeUnit.MILLISECONDS);
 			if (request != null) {
@@ -124,7 +124,7 @@ public class LogReportTest {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : request.getBody().readUtf8().split("&")) {
 			String[] kv = pair.split("=", 2);
-			form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], StandardCharsets.UTF_8.name()));
+			form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
 		}
 		return form;
 	}

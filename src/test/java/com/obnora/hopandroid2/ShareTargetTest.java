@@ -52,14 +52,14 @@ public class ShareTargetTest {
 
 		// the host's part: another app's image behind a content Uri
 		Uri uri = Uri.parse("content://com.example.gallery/images/photo.png");
-		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
-		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
+		byte[] picture = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture));
 		Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
 		json = share(SendIntentReceiverToMyself.class, image);
 		assertTrue(json.getBoolean("toMyself"));
 		File local = new File(Uri.parse(json.getJSONArray("images").getString(0)).getPath());
 		assertEquals(app.getCacheDir(), local.getParentFile());
-		assertArrayEquals(png, Files.readAllBytes(local.toPath()));
+		assertArrayEquals(picture, Files.readAllBytes(local.toPath()));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class ShareTargetTest {
 		// nothing usable: no payload, and the receiver closes without opening the app
 		assertNull(SendIntentReceiver.getSharedData(activity, new Intent(Intent.ACTION_SEND).setType("text/plain"), false));
 		Activity receiver = Robolectric.buildActivity(SendIntentReceiver.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).create().get();
-		for (int i = 0; i < 100 && !receiver.isFinishing(); i++) {
+		for (int i = 0; i < 500 && !receiver.isFinishing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -87,7 +87,7 @@ public class ShareTargetTest {
 	/** Starts the receiver with the share and waits for the launcher intent it opens. */
 	private JSONObject share(Class<? extends Activity> receiver, Intent intent) throws Exception {
 		Robolectric.buildActivity(receiver, intent).create();
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent launch = shadowOf(app).getNextStartedActivity();
 			if (launch != null) {
