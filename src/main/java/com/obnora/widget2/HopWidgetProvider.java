@@ -1,14 +1,18 @@
 package com.obnora.widget2;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.RemoteViews;
 
 import org.appcelerator.titanium.TiApplication;
 import org.appcelerator.titanium.util.TiRHelper;
@@ -71,5 +75,56 @@ public class HopWidgetProvider extends AppWidgetProvider {
 			}
 		};
 		appContext.getContentResolver().registerContentObserver(DATA_URI, true, _s_observer);
+	}
+
+	/**
+	 * Binds each widget's list to its rows factory, and a row click to the app opened with the
+	 * row's EXTRA_ATID and EXTRA_POSITION.
+	 */
+	@Override
+	public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
+		final int listId = getRes("id.widget_list");
+		final Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		for (int appWidgetId : appWidgetIds) {
+			Intent service = new Intent(context, HopWidgetService.class);
+			service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			// Extras don't tell intents apart: the data gives each widget its own factory
+			service.setData(Uri.parse(service.toUri(Intent.URI_INTENT_SCHEME)));
+			RemoteViews views = new RemoteViews(context.getPackageName(), getRes("layout.hop_widget"));
+			views.setRemoteAdapter(listId, service);
+			views.setPendingIntentTemplate(listId, PendingIntent.getActivity(context, appWidgetId, open,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+			manager.updateAppWidget(appWidgetId, views);
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		if (ACTION_REFRESH.equals(intent.getAction())) {
+			for (int appWidgetId : manager.getAppWidgetIds(new ComponentName(context, HopWidgetProvider.class))) {
+				HopDataProvider.refreshAllThreads(context, manager, appWidgetId);
+			}
+		} else if (ACTION_R_LIST.equals(intent.getAction())) {
+			manager.notifyAppWidgetViewDataChanged(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID), getRes("id.widget_list"));
+		} else {
+			super.onReceive(context, intent);
+		}
+	}
+
+	/** Removes the deleted widgets' settings. */
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		SharedPreferences prefs = context.getSharedPreferences(HopWidgetSettings.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		for (int appWidgetId : appWidgetIds) {
+			for (String key : prefs.getAll().keySet()) {
+				if (key.startsWith(HopWidgetSettings.KEY_PREF_PREFIX + appWidgetId + "_")) {
+					editor.remove(key);
+				}
+			}
+		}
+		editor.commit();
 	}
 }

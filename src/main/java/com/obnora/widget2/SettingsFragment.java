@@ -43,6 +43,7 @@ public class SettingsFragment                extends      PreferenceFragmentComp
     @Override public void onCreatePreferences(Bundle savedInstState, String rootKey) {
         Logger.trace("SettingsFragment: onCreatePreferences, widget id: " + _appWidgetId + ", root key: " + rootKey);
         final int prefsId = HopWidgetProvider.getRes("xml.widget_preferences");
+        getPreferenceManager().setSharedPreferencesName(HopWidgetSettings.PREFS_NAME);
         setPreferencesFromResource(prefsId, rootKey);
         // With readAgain true, XML defaults are applied again to keys that have no value yet;
         // existing values are not overwritten.
