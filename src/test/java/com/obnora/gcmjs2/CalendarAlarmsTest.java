@@ -1,6 +1,7 @@
 package com.obnora.gcmjs2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,5 +84,20 @@ public class CalendarAlarmsTest extends PushFixture {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Set.of(t + 60), armed());
+	}
+
+	@Test
+	public void withoutTheExactAlarmPermissionAlarmsAreInexactUntilItIsGiven() {
+		ShadowAlarmManager.setCanScheduleExactAlarms(false);
+		assertFalse(module.hasScheduleAlarmPermission());
+		schedule(new Object[0], alarm("e3", System.currentTimeMillis() / 1000 + 600));
+		ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
+		assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, am.getScheduledAlarms().get(0).getWindowLengthMs());
+
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		app.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, am.getScheduledAlarms().size());
+		assertEquals(ShadowAlarmManager.WINDOW_EXACT, am.getScheduledAlarms().get(0).getWindowLengthMs());
 	}
 }
