@@ -47,7 +47,7 @@ public class LogReportTest {
 		server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
 		server.enqueue(new MockResponse().setBody("{}"));
 		app = TiApplication.getInstance();
-		app.getAppProperties().setString("core.zoneapi.us", server.url("/").toString());
+		app.getAppProperties().setString("core.zoneapi.us", "http://127.0.0.1:" + server.getPort() + "/");
 		app.getAppProperties().setString("accounts", "{\"users\":{\"u1\":{\"id\":\"u1\",\"cid\":\"c1\",\"picture\":\"\",\"email\":\"ann@example.test\","
 			+ "\"aliasesHash\":{},\"name\":\"Ann\",\"token\":\"t1\",\"zone\":\"us\"}}}");
 		ServerApi.HOP_DOMAIN = null; // the hosts are read once per process
@@ -73,6 +73,11 @@ public class LogReportTest {
 		assertEquals("Spike crash report", form.get("subject"));
 		assertEquals("u1", form.get("account"));
 		assertEquals("u1", new JSONObject(form.get("info")).getString("uid"));
+		// the server's reply closes the screen
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
