@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,37 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 31: without a Play Store the billing client ends unavailable, and no purchase looks made. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-	static class Callback implements KrollFunction {
-		final LinkedBlockingQueue<HashMap> calls = new LinkedBlockingQueue<>();
-
-		public Object call(KrollObject o, HashMap args) {
-			calls.add(args);
-			return null;
-		}
-
-		public void callAsync(KrollObject o, HashMap args) {
-			calls.add(args);
-		}
-
-		HashMap next() throws InterruptedException {
-			for (int i = 0; i < 100; i++) {
-				shadowOf(getMainLooper()).idle();
-				HashMap args = calls.poll(50, TimeUnit.MILLISECONDS);
-				if (args != null) {
-					return args;
-				}
-			}
-			throw new AssertionError("no callback");
-		}
-	}
-
 	@Test
 	public void connectionAndProductQueryAnswerUnavailable() throws Exception {
 		BillingModule billing = new BillingModule();
-		Callback transactions = new Callback();
+		JsFunction transactions = new JsFunction();
 		billing.addEventListener("transactionState", transactions);
 
-		Callback connection = new Callback();
+		JsFunction connection = new JsFunction();
 		billing.startConnection(connection);
 		HashMap connected = connection.next();
 		assertEquals(false, connected.get("success"));
@@ -60,13 +33,13 @@ public class BillingTest {
 		assertEquals(false, state.get("connected"));
 		assertEquals(connected.get("error"), state.get("error"));
 
-		Callback products = new Callback();
+		JsFunction products = new JsFunction();
 		assertFalse(billing.requestProductsList(new String[] { "premium.monthly" }, products));
 		HashMap answer = products.next();
 		assertEquals(false, answer.get("success"));
 		assertEquals("the device does not support subscriptions & product details", answer.get("error"));
 
-		Callback country = new Callback();
+		JsFunction country = new JsFunction();
 		billing.countryCode(country);
 		assertEquals("", country.next().get("country"));
 

@@ -11,16 +11,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,28 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 32: the script's HTTP client against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
-	static class Callback implements KrollFunction {
-		final LinkedBlockingQueue<HashMap> calls = new LinkedBlockingQueue<>();
-
-		public Object call(KrollObject o, HashMap args) {
-			calls.add(args);
-			return null;
-		}
-
-		public void callAsync(KrollObject o, HashMap args) {
-			calls.add(args);
-		}
-
-		HashMap next() throws InterruptedException {
-			HashMap args = calls.poll(10, TimeUnit.SECONDS);
-			assertNotNull("no callback", args);
-			return args;
-		}
-	}
-
 	private MockWebServer server;
-	private final Callback onload = new Callback();
-	private final Callback onerror = new Callback();
+	private final JsFunction onload = new JsFunction();
+	private final JsFunction onerror = new JsFunction();
 
 	@Before
 	public void startServer() throws Exception {
@@ -76,7 +54,7 @@ public class HttpClientTest {
 	public void getFiresOnloadWithBodyCodeAndHeaders() throws Exception {
 		server.enqueue(new MockResponse().setBody("first\nsecond\n").setHeader("X-Kind", "list"));
 		HttpClientProxy client = client("GET", server.url("/items").toString());
-		Callback states = new Callback();
+		JsFunction states = new JsFunction();
 		client.setProperty("onreadystatechange", states);
 		client.setRequestHeader("X-Token", "t1");
 		client.send(null);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.obnora.hopandroid2.CommonJsSourceProvider;
 import com.obnora.hopandroid2.SendLogActivity;
@@ -17,13 +16,13 @@ import com.obnora.widget2.HopWidgetProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.KrollModuleInfo;
 import org.appcelerator.titanium.TiApplication;
@@ -87,16 +86,7 @@ public class StartTest {
 	}
 
 	private static boolean waitForBroadcast(TiApplication app, String action) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-				if (action.equals(intent.getAction())) {
-					return true;
-				}
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		return JsFunction.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction())));
 	}
 
 	/** The host's part: an asset package added to the app's assets, as a build would ship it. */

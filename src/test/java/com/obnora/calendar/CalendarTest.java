@@ -22,10 +22,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.titanium.TiActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -74,12 +72,6 @@ public class CalendarTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    static class Callback implements KrollFunction {
-        final List<HashMap> calls = new CopyOnWriteArrayList<>(); // getAll calls back from its worker thread
-        @Override public Object call(KrollObject krollObject, HashMap args) { calls.add(args); return null; }
-        @Override public void callAsync(KrollObject krollObject, HashMap args) { calls.add(args); }
     }
 
     TimeZone zone = TimeZone.getDefault();
@@ -148,17 +140,14 @@ public class CalendarTest {
         assertEquals((base + DAY + 9 * HOUR) / 1000, next.get("start"));
         assertEquals(2, ((Object[]) next.get("people")).length);
 
-        Callback done = new Callback();
+        JsFunction done = new JsFunction();
         HashMap<String, Object> range = new HashMap<>();
         range.put("start", (base - 10 * DAY) / 1000);
         range.put("end", (base + 10 * DAY) / 1000);
-        module.getAll(new Object[]{range, done});
-        for (int i = 0; i < 500 && done.calls.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(4, ((Object[]) done.calls.get(0).get("cevents")).length);
-        assertEquals(false, done.calls.get(0).get("more"));
+        module.getAll(new Object[]{range, done}); // it calls back from its worker thread
+        HashMap all = done.next();
+        assertEquals(4, ((Object[]) all.get("cevents")).length);
+        assertEquals(false, all.get("more"));
 
         HashMap<String, Object> open = new HashMap<>();
         open.put("id", "10");
@@ -167,7 +156,7 @@ public class CalendarTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://com.android.calendar/events/10"), view.getData());
 
-        Callback change = new Callback();
+        JsFunction change = new JsFunction();
         module.addEventListener("change", change);
         // the system hands the provider's change to the receivers whose manifest filter matches it
         Context app = RuntimeEnvironment.getApplication();

@@ -1,10 +1,12 @@
 package com.obnora.gcmjs2;
 
+import static org.appcelerator.kroll.JsFunction.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +19,8 @@ public class PlayStoreTest extends PushFixture {
 
 	@Test
 	public void playCallsEndInTheirUnavailableBranches() throws Exception {
-		Js update = new Js();
-		Js referrer = new Js();
+		JsFunction update = new JsFunction();
+		JsFunction referrer = new JsFunction();
 		KrollDict args = new KrollDict();
 		args.put("update", true);
 		module.checkUpdateAvailable(args, update);

@@ -1,5 +1,6 @@
 package com.obnora.gcmjs2;
 
+import static org.appcelerator.kroll.JsFunction.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,6 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.appcelerator.titanium.TiApplication;
 import org.junit.After;
 import org.junit.Before;
@@ -43,20 +42,6 @@ public abstract class PushFixture {
 
 	static final String ACCOUNTS = "{\"users\":{\"1\":{\"picture\":\"\",\"id\":\"1\",\"cid\":\"me@example.com\","
 		+ "\"email\":\"me@example.com\",\"name\":\"Me\",\"token\":\"tok1\",\"zone\":\"us\",\"aliasesHash\":{\"me@example.com\":1}}}}";
-
-	/** A JavaScript function: records what native code hands it. */
-	static class Js implements KrollFunction {
-		final List<HashMap> calls = new ArrayList<>();
-
-		@Override public Object call(KrollObject krollObject, HashMap args) {
-			calls.add(args);
-			return null;
-		}
-
-		@Override public void callAsync(KrollObject krollObject, HashMap args) {
-			calls.add(args);
-		}
-	}
 
 	TiApplication app;
 	MockWebServer server;
@@ -123,21 +108,6 @@ public abstract class PushFixture {
 			if (action.equals(intent.getAction())) {
 				return true;
 			}
-		}
-		return false;
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	static boolean waitFor(Check check) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (check.ok()) {
-				return true;
-			}
-			Thread.sleep(50);
 		}
 		return false;
 	}

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,7 @@ public class PushRulesTest extends PushFixture {
 
 	@Test
 	public void foregroundPushGoesToJavaScriptOthersByType() {
-		Js callback = new Js();
+		JsFunction callback = new JsFunction();
 		KrollDict args = new KrollDict();
 		args.put("callback", callback);
 		module.registerForPushNotifications(args);

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class PushTest extends PushFixture {
 	@Test
 	public void registrationReportsStoredTokenThenNewToken() throws Exception {
 		Gcmjs2Module.getGcmPreferences(app).edit().putString("registration_id", "old").commit();
-		Js success = new Js();
+		JsFunction success = new JsFunction();
 		KrollDict args = new KrollDict();
 		args.put("success", success);
 		module.registerForPushNotifications(args);
@@ -87,7 +88,7 @@ public class PushTest extends PushFixture {
 	// launcher opened with the json, trampoline finished.
 	@Test
 	public void notificationClickOpensAppWithData() throws Exception {
-		Js callback = new Js();
+		JsFunction callback = new JsFunction();
 		KrollDict args = new KrollDict();
 		args.put("callback", callback);
 		module.registerForPushNotifications(args);

@@ -2,7 +2,6 @@ package com.obnora.hopandroid2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +21,9 @@ import com.obnora.app.SpikeActivity;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,25 +88,6 @@ public class ContactsTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** A JavaScript callback: each call's data is queued. */
-	static class Callback implements KrollFunction {
-		final LinkedBlockingQueue<HashMap> calls = new LinkedBlockingQueue<>();
-		@Override public Object call(KrollObject krollObject, HashMap args) { calls.add(args); return null; }
-		@Override public void callAsync(KrollObject krollObject, HashMap args) { calls.add(args); }
-
-		KrollDict next() throws InterruptedException {
-			for (int i = 0; i < 500; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				HashMap args = calls.poll(20, TimeUnit.MILLISECONDS);
-				if (args != null) {
-					shadowOf(Looper.getMainLooper()).idle();
-					return new KrollDict(args);
-				}
-			}
-			throw new AssertionError("no callback");
-		}
-	}
-
 	private final Hopandroid2Module module = new Hopandroid2Module();
 
 	@Test
@@ -125,7 +102,7 @@ public class ContactsTest {
 		args.put("path", dir.getPath());
 
 		// JavaScript: hopandroid2.getUpdatedContacts({path}, cb)
-		Callback callback = new Callback();
+		JsFunction callback = new JsFunction();
 		module.getUpdatedContacts(args, callback);
 		KrollDict result = callback.next();
 		Object[] people = (Object[]) result.get("people");
@@ -160,7 +137,7 @@ public class ContactsTest {
 	@Test
 	public void deniedPermissionEndsWithoutCallback() throws Exception {
 		SpikeActivity activity = Robolectric.buildActivity(SpikeActivity.class).setup().get();
-		Callback callback = new Callback();
+		JsFunction callback = new JsFunction();
 		module.getUpdatedContacts(new HashMap<>(), callback);
 		// the module asked the user, who says no
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -168,6 +145,7 @@ public class ContactsTest {
 		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
 			new int[] { PackageManager.PERMISSION_DENIED });
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(callback.calls.poll(200, TimeUnit.MILLISECONDS));
+		Thread.sleep(200);
+		assertTrue(callback.calls.isEmpty());
 	}
 }

@@ -26,6 +26,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.titanium.TiApplication;
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,7 +91,7 @@ public class LogReportTest {
 		assertEquals("<no log>", form.get("body"));
 		assertEquals("Spike crash report - BadTokenException", form.get("subject"));
 		// JavaScript: hopandroid2.collectLog(cb) gets the same empty log
-		ContactsTest.Callback callback = new ContactsTest.Callback();
+		JsFunction callback = new JsFunction();
 		new Hopandroid2Module().collectLog(callback);
 		assertEquals("", callback.next().getString("log"));
 

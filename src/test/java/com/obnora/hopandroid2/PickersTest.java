@@ -11,6 +11,7 @@ import com.obnora.app.SpikeActivity;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class PickersTest {
 		DatePickerProxy proxy = new DatePickerProxy();
 		proxy.setActivity(activity);
 		proxy.handleCreationDict(dict("theme", "dark", "day", 24, "month", 12, "year", 2026));
-		ContactsTest.Callback listener = new ContactsTest.Callback();
+		JsFunction listener = new JsFunction();
 		proxy.addEventListener("dateChange", listener);
 		CalendarView calendar = ((DatePickerView) proxy.getOrCreateView()).getView();
 		Calendar shown = Calendar.getInstance();
@@ -55,7 +56,7 @@ public class PickersTest {
 		TimePickerProxy proxy = new TimePickerProxy();
 		proxy.setActivity(activity);
 		proxy.handleCreationDict(dict("time", dict("hour", 14, "minute", 5), "is24Hour", true));
-		ContactsTest.Callback listener = new ContactsTest.Callback();
+		JsFunction listener = new JsFunction();
 		proxy.addEventListener("timeChange", listener);
 		TimePicker picker = ((TimePickerView) proxy.getOrCreateView()).getView();
 		assertEquals(dict("hour", 14, "minute", 5), proxy.getTime());

@@ -3,7 +3,6 @@ package com.obnora.mediasoup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +14,9 @@ import android.hardware.camera2.CameraManager;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.appcelerator.titanium.TiBaseActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,28 +28,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 /** Job 28: the JavaScript side starts the call module, lists the cameras and loads the device. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSetupTest {
-    /** A JavaScript function: keeps the arguments of each call. */
-    static class Js implements KrollFunction {
-        final LinkedBlockingQueue<HashMap> calls = new LinkedBlockingQueue<>();
-
-        @Override
-        public Object call(KrollObject krollObject, HashMap args) {
-            calls.add(args);
-            return null;
-        }
-
-        @Override
-        public void callAsync(KrollObject krollObject, HashMap args) {
-            calls.add(args);
-        }
-
-        HashMap next() throws InterruptedException {
-            HashMap args = calls.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no call", args);
-            return args;
-        }
-    }
-
     static KrollDict dict(Object... keysAndValues) {
         KrollDict d = new KrollDict();
         for (int i = 0; i < keysAndValues.length; i += 2) d.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -75,7 +49,7 @@ public class CallSetupTest {
     public void startWithPermissionsGrantedCallsBackSuccess() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Robolectric.buildActivity(Activity.class).setup();
-        Js cb = new Js();
+        JsFunction cb = new JsFunction();
         new MediaSoupModule().start(cb);
         HashMap result = cb.next();
         assertEquals(true, result.get("success"));
@@ -85,7 +59,7 @@ public class CallSetupTest {
     @Test
     public void startAsksAndReportsADeniedPermission() throws Exception {
         TiBaseActivity activity = Robolectric.buildActivity(TiBaseActivity.class).setup().get();
-        Js cb = new Js();
+        JsFunction cb = new JsFunction();
         new MediaSoupModule().start(cb);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked);
@@ -100,7 +74,7 @@ public class CallSetupTest {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
         addCamera("camera0", CameraCharacteristics.LENS_FACING_EXTERNAL);
         addCamera("x1", CameraCharacteristics.LENS_FACING_FRONT);
-        Js cb = new Js();
+        JsFunction cb = new JsFunction();
         new MediaSoupModule().enumerateDevices(cb);
         Object[] devices = (Object[]) cb.next().get("devices");
         String[][] expected = {{"x1", "Front Camera x1", "front"}, {"0", "Back Camera", "back"}, {"camera0", "camera0", "unknown"}};

@@ -5,16 +5,14 @@ import static com.obnora.mediasoup.CallSetupTest.caps;
 import static com.obnora.mediasoup.CallSetupTest.dict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.hardware.camera2.CameraCharacteristics;
 
-import com.obnora.mediasoup.CallSetupTest.Js;
-
 import java.util.HashMap;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.webrtc.VideoFrame;
 import org.junit.Before;
@@ -44,7 +42,7 @@ public class CallTransportTest {
     public void produceVideoFiresProduceAndCallsBackWithTheAnsweredId() throws Exception {
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         SendTransportProxy send = new SendTransportProxy();
-        Js connect = new Js(), produce = new Js(), cb = new Js();
+        JsFunction connect = new JsFunction(), produce = new JsFunction(), cb = new JsFunction();
         send.addEventListener("connect", connect);
         send.addEventListener("produce", produce);
         assertTrue(send.startSendTransport(device, transport("send-1")));
@@ -54,7 +52,7 @@ public class CallTransportTest {
         HashMap event = produce.next();
         assertEquals("video", event.get("kind"));
         assertTrue(((String) event.get("rtpParameters")).contains("VP8"));
-        assertNull(cb.calls.poll());
+        assertTrue(cb.calls.isEmpty());
 
         send.produceCallback(dict("id", "producer-7", "callbackId", event.get("callbackId")));
         HashMap result = cb.next();
@@ -66,7 +64,7 @@ public class CallTransportTest {
     @Test
     public void consumeCallsBackWithTheConsumersIds() throws Exception {
         RecvTransportProxy recv = new RecvTransportProxy();
-        Js connect = new Js(), cb = new Js();
+        JsFunction connect = new JsFunction(), cb = new JsFunction();
         recv.addEventListener("connect", connect);
         assertTrue(recv.startRecvTransport(device, transport("recv-1")));
 
@@ -94,7 +92,7 @@ public class CallTransportTest {
     public void videoViewCapturesACameraAndReportsFrameSizes() throws Exception {
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         VideoViewProxy view = new VideoViewProxy();
-        Js frameChanged = new Js();
+        JsFunction frameChanged = new JsFunction();
         view.addEventListener("frameChanged", frameChanged);
         assertTrue(view.startCapture("1"));
         assertFalse(view.startCapture("1"));
@@ -108,13 +106,13 @@ public class CallTransportTest {
         HashMap size = frameChanged.next();
         assertEquals(360.0, ((Number) size.get("width")).doubleValue(), 0.01);
         assertEquals(480.0, ((Number) size.get("height")).doubleValue(), 0.01);
-        assertNull(frameChanged.calls.poll());
+        assertTrue(frameChanged.calls.isEmpty());
         assertEquals(size, view.frameSize());
     }
 
     @Test
     public void failuresReachTheCallback() throws Exception {
-        Js cb = new Js();
+        JsFunction cb = new JsFunction();
         RecvTransportProxy recv = new RecvTransportProxy();
         recv.consume(dict("id", "c", "producerId", "p", "kind", "video", "rtpParameters", caps("video"), "appData", dict(), "cb", cb));
         assertEquals("transport not created yet", cb.next().get("error"));

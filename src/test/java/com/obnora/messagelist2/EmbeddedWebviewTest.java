@@ -12,9 +12,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,15 @@ import org.robolectric.shadows.ShadowWebView;
 /** Job 13: the embedded web view as the app's JavaScript drives it; the page's side is played here. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedWebviewTest {
-	private final HashMap<String, HashMap> events = new HashMap<>();
+	private final HashMap<String, JsFunction> events = new HashMap<>();
 
 	private EmbeddedWebviewProxy open(String html) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		EmbeddedWebviewProxy proxy = new EmbeddedWebviewProxy();
 		proxy.setActivity(activity);
 		for (String name : new String[] {"title", "load", "frame"}) {
-			proxy.addEventListener(name, new KrollFunction() {
-				public Object call(KrollObject o, HashMap args) { events.put(name, args); return null; }
-				public void callAsync(KrollObject o, HashMap args) { call(o, args); }
-			});
+			events.put(name, new JsFunction());
+			proxy.addEventListener(name, events.get(name));
 		}
 		proxy.handleCreationDict(new KrollDict());
 		HashMap<String, Object> args = new HashMap<>();
@@ -58,9 +55,9 @@ public class EmbeddedWebviewTest {
 
 		shadow.getWebChromeClient().onReceivedTitle(wv, "Hi");
 		shadow.getWebViewClient().onPageFinished(wv, "about:blank");
-		assertEquals("Hi", events.get("title").get("title"));
-		assertEquals(0, events.get("title").get("position"));
-		assertEquals("about:blank", events.get("load").get("url"));
+		assertEquals("Hi", events.get("title").last().get("title"));
+		assertEquals(0, events.get("title").last().get("position"));
+		assertEquals("about:blank", events.get("load").last().get("url"));
 	}
 
 	@Test
@@ -86,6 +83,6 @@ public class EmbeddedWebviewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(200, wv.getLayoutParams().height);
 		assertEquals(200, proxy.getProperty("height"));
-		assertEquals("scroll", events.get("frame").get("action"));
+		assertEquals("scroll", events.get("frame").last().get("action"));
 	}
 }

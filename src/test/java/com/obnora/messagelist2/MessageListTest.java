@@ -20,9 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 12: the message list as the app's JavaScript builds and drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
-	private final List<HashMap> clicks = new ArrayList<>();
+	private final JsFunction clicks = new JsFunction();
 	private MessageListProxy proxy;
 	private ListView list;
 
@@ -58,10 +57,7 @@ public class MessageListTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		proxy = new MessageListProxy();
 		proxy.setActivity(activity);
-		proxy.addEventListener("click", new KrollFunction() {
-			public Object call(KrollObject o, HashMap args) { clicks.add(args); return null; }
-			public void callAsync(KrollObject o, HashMap args) { call(o, args); }
-		});
+		proxy.addEventListener("click", clicks);
 		HashMap file = dict("type", "file", "name", "report.pdf", "icon", "/res/tint/000000/reply.png", "path", "/f/report.pdf");
 		proxy.handleCreationDict(dict("theme", theme(), "strings", dict("accept", "Yes"), "bubbleWidth", 250,
 			"textSizeSetting", dict("setting", 1, "text", 16, "subtext", 13),
@@ -95,9 +91,9 @@ public class MessageListTest {
 
 		View row = list.getChildAt(3);
 		list.performItemClick(row, 3, list.getItemIdAtPosition(3));
-		assertEquals(1, clicks.size());
-		assertEquals(3, clicks.get(0).get("position"));
-		assertEquals("hello", ((HashMap) clicks.get(0).get("data")).get("text"));
+		assertEquals(1, clicks.calls.size());
+		assertEquals(3, clicks.calls.get(0).get("position"));
+		assertEquals("hello", ((HashMap) clicks.calls.get(0).get("data")).get("text"));
 
 		proxy.insertRows(new Object[] {3, new Object[] {dict("chat", true, "me", false, "text", "one more", "id", "a2")}});
 		assertEquals(3, proxy.getData().length);
@@ -148,7 +144,7 @@ public class MessageListTest {
 		assertEquals(10, s.getSpanStart(link));
 
 		link.onClick(tv);
-		assertEquals("https://w/", clicks.get(0).get("url"));
-		assertEquals(1, clicks.get(0).get("position"));
+		assertEquals("https://w/", clicks.calls.get(0).get("url"));
+		assertEquals(1, clicks.calls.get(0).get("position"));
 	}
 }

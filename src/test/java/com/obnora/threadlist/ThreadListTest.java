@@ -22,9 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollFunction;
-import org.appcelerator.kroll.KrollObject;
 import org.appcelerator.titanium.TiApplication;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 11: the thread list view, driven as the app's JavaScript drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadListTest {
-	private final List<Object[]> events = new ArrayList<>();
+	private final HashMap<String, JsFunction> events = new HashMap<>();
 	private Activity activity;
 	private ThreadListProxy proxy;
 	private ThreadList.ThreadListImpl list;
@@ -62,16 +61,8 @@ public class ThreadListTest {
 		proxy = new ThreadListProxy();
 		proxy.setActivity(activity);
 		for (final String name : new String[] { "click", "action", "slideOpened" }) {
-			proxy.addEventListener(name, new KrollFunction() {
-				public Object call(KrollObject o, HashMap args) {
-					events.add(new Object[] { name, args });
-					return null;
-				}
-
-				public void callAsync(KrollObject o, HashMap args) {
-					call(o, args);
-				}
-			});
+			events.put(name, new JsFunction());
+			proxy.addEventListener(name, events.get(name));
 		}
 	}
 
@@ -133,12 +124,7 @@ public class ThreadListTest {
 	}
 
 	private HashMap last(String name) {
-		for (int i = events.size() - 1; i >= 0; i--) {
-			if (events.get(i)[0].equals(name)) {
-				return (HashMap) events.get(i)[1];
-			}
-		}
-		return null;
+		return events.get(name).last();
 	}
 
 	@Test
@@ -230,7 +216,7 @@ public class ThreadListTest {
 		proxy.setEnableSelection(false);
 		list.invalidateViews();
 		idle();
-		events.clear();
+		events.values().forEach(f -> f.calls.clear());
 		tap(0);
 		assertEquals(null, last("click"));
 	}

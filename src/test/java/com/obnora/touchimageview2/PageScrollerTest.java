@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ public class PageScrollerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PageScrollerProxy proxy = new PageScrollerProxy();
         proxy.setActivity(activity);
-        JsCallback selected = new JsCallback();
+        JsFunction selected = new JsFunction();
         proxy.addEventListener("pageSelected", selected);
         TouchImageViewProxy first = new TouchImageViewProxy();
         TouchImageViewProxy second = new TouchImageViewProxy();
@@ -39,7 +40,7 @@ public class PageScrollerTest {
         proxy.setPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, proxy.getPosition());
-        assertEquals(1, selected.calls.get(selected.calls.size() - 1).get("position"));
+        assertEquals(1, selected.last().get("position"));
         assertNotNull(second.peekView().getOuterView().getParent());
 
         proxy.setPosition(2);

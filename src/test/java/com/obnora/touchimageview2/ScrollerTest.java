@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import com.obnora.app.R;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class ScrollerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScrollerProxy proxy = new ScrollerProxy();
         proxy.setActivity(activity);
-        JsCallback selected = new JsCallback();
+        JsFunction selected = new JsFunction();
         proxy.addEventListener("pageSelected", selected);
         KrollDict options = new KrollDict();
         options.put("data", new Object[] {

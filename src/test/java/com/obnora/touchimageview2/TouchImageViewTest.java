@@ -16,6 +16,7 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.titanium.TiBlob;
 import org.junit.Rule;
@@ -37,7 +38,7 @@ public class TouchImageViewTest {
         return Uri.fromFile(f).toString();
     }
 
-    private TouchImageViewProxy zoomView(String key, Object image, JsCallback callback) {
+    private TouchImageViewProxy zoomView(String key, Object image, JsFunction callback) {
         TouchImageViewProxy proxy = new TouchImageViewProxy();
         proxy.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
         KrollDict options = new KrollDict();
@@ -50,10 +51,10 @@ public class TouchImageViewTest {
 
     @Test
     public void zoomViewLoadsImageUrlAndKeepsZoomWithinLimits() throws Exception {
-        JsCallback callback = new JsCallback();
+        JsFunction callback = new JsFunction();
         TouchImageViewProxy proxy = zoomView("image", imageUrl(tmp.getRoot(), "png", 30, 20), callback);
 
-        HashMap result = callback.await();
+        HashMap result = callback.next();
         assertEquals(30, result.get("width"));
         assertEquals(20, result.get("height"));
         assertEquals(30, proxy.getImageSize().get("width"));
@@ -68,11 +69,11 @@ public class TouchImageViewTest {
 
     @Test
     public void imageBlobGivenAtCreationIsShownAndRotated() throws Exception {
-        JsCallback callback = new JsCallback();
+        JsFunction callback = new JsFunction();
         TiBlob blob = TiBlob.blobFromImage(Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888));
         TouchImageViewProxy proxy = zoomView("image", blob, callback);
 
-        assertEquals(40, callback.await().get("width"));
+        assertEquals(40, callback.next().get("width"));
         proxy.setRotate(90);
         assertEquals(10, proxy.getImageSize().get("width"));
         assertEquals(40, proxy.toBlob().getHeight());
@@ -80,23 +81,23 @@ public class TouchImageViewTest {
 
     @Test
     public void gifUrlRunsUntilStoppedAndOtherImagesFallBackToBitmaps() throws Exception {
-        JsCallback gifLoaded = new JsCallback();
+        JsFunction gifLoaded = new JsFunction();
         TouchImageViewProxy gif = zoomView("gif", imageUrl(tmp.getRoot(), "gif", 12, 8), gifLoaded);
-        assertEquals(12, gifLoaded.await().get("width"));
+        assertEquals(12, gifLoaded.next().get("width"));
         ImageView view = (ImageView) ((android.view.ViewGroup) gif.peekView().getNativeView()).getChildAt(0);
         assertTrue(((android.graphics.drawable.Animatable) view.getDrawable()).isRunning());
         gif.stop();
         assertFalse(((android.graphics.drawable.Animatable) view.getDrawable()).isRunning());
 
-        JsCallback pngLoaded = new JsCallback();
+        JsFunction pngLoaded = new JsFunction();
         zoomView("gif", imageUrl(tmp.getRoot(), "png", 9, 7), pngLoaded);
-        assertEquals(7, pngLoaded.await().get("height"));
+        assertEquals(7, pngLoaded.next().get("height"));
 
-        JsCallback broken = new JsCallback();
+        JsFunction broken = new JsFunction();
         File junk = tmp.newFile("junk.gif");
         Files.write(junk.toPath(), "GIF89a no image".getBytes());
         zoomView("gif", Uri.fromFile(junk).toString(), broken);
-        assertEquals("decoding failed", broken.await().get("error"));
+        assertEquals("decoding failed", broken.next().get("error"));
     }
 
     @Test

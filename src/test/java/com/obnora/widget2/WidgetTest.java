@@ -1,5 +1,6 @@
 package com.obnora.widget2;
 
+import static org.appcelerator.kroll.JsFunction.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -107,17 +107,6 @@ public class WidgetTest {
 			c.close();
 		}
 		return c != null;
-	}
-
-	boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	static String text(View row, String id) {
