@@ -22,7 +22,7 @@ public class KrollProxy {
 	private final KrollDict properties = new KrollDict();
 	private final Map<String, List<KrollFunction>> listeners = new HashMap<>();
 	private WeakReference<Activity> activity;
-	private KrollObject krollObject;
+	private final KrollObject krollObject = new KrollObject();
 
 	public KrollProxy() {
 		proxies.add(this);
@@ -67,9 +67,6 @@ public class KrollProxy {
 	}
 
 	public KrollObject getKrollObject() {
-		if (krollObject == null) {
-			krollObject = new KrollObject(this);
-		}
 		return krollObject;
 	}
 

@@ -16,10 +16,6 @@ public abstract class KrollRuntime {
 		KrollModule.clearCustomModuleInfos();
 	}
 
-	public static KrollRuntime getInstance() {
-		return instance;
-	}
-
 	public static boolean isInitialized() {
 		return instance != null;
 	}

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollProxy;
 import org.appcelerator.titanium.util.ImageLoader;
 
 public class TiApplication extends Application {
@@ -38,8 +37,6 @@ public class TiApplication extends Application {
 
 	protected ITiAppInfo appInfo;
 	private TiProperties appProperties;
-	/** The Ti.App object of JavaScript: app events go to its listeners. */
-	private final KrollProxy appEvents = new KrollProxy();
 
 	@Override
 	public void onCreate() {
@@ -155,13 +152,8 @@ public class TiApplication extends Application {
 	protected void postOnCreate() {
 	}
 
-	/** JavaScript's Ti.App.addEventListener. */
-	public void addAppEventListener(String eventName, org.appcelerator.kroll.KrollFunction listener) {
-		appEvents.addEventListener(eventName, listener);
-	}
-
+	/** An event for Ti.App's listeners, which are JavaScript's: none listens here. */
 	public void fireAppEvent(String eventName, KrollDict data) {
-		appEvents.fireEvent(eventName, data);
 	}
 
 	public static void addActivityTransitionListener(ActivityTransitionListener listener) {

@@ -9,7 +9,6 @@ import org.appcelerator.titanium.view.TiUIView;
 
 public abstract class TiViewProxy extends KrollProxy {
 	protected TiUIView view;
-	private KrollProxy parent;
 	private ActivityProxy activityProxy;
 
 	public TiViewProxy() {
@@ -45,8 +44,8 @@ public abstract class TiViewProxy extends KrollProxy {
 		return true;
 	}
 
+	/** The parent is not kept: nothing here asks a proxy for it. */
 	public void setParent(KrollProxy parent) {
-		this.parent = parent;
 	}
 
 	public ActivityProxy getActivityProxy() {

@@ -5,10 +5,9 @@ import org.appcelerator.titanium.proxy.TiViewProxy;
 import org.appcelerator.titanium.view.TiUIView;
 
 public abstract class TabProxy extends TiViewProxy {
-	private TabGroupProxy tabGroup;
-
+	/** Nothing here puts a tab in a group. */
 	public TabGroupProxy getTabGroup() {
-		return tabGroup;
+		return null;
 	}
 
 	public void setView(TiUIView view) {
