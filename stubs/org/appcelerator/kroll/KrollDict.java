@@ -61,8 +61,7 @@ public class KrollDict extends HashMap<String, Object> {
 
 	/** defaultValue when the key is absent or null. */
 	public String optString(String key, String defaultValue) {
-		Object value = get(key);
-		return value == null ? defaultValue : value.toString();
+		return TiConvert.toString(get(key), defaultValue);
 	}
 
 	public boolean getBoolean(String key) {
@@ -87,7 +86,10 @@ public class KrollDict extends HashMap<String, Object> {
 	}
 
 	public KrollDict getKrollDict(String key) {
-		Object value = get(key);
+		return toDict(get(key));
+	}
+
+	private static KrollDict toDict(Object value) {
 		if (value instanceof KrollDict) {
 			return (KrollDict) value;
 		}
@@ -102,8 +104,7 @@ public class KrollDict extends HashMap<String, Object> {
 		Object[] values = (Object[]) value;
 		KrollDict[] dicts = new KrollDict[values.length];
 		for (int i = 0; i < values.length; i++) {
-			Object v = values[i];
-			dicts[i] = v instanceof KrollDict ? (KrollDict) v : v instanceof Map ? new KrollDict((Map<String, Object>) v) : null;
+			dicts[i] = toDict(values[i]);
 		}
 		return dicts;
 	}

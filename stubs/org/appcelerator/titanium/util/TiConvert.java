@@ -63,11 +63,7 @@ public class TiConvert {
 	}
 
 	public static int toInt(Object value, int defaultValue) {
-		try {
-			return value == null ? defaultValue : toInt(value);
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		return (int) toLong(value, defaultValue);
 	}
 
 	public static int toInt(HashMap<String, Object> map, String key) {
