@@ -30,7 +30,7 @@ import java.util.List;
 public class SwipeListView extends ListView {
 
 	/** Which way rows may be swiped open: none, both, to the right only, to the left only. */
-	public static final int SWIPE_MODE_NONE = 0, SWIPE_MODE_BOTH = 1, SWIPE_MODE_RIGHT = 2, SWIPE_MODE_LEFT = 3;
+	private static final int SWIPE_MODE_NONE = 0, SWIPE_MODE_BOTH = 1, SWIPE_MODE_RIGHT = 2, SWIPE_MODE_LEFT = 3;
 	/** The swipe action that reveals the back view (the only one this list performs). */
 	public static final int SWIPE_ACTION_REVEAL = 0;
 	private static final long ANIMATION_MS = 150;

@@ -8,7 +8,7 @@ public class GifIOException extends IOException {
     public final GifError reason;
 
     GifIOException(GifError reason) {
-        super("GifError " + reason.getErrorCode() + ": " + reason.description);
+        super("GIF error " + reason.getErrorCode() + " (" + reason + ")");
         this.reason = reason;
     }
 }
