@@ -2,8 +2,6 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    private double volume = 1.0;
-
     AudioTrack(String id) {
         super(id);
     }
@@ -13,7 +11,7 @@ public class AudioTrack extends MediaStreamTrack {
         return AUDIO_TRACK_KIND;
     }
 
+    /** No audio is played here, so there is nothing to turn up or down. */
     public void setVolume(double volume) {
-        this.volume = volume;
     }
 }

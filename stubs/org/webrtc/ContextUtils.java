@@ -4,9 +4,7 @@ package org.webrtc;
 import android.content.Context;
 
 public class ContextUtils {
-    private static Context applicationContext;
-
+    /** Nothing here reads the context back. */
     public static void initialize(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 }

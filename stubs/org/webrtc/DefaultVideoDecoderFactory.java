@@ -2,9 +2,6 @@
 package org.webrtc;
 
 public class DefaultVideoDecoderFactory {
-    final EglBase.Context eglContext;
-
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

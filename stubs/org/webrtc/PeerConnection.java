@@ -5,10 +5,7 @@ import java.util.List;
 
 public class PeerConnection {
     public static class RTCConfiguration {
-        public final List<?> iceServers;
-
         public RTCConfiguration(List<?> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 }

@@ -34,22 +34,15 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
-        private DefaultVideoDecoderFactory decoderFactory;
-        private DefaultVideoEncoderFactory encoderFactory;
-
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory factory) {
-            decoderFactory = factory;
             return this;
         }
 
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory factory) {
-            encoderFactory = factory;
             return this;
         }
 
@@ -91,7 +84,7 @@ public class PeerConnectionFactory {
 
     public MediaStream createLocalMediaStream(String label) {
         check();
-        return new MediaStream(label);
+        return new MediaStream();
     }
 
     public void dispose() {

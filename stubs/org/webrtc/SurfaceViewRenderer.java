@@ -1,6 +1,6 @@
 // Stand-in for WebRTC's SurfaceViewRenderer (org.webrtc, not served here; its media engine is native).
-// A plain SurfaceView that draws nothing (no GL renderer here); it reports the first frame and each change of frame
-// size or rotation to its RendererEvents.
+// A plain SurfaceView that draws nothing (no GL renderer here), so mirroring and scaling change nothing; it reports
+// the first frame and each change of frame size or rotation to its RendererEvents.
 package org.webrtc;
 
 import android.content.Context;
@@ -8,9 +8,6 @@ import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents events;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private boolean mirror;
-    private boolean hardwareScaler;
     private int frameWidth, frameHeight, frameRotation;
     private boolean firstFrameRendered;
 
@@ -25,15 +22,12 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
-        hardwareScaler = enabled;
     }
 
     public void release() {
