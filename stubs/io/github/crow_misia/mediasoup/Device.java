@@ -74,7 +74,7 @@ public class Device {
     /** The router's codecs of one kind. */
     JSONArray codecs(String kind) {
         JSONArray all = capabilities.optJSONArray("codecs"), result = new JSONArray();
-        for (int i = 0; all != null && i < all.length(); i++) {
+        for (int i = 0; i < all.length(); i++) {
             JSONObject codec = all.optJSONObject(i);
             if (codec != null && kind.equals(codec.optString("kind"))) result.put(codec);
         }
