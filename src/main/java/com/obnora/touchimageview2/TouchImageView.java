@@ -118,8 +118,7 @@ public class TouchImageView extends ImageView {
     /** Drops the image and the zoom, freeing the bitmap for the loader's cache. */
     public void release() {
         setImageDrawable(null);
-        _zoom = Math.max(_minZoom, Math.min(_maxZoom, 1f));
-        _focusX = _focusY = 0.5f;
+        setZoom(1f, 0.5f, 0.5f, _baseType);
     }
 
     @Override
