@@ -15,16 +15,8 @@ public class SquareImageView extends ImageView {
 	private int _forcedWidth = 0;
 	private int _forcedHeight = 0;
 
-	public SquareImageView(Context context) {
-		super(context);
-	}
-
 	public SquareImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setForcedSize(int width, int height) {
