@@ -38,6 +38,8 @@ import org.appcelerator.titanium.TiBlob;
 import org.appcelerator.titanium.util.TiActivitySupport;
 import org.appcelerator.titanium.util.TiRHelper;
 
+import com.obnora.gcmjs2.Gcmjs2Module;
+
 /**
  * Exposed to JavaScript as the hopandroid2 module. Its static helpers serve the module's
  * activities, views and contacts.
@@ -357,8 +359,11 @@ public class Hopandroid2Module extends KrollModule {
 		return info != null ? info.versionName + " (" + TiApplication.getVersionCode(info) + ")" : null;
 	}
 
+	/**
+	 * The device line of a report, as the push module writes it.
+	 */
 	public static String getDeviceInfoStatic() {
-		return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
+		return Gcmjs2Module.getDeviceInfoStatic();
 	}
 
 	@SuppressWarnings("deprecation")
