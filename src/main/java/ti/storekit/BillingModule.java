@@ -325,17 +325,15 @@ public class BillingModule extends KrollModule
 	}
 
 	/**
-	 * Returns null when at least one of the two features is supported. It returns an error dict
-	 * only when both checks fail.
+	 * Returns null when both features are supported. It returns an error dict naming each
+	 * feature whose check fails.
 	 */
 	private KrollDict isNotSupported()
 	{
 		BillingClient client = billingClient();
 		BillingResult detailsResult = client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
 		BillingResult subsResult = client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-		if (detailsResult.getResponseCode() != BillingClient.BillingResponseCode.OK && subsResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-			// This is reached only when both checks failed, so the message always names both
-			// features.
+		if (detailsResult.getResponseCode() != BillingClient.BillingResponseCode.OK || subsResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 			String feature = null;
 			if (subsResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 				feature = "subscriptions";

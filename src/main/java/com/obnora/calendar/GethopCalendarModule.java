@@ -450,11 +450,10 @@ public class GethopCalendarModule extends KrollModule {
                 // no matches -> get first previous item
                 if (cursor != null)
                     cursor.close();
-                // The fallback picks the latest occurrence that ended at or before now. An
-                // occurrence in progress, begun before now and ending after, matches neither
-                // query, so null is returned if it is the only one.
-                selection = Instances.EVENT_ID + "=? AND " + Instances.END + "<=?";    // <= instead of <
-                cursor = contentResolver.query(builder.build(), columns, selection, new String[]{id, String.valueOf(timestamp_now)}, Instances.END + " DESC");
+                // The fallback picks the latest occurrence that began at or before now, so an
+                // occurrence in progress is found too.
+                selection = Instances.EVENT_ID + "=? AND " + Instances.BEGIN + "<=?";    // <= instead of <
+                cursor = contentResolver.query(builder.build(), columns, selection, new String[]{id, String.valueOf(timestamp_now)}, Instances.BEGIN + " DESC");
             }
             // handle result
             if (cursor != null && cursor.moveToNext()) {

@@ -2617,6 +2617,7 @@ public class Gcmjs2Module extends KrollModule {
         }
         int notifCount = 0;
         int hashCode = 0;
+        StringBuilder summaryLines = new StringBuilder();
         if( activeNotifications != null )
         {
             for (StatusBarNotification notification : activeNotifications)
@@ -2634,7 +2635,9 @@ public class Gcmjs2Module extends KrollModule {
                         notifCount++;
                         try
                         {
-                            inboxStyle.addLine(built.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+                            String line = built.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+                            inboxStyle.addLine(line);
+                            summaryLines.append(line).append('\n');
                         }
                         catch (Throwable th)
                         {
@@ -2658,10 +2661,9 @@ public class Gcmjs2Module extends KrollModule {
             return;
         }
 
-        // The hash covers only the fixed summary text, not the lines or the count. Once the
-        // summary is posted, later forced updates return here until it is cancelled or the
-        // localized text changes.
-        int summaryHashCode = ("\n" + summaryContentText + "\n").hashCode();
+        // The hash covers what the summary shows: its text and its lines. A forced update with
+        // the same lines returns here.
+        int summaryHashCode = ("\n" + summaryContentText + "\n" + summaryLines).hashCode();
         if( summaryHashCode == hashCode )
         {
             // no change
@@ -3486,6 +3488,7 @@ public class Gcmjs2Module extends KrollModule {
         if(!accountsRawJson.equals(AccountUser.rawJson) )
         {
             AccountUser.rawJson = accountsRawJson;
+            _s_cachedAccountUsers.clear();
         }
         try
         {

@@ -607,7 +607,8 @@ public class Sync {
                     _s_runningSync.remove("@prefetch/thread");
                 }
                 // On success the next dirty thread is prefetched 200 ms later. The chain stops
-                // when the set is empty or a fetch reports failure.
+                // when the set is empty or a fetch fails; the failed thread stays dirty for the
+                // next sync.
                 if (ok) {
                     HopaDatabase.get("prefetch success");
                     TiMessenger.postDelayedOnMain(new Runnable() {
@@ -653,13 +654,14 @@ public class Sync {
         if (!Gcmjs2Module.callServerApi(Gcmjs2Module.ApiCommand.messages, args, new Gcmjs2Module.CallApiResult() {
             @Override
             public void onComplete(String json) {
-                // A null reply counts as success, so a prefetch chain keeps going.
+                // A null reply is an HTTP failure: it reports false, so a prefetch chain stops.
                 if (json == null) {
                     HopaDatabase.release("messagesSync");
-                    callback.apply(true);
+                    callback.apply(false);
                     return;
                 }
 
+                boolean ok = false;
                 do {
                 JSONObject result;
                 try {
@@ -719,6 +721,7 @@ public class Sync {
                         }, 50);
                         return;
                     }
+                    ok = true;
                 } catch (JSONException e) {
                     loge("sync: messagesSync - failed to parse result: " + e.getMessage(), e);
                 } catch (Throwable e) {
@@ -726,7 +729,7 @@ public class Sync {
                 }
                 } while (false);
                 HopaDatabase.release("messagesSync");
-                callback.apply(true);
+                callback.apply(ok);
             }
         })) {
             loge("sync: messagesSync - failed to get messages state from server");

@@ -105,18 +105,18 @@ public class AudioRecordProxy extends TiViewProxy {
 	
 	@Kroll.setProperty(retain=false)
 	public void setBackgroundColor(Object colorObj) {
-		// -1 marks an unconvertible value; only String and Number inputs are accepted.
-		int color;
+		// null marks an unconvertible value; only String and Number inputs are accepted.
+		Integer color;
 		
 		if (colorObj instanceof String) {
 			color = TiConvert.toColor((String) colorObj);
 		} else if (colorObj instanceof Number) {
 			color = ((Number) colorObj).intValue();
 		} else {
-			color = -1;
+			color = null;
 		}
 		
-		if (color != -1) {
+		if (color != null) {
 			Logger.dbg("AudioRecordProxy.setBackgroundColor: " + color);
 
 			if(null != _view) {
@@ -132,17 +132,17 @@ public class AudioRecordProxy extends TiViewProxy {
 	
 	@Kroll.setProperty(retain=false)
 	public void setChunkColor(Object colorObj) {
-		int color;
+		Integer color;
 		
 		if (colorObj instanceof String) {
 			color = TiConvert.toColor((String) colorObj);
 		} else if (colorObj instanceof Number) {
 			color = ((Number) colorObj).intValue();
 		} else {
-			color = -1;
+			color = null;
 		}
 		
-		if (color != -1) {
+		if (color != null) {
 			Logger.dbg("AudioRecordProxy.setChunkColor: " + color);
 
 			if(null != _view) {

@@ -241,16 +241,15 @@ public class DatePickerProxy extends TiViewProxy
 	}
 	private void handleSetBackgroundColor(Object bg)
 	{
-		// -1 marks an unparsed value. A color that converts to -1 (0xFFFFFFFF) is therefore
-		// rejected as well.
-		int iBg = -1;
+		// null marks an unparsed value.
+		Integer iBg = null;
 		if (bg instanceof String) {
 			iBg = TiConvert.toColor((String)bg);
 		} else if (bg instanceof Number) {
 			iBg = ((Number)bg).intValue();
 		}
 
-		if (iBg != -1) {
+		if (iBg != null) {
 			Logger.dbg("DatePickerProxy.setBackgroundColor: " + iBg);
 			if (_view != null) {
 				_view.getView().setBackgroundColor(iBg);
@@ -297,16 +296,16 @@ public class DatePickerProxy extends TiViewProxy
 	}
 	public int getFirstDayOfWeek()
 	{
-		// Returns 0 before the view exists, otherwise CalendarView's value unchanged.
+		// Returns 0 before the view exists, otherwise CalendarView's value made 0-based, as the
+		// setter takes it.
 		if (_view == null) return 0;
-		int week = _view.getFirstDayOfWeek();
+		int week = _view.getFirstDayOfWeek() - 1;
 		Logger.dbg("DatePickerProxy.getFirstDayOfWeek: "+week);
 		return week;
 	}
 	/**
 	 * Builds a local-midnight timestamp. Null fields keep the values of current, or of now when
-	 * current is null, and the month is 0-based. set() does not reset milliseconds, so those carry
-	 * over.
+	 * current is null, and the month is 0-based.
 	 */
 	public long getEpochInMillis(Long current, Integer y, Integer m, Integer d)
 	{
@@ -318,6 +317,7 @@ public class DatePickerProxy extends TiViewProxy
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		c.set(y != null ? y : year, m != null ? m : month, d != null ? d : day, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
 	}
 

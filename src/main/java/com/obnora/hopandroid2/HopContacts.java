@@ -904,11 +904,10 @@ public class HopContacts {
         }
 
         /**
-         * Returns null when no raw contact's version differs from prev, so unchanged contacts cost
-         * one query. It also returns null on cancel. The version reported is the first raw contact
-         * version that differs: with prev 5 and raw versions 5 and 7, it reports 7. With prev
-         * null, it reports the first raw contact's version. A contact with no raw contacts returns
-         * null.
+         * Returns null when the contact's version equals prev, so unchanged contacts cost one
+         * query. It also returns null on cancel. The version reported is the sum of its raw
+         * contacts' versions: raw versions 5 and 7 report 12. A contact with no raw contacts
+         * returns null.
          */
         private KrollDict getContactById(long id, Integer prev) {
 
@@ -927,15 +926,15 @@ public class HopContacts {
                 if (cur != null) {
 
                     int indexVersion = cur.getColumnIndex(ContactsContract.RawContacts.VERSION);
+                    int version = 0;
                     while (cur.moveToNext()) {
 
-                        int version = cur.getInt(indexVersion);
-                        if (prev == null || (!prev.equals(version))) {
+                        version += cur.getInt(indexVersion);
+                    }
+                    if (cur.getCount() > 0 && (prev == null || (!prev.equals(version)))) {
 
-                            info.put("version", version);
-                            versionChanged = true;
-                            break;
-                        }
+                        info.put("version", version);
+                        versionChanged = true;
                     }
                 }
             } catch (Exception e) {

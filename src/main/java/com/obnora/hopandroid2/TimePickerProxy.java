@@ -180,8 +180,8 @@ public class TimePickerProxy extends TiViewProxy {
     }
 	
 	private void handleSetBackgroundColor(final Object colorValue) {
-		int color = -1;
-        // Accepts a color string or a numeric color value. Anything else leaves -1 and is only
+		Integer color = null;
+        // Accepts a color string or a numeric color value. Anything else leaves null and is only
         // logged.
         if(colorValue instanceof String) {
         	color = TiConvert.toColor((String) colorValue);
@@ -189,7 +189,7 @@ public class TimePickerProxy extends TiViewProxy {
         	color = ((Number) colorValue).intValue();
         }
 		
-		if(color != -1) {
+		if(color != null) {
 			Logger.dbg("TimePickerProxy.setBackgroundColor: " + color);
 	        if (_view != null) {
 	            _view.getView().setBackgroundColor(color);

@@ -358,7 +358,9 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 		String track = params.getAsString("track");
 		Logger.dbg("SendTransport.produce: " + track);
 
-		_videoViewProxy = (VideoViewProxy) params.get("view");
+		if ("video".equals(track)) {
+			_videoViewProxy = (VideoViewProxy) params.get("view");
+		}
 
 		Object data = params.get("appData");
 		// Without appData the method returns without invoking the callback.
@@ -376,8 +378,10 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 
 		// create media stream
 		Logger.dbg("SendTransport.produce - create media stream");
-		// Every produce call creates a new local stream and stores it in _mediaStream.
-		_mediaStream = MediaSoupModule.peerConnectionFactory().createLocalMediaStream(MEDIA_STREAM_ID);
+		// One local stream holds the audio and the video track, as close() and mute() expect.
+		if (_mediaStream == null) {
+			_mediaStream = MediaSoupModule.peerConnectionFactory().createLocalMediaStream(MEDIA_STREAM_ID);
+		}
 
 		if ("video".equals(track)) {
 			if (!_deviceProxy.canProduce("video")) {

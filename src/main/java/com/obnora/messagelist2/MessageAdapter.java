@@ -826,8 +826,9 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                 _data.set(position + 1, newItem);
             }
             else {
-                // Positions past the current end append new items, each with a fresh state.
-                _data.add(newItem);
+                // Positions past the current end append new items before the typing row, each
+                // with a fresh state.
+                _data.add(position + 1, newItem);
                 addNewState(-1, 1);
                 added++;
             }
@@ -2113,7 +2114,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
             if (isPreviewEnabledSetting() && card.preview != null) {
                 SquareImageView img = layout.findViewById(ID_ATTACH_IMAGE);
                 if (!isImage) {
-                    GradientDrawable shape = (GradientDrawable) (layout.findViewById(ID_BUBBLE)).getBackground();
+                    GradientDrawable shape = (GradientDrawable) (layout.findViewById(ID_BUBBLE)).getBackground().mutate();
                     shape.setStroke(dp2px(2), innerColor);
                     shape.setColor(innerColor);
                 }
@@ -2417,7 +2418,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                 }
 
                 // set the card color
-                GradientDrawable shape = (GradientDrawable) (layout.findViewById(ID_BUBBLE)).getBackground();
+                GradientDrawable shape = (GradientDrawable) (layout.findViewById(ID_BUBBLE)).getBackground().mutate();
                 shape.setStroke(dp2px(2), innerColor);
                 shape.setColor(innerColor);
                 TextView tvr = layout.findViewById(ID_ATTACH_TEXT);

@@ -257,7 +257,7 @@ public class ThreadList extends TiUIView {
     }
 
     public void setData(Object[] in) {
-        Logger.dbg("ThreadList: setData - " + in.length);
+        Logger.dbg("ThreadList: setData - " + (in != null ? in.length : 0));
         // Waits at most 333 ms, polling every 2 ms, for a running item or flip animation. After
         // that the animation is cancelled anyway.
         if (_hasPendingAnimation != 0 || _listView.hasItemAnimation()) {

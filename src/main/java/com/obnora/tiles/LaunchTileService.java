@@ -53,9 +53,12 @@ public class LaunchTileService extends TileService {
     	final int state = tile.getState();
     	logd("onStartListening - state: "+ (state == Tile.STATE_ACTIVE? "active": (state == Tile.STATE_INACTIVE? "inactive": "unavailable")) + ", unread: "+ _unread);
     	
-    	// With no count, clear a description left over from an earlier count.
+    	// With no count, clear a description and subtitle left over from an earlier count.
     	if (_unread <= 0) {
         	tile.setContentDescription("");
+        	if (Build.VERSION.SDK_INT >= 29) {
+        		tile.setSubtitle("");
+        	}
         } else {
         	// get label
         	final Context context = getApplicationContext();

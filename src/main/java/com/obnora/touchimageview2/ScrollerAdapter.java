@@ -472,7 +472,6 @@ public class ScrollerAdapter extends PagerAdapter {
 					// load blank page
 					vh.web.loadUrl("about:blank");
 					vh.web.setTag(null);
-					vh.web.setWebViewClient(null);
 				}
 				break;
 

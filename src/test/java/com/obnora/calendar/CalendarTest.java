@@ -75,6 +75,7 @@ public class CalendarTest {
     }
 
     TimeZone zone = TimeZone.getDefault();
+    CalendarProvider p;
     GethopCalendarModule module;
     TiActivity activity;
     long base; // midnight GMT of today, ms
@@ -83,7 +84,7 @@ public class CalendarTest {
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         base = System.currentTimeMillis() / DAY * DAY;
-        CalendarProvider p = Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY).get();
+        p = Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY).get();
         p.add("calendars", 1, "Work", "work", 1, 700, "com.google", "owner@example.org", "me@example.org", 1, 0);
         p.add("calendars", 2, "", "Team read only", 0, 700, "com.android.exchange", "team@example.org", "me@corp.example", 1, 0);
         // event 10 recurs: one past and one coming occurrence; 11 is all-day; 12 runs two whole days without the flag
@@ -181,6 +182,10 @@ public class CalendarTest {
         // an event with no coming occurrence gives its last past one
         assertEquals(pick(events[0], EVENT), pick(module.getByID(12L), EVENT));
         assertEquals("name=Di email=di@example.org type=3 role=1 status=4", pick(((Object[]) ((HashMap) module.getByID(12L)).get("people"))[0], PERSON));
+        // an event in progress gives the occurrence that runs now
+        long now = System.currentTimeMillis();
+        p.add("instances", 13, 1, "Call", 0, now - HOUR, now + HOUR, 1, "", "", 0, null, "uid-13", "owner@example.org", 1);
+        assertEquals((now - HOUR) / 1000, ((HashMap) module.getByID(13)).get("start"));
         // in GMT nothing shifts, and the end is still a second earlier
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         assertEquals("start=" + (base + 3 * DAY) / 1000 + " end=" + ((base + 4 * DAY) / 1000 - 1), pick(module.getByID(11), "start end"));

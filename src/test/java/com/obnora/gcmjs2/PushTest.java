@@ -82,6 +82,10 @@ public class PushTest extends PushFixture {
 		// the group summary of the chats
 		assertEquals(Notification.FLAG_GROUP_SUMMARY, shadowOf(nm).getNotification("c".hashCode()).flags & Notification.FLAG_GROUP_SUMMARY);
 		assertTrue(hasBroadcast(HopWidgetProvider.ACTION_REFRESH));
+		// a second chat: the summary lists both
+		push(chat(":2:43", "m9", "").replace("Hi there", "See you"));
+		CharSequence[] lines = shadowOf(nm).getNotification("c".hashCode()).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+		assertEquals(2, lines.length);
 	}
 
 	// Job 4: a click on the notification goes through the trampoline: data stored, JavaScript told,

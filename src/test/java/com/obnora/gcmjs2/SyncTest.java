@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -133,6 +134,27 @@ public class SyncTest extends PushFixture {
 	static String messages(String tid) {
 		return "{\"status\":\"ok\",\"params\":{},\"paging\":{\"ts\":77,\"more\":false},\"messages\":[{\"id\":\"m-" + tid
 			+ "\",\"subject\":\"S " + tid + "\",\"unseen\":1,\"mode\":1}]}";
+	}
+
+	@Test
+	public void aFailedMessagesFetchStopsThePrefetchAndTheThreadStaysDirty() throws Exception {
+		serve(Map.of("/api/2/threads/", "{\"status\":\"ok\",\"params\":{\"utstrn\":\"\"},\"paging\":{\"utstrn\":\"u1\",\"more\":false},\"threads\":["
+			+ thread("t1") + "]}"));
+		syncPush(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(List.of("/api/2/threads/", "/api/2/messages/"), paths);
+		assertTrue(((Set<?>) ReflectionHelpers.getStaticField(Sync.class, "_s_dirtyThreads")).contains("1@t1/"));
+	}
+
+	@Test
+	public void aChangedAccountIsServedAtOnce() throws Exception {
+		Gcmjs2Module.getUserSettings("1");
+		// JavaScript signs in again; the widget lists the accounts before the next sync
+		app.getAppProperties().setString("accounts", ACCOUNTS.replace("tok1", "tok2"));
+		Gcmjs2Module.getUserIds(app);
+		serve(Map.of());
+		syncPush(1);
+		assertEquals("tok2", forms.get(0).get("token"));
 	}
 
 	@Test

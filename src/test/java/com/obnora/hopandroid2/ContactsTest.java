@@ -96,6 +96,7 @@ public class ContactsTest {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Contacts.db.execSQL("INSERT INTO groups (_id, title, group_visible, account_name, account_type) VALUES (7, 'Friends', 1, 'me@example.test', 'local')");
 		Contacts.add(1, 3, "me@example.test", "Ann", "Ann@Example.test");
+		Contacts.db.execSQL("INSERT INTO raw_contacts (contact_id, version) VALUES (1, 5)"); // Ann joins two raw contacts
 		Contacts.add(2, 1, null, "Bob", "bob@example.test");
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "contacts");
 		HashMap<String, Object> args = new HashMap<>();
@@ -132,6 +133,26 @@ public class ContactsTest {
 		assertEquals(0, ((Object[]) result.get("people")).length);
 		assertEquals(4, ((long[]) result.get("ids")).length);
 		assertEquals(0, ((long[]) result.get("deleted")).length);
+	}
+
+	@Test
+	public void cancelledUpdatesLeaveRoomForTheLatest() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.add(1, 1, null, "Ann", "ann@example.test");
+		HashMap<String, Object> args = new HashMap<>();
+		args.put("path", RuntimeEnvironment.getApplication().getCacheDir().getPath());
+		JsFunction callback = new JsFunction();
+		// each update has done its work when the next one cancels it, before the main thread hears of it
+		for (int i = 1; i <= 4; i++) {
+			module.getUpdatedContacts(args, callback);
+			for (int wait = 0; wait < 500 && callback.calls.size() < i; wait++) {
+				Thread.sleep(10);
+			}
+		}
+		module.getUpdatedContacts(args, callback);
+		assertTrue(JsFunction.waitFor(() -> callback.calls.size() == 5));
+		assertEquals(1, ((Object[]) callback.last().get("people")).length);
 	}
 
 	@Test

@@ -3,12 +3,15 @@ package com.obnora.hopandroid2;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.CalendarView;
 import android.widget.TimePicker;
 
 import com.obnora.app.SpikeActivity;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import org.appcelerator.kroll.JsFunction;
@@ -48,6 +51,32 @@ public class PickersTest {
 		assertEquals(3, event.getInt("day").intValue());
 		assertEquals(2027, event.getInt("year").intValue());
 		assertEquals(proxy.getDate(), ((Number) event.get("date")).longValue());
+	}
+
+	@Test
+	public void whiteIsAColourWeeksStartWhereSetAndDatesAreLocalMidnight() {
+		DatePickerProxy date = new DatePickerProxy();
+		date.setActivity(activity);
+		CalendarView calendar = ((DatePickerView) date.getOrCreateView()).getView();
+		date.setBackgroundColor("white");
+		assertEquals(Color.WHITE, ((ColorDrawable) calendar.getBackground()).getColor());
+		TimePickerProxy time = new TimePickerProxy();
+		time.setActivity(activity);
+		TimePicker picker = ((TimePickerView) time.getOrCreateView()).getView();
+		time.setBackgroundColor("#ffffff");
+		assertEquals(Color.WHITE, ((ColorDrawable) picker.getBackground()).getColor());
+		AudioRecordProxy meter = new AudioRecordProxy();
+		meter.setActivity(activity);
+		meter.handleCreationDict(dict("backgroundColor", "white"));
+		assertEquals(Color.WHITE, ((ColorDrawable) meter.getOrCreateView().getNativeView().getBackground()).getColor());
+
+		date.setFirstDayOfWeek(1); // Monday, counted from 0
+		assertEquals(1, date.getFirstDayOfWeek());
+		assertEquals(Calendar.MONDAY, calendar.getFirstDayOfWeek());
+
+		long midnight = new GregorianCalendar(2027, Calendar.JANUARY, 3).getTimeInMillis();
+		calendar.setDate(midnight + 12 * 3600000L + 999); // noon and 999 ms
+		assertEquals(midnight / 1000, date.getDate());
 	}
 
 	@Test

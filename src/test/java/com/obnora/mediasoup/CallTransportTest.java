@@ -41,6 +41,7 @@ public class CallTransportTest {
     @Test
     public void produceVideoFiresProduceAndCallsBackWithTheAnsweredId() throws Exception {
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        device.setCapabilities(dict("codecs", new Object[] {((Object[]) caps("video").get("codecs"))[0], ((Object[]) caps("audio").get("codecs"))[0]}));
         SendTransportProxy send = new SendTransportProxy();
         JsFunction connect = new JsFunction(), produce = new JsFunction(), cb = new JsFunction();
         send.addEventListener("connect", connect);
@@ -59,6 +60,15 @@ public class CallTransportTest {
         assertEquals(true, result.get("success"));
         assertEquals("producer-7", result.get("id"));
         assertEquals("video", result.get("kind"));
+
+        // then audio, without a view: the camera switch still finds the video's view
+        send.produce(dict("track", "audio", "appData", dict(), "cb", cb));
+        send.produceCallback(dict("id", "producer-8", "callbackId", produce.next().get("callbackId")));
+        assertEquals("audio", cb.next().get("kind"));
+        addCamera("2", CameraCharacteristics.LENS_FACING_BACK);
+        send.pause("video");
+        send.replaceCamera(null);
+        assertEquals(false, ((HashMap) ((Object[]) send.getState().get("tracks"))[0]).get("paused"));
     }
 
     @Test

@@ -102,6 +102,15 @@ public class MessageListTest {
 		assertEquals(4, proxy.getData().length);
 		assertEquals("one more", ((HashMap) proxy.getDataAt(new Object[] {3})[0]).get("text"));
 		assertTrue(shown().contains("one more"));
+
+		// while Ann types, an update past the end appends before the typing row, which then goes
+		proxy.setTyping(dict("picture", "/res/tint/000000/reply.png"));
+		proxy.update(new Object[] {3, new Object[] {dict("chat", true, "text", "one more!", "id", "a2"), dict("chat", true, "text", "bye", "id", "a3")}});
+		proxy.refreshView(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		proxy.setTyping(null);
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("bye", ((HashMap) proxy.getDataAt(new Object[] {4})[0]).get("text"));
 	}
 
 	@Test

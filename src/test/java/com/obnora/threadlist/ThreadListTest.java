@@ -155,6 +155,11 @@ public class ThreadListTest {
 		assertEquals("swipeArchive", act.get("bindId"));
 		assertEquals("archive", act.get("action"));
 		assertEquals("bob", act.get("data"));
+
+		// JavaScript's setData([]) clears the list
+		proxy.setData(new Object[0]);
+		idle();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	private String[] actionTexts(int position) {

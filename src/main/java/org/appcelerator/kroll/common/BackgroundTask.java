@@ -171,20 +171,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
 	private void onCancelledProtected(final Result result) {
 		try {
-			// A null result calls onCancelled() directly and bypasses any onCancelled(Result)
-			// override.
-			if (result != null) {
-				onCancelled(result);
-			} else {
-				onCancelled();
-			}
+			onCancelled(result);
 		} catch (OutOfMemoryError e) {
 			TiApplication.freeMemory(false);
-			if (result != null) {
-				onCancelled(result);
-			} else {
-				onCancelled();
-			}
+			onCancelled(result);
 		}
 	}
 
