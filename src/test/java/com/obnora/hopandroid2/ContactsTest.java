@@ -135,13 +135,19 @@ public class ContactsTest {
 		assertEquals(0, ((long[]) result.get("deleted")).length);
 	}
 
-	@Test
-	public void cancelledUpdatesLeaveRoomForTheLatest() throws Exception {
+	/** Contacts that hold Ann alone, read with permission; returns the update's arguments. */
+	private static HashMap<String, Object> annOnly() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Contacts.add(1, 1, null, "Ann", "ann@example.test");
 		HashMap<String, Object> args = new HashMap<>();
 		args.put("path", RuntimeEnvironment.getApplication().getCacheDir().getPath());
+		return args;
+	}
+
+	@Test
+	public void cancelledUpdatesLeaveRoomForTheLatest() throws Exception {
+		HashMap<String, Object> args = annOnly();
 		JsFunction callback = new JsFunction();
 		// each update has done its work when the next one cancels it, before the main thread hears of it
 		for (int i = 1; i <= 4; i++) {
@@ -152,6 +158,22 @@ public class ContactsTest {
 		}
 		module.getUpdatedContacts(args, callback);
 		assertTrue(JsFunction.waitFor(() -> callback.calls.size() == 5));
+		assertEquals(1, ((Object[]) callback.last().get("people")).length);
+	}
+
+	@Test
+	public void updatesCancelledBeforeTheirWorkLeaveRoomForTheLatest() throws Exception {
+		HashMap<String, Object> args = annOnly();
+		JsFunction callback = new JsFunction();
+		// from the runtime thread: each call cancels the one before while it still waits for the main thread
+		Thread runtime = new Thread(() -> {
+			for (int i = 0; i < 6; i++) {
+				module.getUpdatedContacts(args, callback);
+			}
+		});
+		runtime.start();
+		runtime.join();
+		assertTrue(JsFunction.waitFor(() -> callback.last() != null && callback.last().get("people") != null));
 		assertEquals(1, ((Object[]) callback.last().get("people")).length);
 	}
 

@@ -43,12 +43,14 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		// When called on the main thread, onPreExecute runs before this method returns.
 		runOnMainThread(() -> {
 			if (isCancelled()) {
+				onCancelledProtected(null);
 				return;
 			}
 
 			// onPreExecute, executed in the main thread
 			onPreExecuteProtected();
 			if (isCancelled()) {
+				onCancelledProtected(null);
 				return;
 			}
 
@@ -70,6 +72,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	private void executeWithParams(final Params... params) {
 		_executor.execute(() -> {
 			if (isCancelled()) {
+				_handler.post(() -> onCancelledProtected(null));
 				return;
 			}
 
