@@ -238,8 +238,10 @@ class HttpClient {
 						}
 						data = dataBuilder.toString();
 					} catch (Throwable e) {
-						errorMessage = e.getMessage();
+						errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 						TitaniumOkhttpModule.logw("HttpClient.send.onResponse - failed to get body: " + errorMessage, e);
+					} finally {
+						response.body().close();
 					}
 				} else {
 					try {
@@ -253,11 +255,11 @@ class HttpClient {
 						try {
 							data = response.body().string();
 						} catch(Exception ex) {
-							errorMessage = ex.getMessage();
+							errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 							TitaniumOkhttpModule.logw("HttpClient.send.onResponse - failed to get body again: " + errorMessage, ex);
 						}
 					} catch (Throwable e) {
-						errorMessage = e.getMessage();
+						errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 						TitaniumOkhttpModule.logw("HttpClient.send.onResponse - failed to get body: " + errorMessage, e);
 					}
 				}
