@@ -2104,9 +2104,9 @@ public class Gcmjs2Module extends KrollModule {
         boolean addDelete = false;
         if( nd.actionsId != null && nd.actionsId.length() > 0 )
         {
-            // Channel threads ("c:" prefix) never get a delete action. With a non-empty action id,
-            // tid must be non-null here.
-            if (nd.tid.startsWith("c:")) {
+            // Channel threads ("c:" prefix) never get a delete action. A null tid is not treated
+            // as a channel.
+            if (nd.tid != null && nd.tid.startsWith("c:")) {
                 // If it's a channel, it doesn't really make sense to delete
                 nd.actionsId = "NC_ARCHIVE_READ_NO_DEL";
             }
@@ -2734,9 +2734,11 @@ public class Gcmjs2Module extends KrollModule {
         {
             return;
         }
+        MediaPlayer created = null;
         try
         {
             MediaPlayer player = new MediaPlayer();
+            created = player;
             try
             {
                 player.reset(); // this is only to avoid Error (2,-38)
@@ -2796,6 +2798,7 @@ public class Gcmjs2Module extends KrollModule {
         catch (Throwable th)
         {
             logw("playSound - error: " + th.getMessage());
+            releasePlayer(created, false);
         }
     }
 
@@ -3545,8 +3548,9 @@ public class Gcmjs2Module extends KrollModule {
         try
         {
             // Every user entry needs the string fields picture, id, cid, email, name, token and
-            // zone, and an "aliasesHash" object. One missing field throws, ending the loop, and
-            // the method returns only what was matched so far, often null.
+            // zone; without an "aliasesHash" object the cid is the only alias. One missing field
+            // throws, ending the loop, and the method returns only what was matched so far, often
+            // null.
             root = new JSONObject(AccountUser.rawJson);
             JSONObject users = root.getJSONObject("users");
             if (users == null)
@@ -3572,7 +3576,7 @@ public class Gcmjs2Module extends KrollModule {
                 {
                     account.aliases = new HashSet<>();
                 }
-                JSONObject aliases = user.getJSONObject("aliasesHash");
+                JSONObject aliases = user.optJSONObject("aliasesHash");
                 if( aliases != null )
                 {
                     for (Iterator<String> keyAliases = aliases.keys(); keyAliases.hasNext(); )
@@ -3804,6 +3808,7 @@ public class Gcmjs2Module extends KrollModule {
                         taskBuilder.add("thread_id", tid);
                         taskBuilder.add("id", dataJson.getString("id"));
                         taskBuilder.add("message", dataJson.getString("message"));
+                        if (people == null) throw new JSONException("no people");
                         taskBuilder.add("people", people);
                     } catch (JSONException je) {
                         logw("callServerApi - error parsing json data into send/reply/ parameters - " + je.getMessage());
@@ -3943,6 +3948,7 @@ public class Gcmjs2Module extends KrollModule {
                         int status = response.code();
                         if (status != 200) {
                             logw("callServerApi: http request returned response code - " + status);
+                            if( response.body() != null ) response.body().close();
                             responseJson = null;
                         }
                         else
