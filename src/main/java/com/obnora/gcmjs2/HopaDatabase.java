@@ -73,6 +73,14 @@ public class HopaDatabase {
                 _s_db.execSQL("PRAGMA synchronous=NORMAL");
             } catch (Throwable ex) {
                 Sync.loge("Database: get - failed to open database - " + ex.getMessage());
+                if (_s_db != null) {
+                    try {
+                        _s_db.close();
+                    } catch (Throwable closeEx) {
+                        Sync.loge("Database: get - failed to close database - " + closeEx.getMessage());
+                    }
+                    _s_db = null;
+                }
                 return null;
             }
         }
@@ -139,10 +147,13 @@ public class HopaDatabase {
             String result = null;
             Cursor cursor = db.rawQuery(query, selectionArgs);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    result = cursor.getString(0);
+                try {
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return result;
         }
@@ -163,6 +174,7 @@ public class HopaDatabase {
             Cursor cursor = db.rawQuery(query, selectionArgs);
             Object[] row = null;
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     int n = cursor.getColumnCount();
                     row = new Object[n];
@@ -182,7 +194,9 @@ public class HopaDatabase {
                         }
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             return row;
         }
