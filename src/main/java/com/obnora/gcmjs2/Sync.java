@@ -312,6 +312,8 @@ public class Sync {
             return true;
 
         boolean inTransaction = false;
+        SQLiteStatement update = null;
+        SQLiteStatement insert = null;
         try {
             JSONArray threads = result.getJSONArray("threads");
             int len = threads.length();
@@ -321,8 +323,8 @@ public class Sync {
 
             HashSet<String> dirtyThreads = new HashSet<>(len);
             ArrayList<String> updateNotif = new ArrayList<>(len);
-            SQLiteStatement update = db.compileStatement("update threads set account=?,id=?,chain_id=?,status=?,priority=?,type=?,ctype=?,dtype=?,ts=?,its=?,ots=?,sts=?,mts=?,utstrn=?,unseen=?,iunseen=?,starred=?,total=?,alert=?,meta=?,tags=?,message_id=?,tc=? where atid=?");
-            SQLiteStatement insert = db.compileStatement("insert into threads(account,id,chain_id,status,priority,type,ctype,dtype,ts,its,ots,sts,mts,utstrn,unseen,iunseen,starred,total,alert,meta,tags,message_id,tc,atid) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+            update = db.compileStatement("update threads set account=?,id=?,chain_id=?,status=?,priority=?,type=?,ctype=?,dtype=?,ts=?,its=?,ots=?,sts=?,mts=?,utstrn=?,unseen=?,iunseen=?,starred=?,total=?,alert=?,meta=?,tags=?,message_id=?,tc=? where atid=?");
+            insert = db.compileStatement("insert into threads(account,id,chain_id,status,priority,type,ctype,dtype,ts,its,ots,sts,mts,utstrn,unseen,iunseen,starred,total,alert,meta,tags,message_id,tc,atid) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             db.beginTransactionNonExclusive();
             inTransaction = true;
             int inserted = 0;
@@ -407,6 +409,10 @@ public class Sync {
             if (inTransaction) {
                 db.endTransaction();
             }
+            if (update != null)
+                update.close();
+            if (insert != null)
+                insert.close();
         }
         return ok;
     }
@@ -719,6 +725,7 @@ public class Sync {
                                 HopaDatabase.release("messagesSync more");
                             }
                         }, 50);
+                        HopaDatabase.release("messagesSync");
                         return;
                     }
                     ok = true;
@@ -755,10 +762,13 @@ public class Sync {
 
         boolean ok = false;
         boolean inTransaction = false;
+        SQLiteStatement stat_update = null;
+        SQLiteStatement stat_update2 = null;
+        SQLiteStatement stat_insert = null;
         try {
-            SQLiteStatement stat_update = db.compileStatement("update messages set thread_id=?,chain_id=?,re=?,mode=?,ts=?,sts=?,mts=?,attachments=?,attachcntr=?,metadata=?,tags=?,unseen=?,starred=?,utstrn=?,sturi=?,cid=?,people=?,subject=?,message=? where account=? and id=?");
-            SQLiteStatement stat_update2 = db.compileStatement("update messages set thread_id=?,chain_id=?,re=?,mode=?,ts=?,sts=?,mts=?,attachments=?,attachcntr=?,metadata=?,tags=?,unseen=?,starred=?,utstrn=?,sturi=? where account=? and id=?"); 
-            SQLiteStatement stat_insert = db.compileStatement("insert into messages(thread_id,chain_id,re,mode,ts,sts,mts,attachments,attachcntr,metadata,tags,unseen,starred,utstrn,sturi,cid,people,subject,message,account,id) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+            stat_update = db.compileStatement("update messages set thread_id=?,chain_id=?,re=?,mode=?,ts=?,sts=?,mts=?,attachments=?,attachcntr=?,metadata=?,tags=?,unseen=?,starred=?,utstrn=?,sturi=?,cid=?,people=?,subject=?,message=? where account=? and id=?");
+            stat_update2 = db.compileStatement("update messages set thread_id=?,chain_id=?,re=?,mode=?,ts=?,sts=?,mts=?,attachments=?,attachcntr=?,metadata=?,tags=?,unseen=?,starred=?,utstrn=?,sturi=? where account=? and id=?"); 
+            stat_insert = db.compileStatement("insert into messages(thread_id,chain_id,re,mode,ts,sts,mts,attachments,attachcntr,metadata,tags,unseen,starred,utstrn,sturi,cid,people,subject,message,account,id) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
             db.beginTransactionNonExclusive();
             inTransaction = true;
@@ -845,6 +855,12 @@ public class Sync {
             if (inTransaction) {
                 db.endTransaction();
             }
+            if (stat_update != null)
+                stat_update.close();
+            if (stat_update2 != null)
+                stat_update2.close();
+            if (stat_insert != null)
+                stat_insert.close();
         }
         if(badge_ids.size() > 0){
             Gcmjs2Module.cancelNotificationsImpl(badge_ids.toArray(),false);

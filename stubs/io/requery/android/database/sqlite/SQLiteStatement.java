@@ -29,4 +29,8 @@ public final class SQLiteStatement {
 	public int executeUpdateDelete() {
 		return statement.executeUpdateDelete();
 	}
+
+	public void close() {
+		statement.close();
+	}
 }
