@@ -55,18 +55,22 @@ public class Hopandroid2Module extends KrollModule {
 
 	// JavaScript: the device contacts (HopContacts asks for the contacts permissions)
 
+	@Kroll.method
 	public void getUpdatedContacts(Object args, KrollFunction callback) {
 		_contacts.getUpdatedContacts(args, callback);
 	}
 
+	@Kroll.method
 	public void addContact(Object args, KrollFunction callback) {
 		_contacts.addContact(args, callback);
 	}
 
+	@Kroll.method
 	public void editContact(Object args, KrollFunction callback) {
 		_contacts.editContact(args, callback);
 	}
 
+	@Kroll.method
 	public void deleteContact(Object args, KrollFunction callback) {
 		_contacts.deleteContact(args, callback);
 	}
@@ -74,6 +78,7 @@ public class Hopandroid2Module extends KrollModule {
 	/**
 	 * JavaScript: the JSON of the last share into the app, once; null when there is none.
 	 */
+	@Kroll.method
 	public String getShareData() {
 		return SendIntentReceiver.getData();
 	}
@@ -81,6 +86,7 @@ public class Hopandroid2Module extends KrollModule {
 	/**
 	 * JavaScript: calls back with {log} holding the tail of the device log.
 	 */
+	@Kroll.method
 	public void collectLog(KrollFunction callback) {
 		SendLogActivity.collectLog(callback, getKrollObject());
 	}
