@@ -298,6 +298,7 @@ public class SendIntentReceiver extends Activity {
 					if(local == null) {
 						continue;
 					}
+					boolean copied = !uri.equals(local[0]);
 					uri = (Uri)local[0];
 					
 					String filepath = (String)local[1];
@@ -305,14 +306,13 @@ public class SendIntentReceiver extends Activity {
 					// local copy. The rewrite happens in place, so the reported URI stays the
 					// same.
 					final int orientation = Hopandroid2Module.getExifOrientation(filepath);
-					if(orientation > 1) {
+					if(orientation > 1 && copied) {
 						// check orientation and rotate it based on exif info
 						// 1 = normal: 0 degree
 						final Bitmap bitmap = Hopandroid2Module.loadResizedBitmap(filepath, null);
 						if(bitmap != null) {
 							TiBlob tiblob = Hopandroid2Module.exifyBitmapOrientation(bitmap, orientation);
-							try {
-								FileOutputStream out = new FileOutputStream(filepath);
+							try (FileOutputStream out = new FileOutputStream(filepath)) {
 								out.write(tiblob.getBytes());
 								out.close();
 								Logger.dbg("getSharedData - write rotated bitmap: " + filepath);
