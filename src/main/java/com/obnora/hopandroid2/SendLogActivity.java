@@ -763,6 +763,9 @@ public class SendLogActivity extends Activity {
         if (emails != null) {
             buffer.append("Email: ").append(emails.get(0)).append("\n");
         }
+        if (ipAddress != null) {
+            buffer.append("IP: ").append(ipAddress).append("\n");
+        }
 
         // Device
         return buffer.append("--------- Device ---------\n")
@@ -938,13 +941,17 @@ public class SendLogActivity extends Activity {
                     while ((line = bis.readLine()) != null) {
                         lines.add(line);
                     }
+                    bis.close();
+                    process.destroy();
 
                     int totalLines = lines.size();
                     if (totalLines == 0) {
                         Log.e(TAG, "log sender thread: log is empty");
-                        // An empty builder is returned, not null, so onPostExecute still sends a
-                        // report without a log.
-                        return builder;
+                        // Callback mode returns the empty builder, not null. Send mode carries on,
+                        // so the report still holds the user text and device info.
+                        if (_callback != null) {
+                            return builder;
+                        }
                     } else {
                         Log.d(TAG, "log sender thread: log collected - " + totalLines + " lines");
                     }
