@@ -133,11 +133,13 @@ public class DeviceProxy extends KrollProxy
                 newDevice.load(json);
             } catch (Throwable exception) {
                 Logger.err("Device.loadDeviceCapabilities - failed on newly created device - " + exception.getMessage());
+                newDevice.dispose();
                 return false;
             }
 
             if (newDevice.getLoaded() != true) {
                 Logger.err("Device.loadDeviceCapabilities - failed to load on new device");
+                newDevice.dispose();
                 return false;
             }
 
