@@ -4,4 +4,8 @@ package org.webrtc;
 public class AudioSource {
     AudioSource() {
     }
+
+    /** No native source is held here, so there is nothing to free. */
+    public void dispose() {
+    }
 }

@@ -26,4 +26,9 @@ public abstract class MediaStreamTrack {
         enabled = enable;
         return true;
     }
+
+    /** No native track is held here; a disposed track passes nothing on. */
+    public void dispose() {
+        enabled = false;
+    }
 }

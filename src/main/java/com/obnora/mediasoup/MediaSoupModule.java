@@ -25,6 +25,7 @@ import org.appcelerator.titanium.TiApplication;
 import org.appcelerator.titanium.TiBaseActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
@@ -59,6 +60,7 @@ public class MediaSoupModule extends KrollModule
          * pass.
          */
         private static AudioTrack                 _s_audioTrack;
+        private static AudioSource                _s_audioSource;
         private static PeerConnectionFactory      _s_peerConnectionFactory;
         private static EglBase                    _s_eglBase;
 
@@ -80,12 +82,25 @@ public class MediaSoupModule extends KrollModule
 
             Logger.dbg("Mediasoup - onDestroy");
 
-            // cleanup static members
-            _s_audioTrack = null;
+            if (_headsetBroadcastReceiver != null) {
+                TiApplication.getInstance().getApplicationContext().unregisterReceiver(_headsetBroadcastReceiver);
+                _headsetBroadcastReceiver = null;
+            }
 
             // The device was built with the peer connection factory, so it is disposed before the
             // factory.
             DeviceProxy.cleanup();
+
+            // cleanup static members
+            if (_s_audioTrack != null) {
+                _s_audioTrack.dispose();
+                _s_audioTrack = null;
+            }
+
+            if (_s_audioSource != null) {
+                _s_audioSource.dispose();
+                _s_audioSource = null;
+            }
 
             if (_s_peerConnectionFactory != null) {
                 _s_peerConnectionFactory.dispose();
@@ -214,7 +229,8 @@ public class MediaSoupModule extends KrollModule
         {
             if (_s_audioTrack == null) {
                 PeerConnectionFactory factory = peerConnectionFactory();
-                _s_audioTrack = factory.createAudioTrack(trackId, factory.createAudioSource(new MediaConstraints()));
+                _s_audioSource = factory.createAudioSource(new MediaConstraints());
+                _s_audioTrack = factory.createAudioTrack(trackId, _s_audioSource);
             }
 
             return _s_audioTrack;
@@ -416,7 +432,7 @@ public class MediaSoupModule extends KrollModule
                 speakerControl(true);
 
                 if (_headsetBroadcastReceiver == null) {
-                    context.registerReceiver(_headsetBroadcastReceiver = new BroadcastReceiver() {
+                    context.getApplicationContext().registerReceiver(_headsetBroadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (MediaSoupModule.this._speakerOn) {
@@ -438,7 +454,7 @@ public class MediaSoupModule extends KrollModule
                    speakerControl(false);
 
                if (_headsetBroadcastReceiver != null) {
-                    context.unregisterReceiver(_headsetBroadcastReceiver);
+                    context.getApplicationContext().unregisterReceiver(_headsetBroadcastReceiver);
                     _headsetBroadcastReceiver = null;
                }
 
