@@ -191,6 +191,10 @@ public class RecvTransportProxy extends KrollProxy implements RecvTransport.List
         final String appData = MediaSoupModule.map2string(_createTransportData,"appData", null);
 
         Logger.dbg("RecvTransport.startRecvTransport");
+        if (_transport != null) {
+            close();
+            dispose();
+        }
         try {
             _transport = device.createRecvTransport(this, _createTransportData.getString("id"), iceParameters, iceCandidates, dtlsParameters, sctpParameters, null, appData);
             start = true;
@@ -216,7 +220,10 @@ public class RecvTransportProxy extends KrollProxy implements RecvTransport.List
         // This is a blocking send, so the JS caller waits until handleConsume has finished on the
         // UI thread.
         if (!TiApplication.isUIThread()) {
-            TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_CONSUME), params);
+            final Object res = TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_CONSUME), params);
+            if (res instanceof IllegalStateException) {
+                throw (IllegalStateException)res;
+            }
         } else {
             handleConsume(params);
         }
@@ -233,9 +240,10 @@ public class RecvTransportProxy extends KrollProxy implements RecvTransport.List
         final KrollDict rtpParams = (KrollDict)params.getKrollDict("rtpParameters");
         final String rtpParameters = MediaSoupModule.map2string(rtpParams, null, null);
         final Object data = params.get("appData");
-        // Without appData it returns before the callback is invoked, so JS never hears back.
+        // Without appData the error is reported to the callback and nothing is created.
         if (data == null) {
             Logger.err("SendTransport.produce: missing data parameter");
+            consumeCallCallback((KrollFunction)params.get("cb"), null, "missing appData parameter");
             return;
         }
         // appData must be a HashMap, or the cast throws.

@@ -330,6 +330,10 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 
 		final String appData = null; // TODO: should pass object ?
 		Logger.dbg("SendTransport.startSendTransport");
+		if (_transport != null) {
+			close();
+			dispose();
+		}
 		// The configuration is built from an empty ICE server list.
 		PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(new ArrayList<>());
 		try {
