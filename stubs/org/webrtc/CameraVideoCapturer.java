@@ -45,4 +45,9 @@ public class CameraVideoCapturer {
         observer.onCapturerStopped();
         eventsHandler.onCameraClosed();
     }
+
+    /** A disposed capturer is no longer initialized. */
+    public void dispose() {
+        observer = null;
+    }
 }

@@ -8,4 +8,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper();
     }
+
+    /** No capture thread or texture is held here, so there is nothing to free. */
+    public void dispose() {
+    }
 }

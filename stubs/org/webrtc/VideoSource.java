@@ -52,4 +52,9 @@ public class VideoSource {
     public void adaptOutputFormat(int width, int height, int fps) {
         maxFps = fps;
     }
+
+    /** A disposed source feeds no track. */
+    public void dispose() {
+        tracks.clear();
+    }
 }

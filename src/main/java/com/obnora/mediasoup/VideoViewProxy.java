@@ -59,6 +59,9 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 		public final static int CAP_HEIGHT = 360;
 		
 		private CameraVideoCapturer _capturer;
+		private SurfaceTextureHelper _surfaceTextureHelper;
+		private VideoSource _videoSource;
+		private VideoTrack _videoTrack;
 		private int _frameWidth = 0;
 		private int _frameHeight = 0;
 		
@@ -286,14 +289,7 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 		        view.release();
 		    }
 		    
-			if (_capturer != null) {
-				try {
-					_capturer.stopCapture();
-				}
-				catch (Throwable ignored) {
-				}
-				_capturer = null;
-			}
+			disposeCapture();
 		    
 			if (this.view != null) {
 			    ((VideoView) this.view).release();
@@ -375,11 +371,13 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 		            final SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",
 		            		this.getEglContext()
 		            );
+		            _surfaceTextureHelper = surfaceTextureHelper;
 		            
 		            // false means a camera source, not a screencast.
 		            final VideoSource videoSource = MediaSoupModule
 		            		.peerConnectionFactory()
 		                    .createVideoSource(false);
+		            _videoSource = videoSource;
 		            
 		            capturer.initialize(
 		            		surfaceTextureHelper,
@@ -401,6 +399,7 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 		                    		VIDEO_TRACK_ID,
 		                            videoSource
 		                    );
+		            _videoTrack = localVideoTrack;
 		            localVideoTrack.setEnabled(true);
 		            
                     //
@@ -418,6 +417,7 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 				Logger.err("VideoView.startCapture - failed to start capture, exception: " + t.getMessage(),
 						t
 				);
+				disposeCapture();
 				return false;
 			}
 		}
@@ -446,12 +446,7 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 			
 			Logger.dbg("VideoView.stopCapture");
 			
-			try {
-				_capturer.stopCapture();
-			}
-			catch (Throwable ignored) {
-			}
-			_capturer = null;
+			disposeCapture();
 			
 			return true;
 		}
@@ -499,6 +494,30 @@ public class VideoViewProxy extends TiViewProxy implements RendererCommon.Render
 		// =====
 		// Private
 		// =====
+		
+		private void disposeCapture() {
+			if (_capturer != null) {
+				try {
+					_capturer.stopCapture();
+				}
+				catch (Throwable ignored) {
+				}
+				_capturer.dispose();
+				_capturer = null;
+			}
+			if (_videoTrack != null) {
+				_videoTrack.dispose();
+				_videoTrack = null;
+			}
+			if (_videoSource != null) {
+				_videoSource.dispose();
+				_videoSource = null;
+			}
+			if (_surfaceTextureHelper != null) {
+				_surfaceTextureHelper.dispose();
+				_surfaceTextureHelper = null;
+			}
+		}
 		
 		private KrollDict frameSizeToDict() {
 			final VideoViewProxy.MySurfaceViewRenderer video = this.videoView();
