@@ -77,6 +77,8 @@ public class EmbeddedWebview extends WebView
 	 */
 	private int _jsWidth = -1, _jsHeight = -1;
 	private ViewTreeObserver.OnGlobalLayoutListener _layoutListener, _pendingLoadListener, _pendingResizeListener;
+	/** view whose observer holds _layoutListener */
+	private View _layoutListenerView = null;
 	private final TiDimension _heightConvert = new TiDimension(0, TiDimension.TYPE_HEIGHT);
 	private final HashMap<String, String> _jsEvalList = new HashMap<>();
 	private final AtomicInteger _pendingPostResize = new AtomicInteger();
@@ -215,6 +217,7 @@ public class EmbeddedWebview extends WebView
 			vx = this;
 		}
 		final View parentView = vx;
+		_layoutListenerView = vx;
 
 		_layoutListener = new ViewTreeObserver.OnGlobalLayoutListener () {
 			private int _parentWidth = 0;
@@ -500,11 +503,14 @@ public class EmbeddedWebview extends WebView
 		removeJavascriptInterface ("__hopJsNative");
 
 		stopLoading ();
-		removeOnGlobalLayoutListener (_layoutListener);
+		if (_layoutListener != null && _layoutListenerView != null) {
+			_layoutListenerView.getViewTreeObserver ().removeOnGlobalLayoutListener (_layoutListener);
+		}
 		removeOnGlobalLayoutListener (_pendingLoadListener);
 		removeOnGlobalLayoutListener (_pendingResizeListener);
 		// All three listeners were removed above, so they are dropped here.
 		_pendingResizeListener = _pendingLoadListener = _layoutListener = null;
+		_layoutListenerView = null;
 		_proxy = null;
 		_parent = null;
 		_scrollView = null;
