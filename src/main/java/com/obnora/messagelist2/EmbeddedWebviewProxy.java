@@ -143,7 +143,7 @@ public class EmbeddedWebviewProxy extends TiViewProxy {
 				Logger.dbg("EmbeddedWebviewProxy: handleCreationDict - set initial parentTable");
 				_initScrollView = (TiViewProxy)obj;
 			} else {
-				Logger.err("EmbeddedWebviewProxy: handleCreationDict - parentTable must be a view - " +  obj.getClass().getName());
+				Logger.err("EmbeddedWebviewProxy: handleCreationDict - parentTable must be a view - " +  (obj == null ? "null" : obj.getClass().getName()));
 			}
 		} else {
 			Logger.err("EmbeddedWebviewProxy: handleCreationDict - parentTable not set");
