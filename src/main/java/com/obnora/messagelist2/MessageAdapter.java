@@ -476,6 +476,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                 // "#ff8800" reads "typing_ff8800". A frame that fails to load is skipped.
                 InputStream is = assetManager.open("Resources/res/anim/typing_" + (_colorIcon.charAt(0) == '#' ? _colorIcon.substring(1) : _colorIcon) + "/" + j + ".png");
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 Bitmap scaled = TiUIHelper.createScaledBitmap(bmp, size, size, false);
                 if (scaled != null) {
                     bmp = scaled;
@@ -504,8 +505,9 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
      * @return View, or null if inflation failed
      */
     private View inflate(int id, ViewGroup parent) {
-        if(_s_inflater == null) {
-            _s_inflater = (LayoutInflater) _proxy.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Activity activity = _proxy.getActivity();
+        if(_s_inflater == null || (activity != null && _s_inflater.getContext() != activity)) {
+            _s_inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         
         // Returns null on failure after firing a "nativeError" app event naming the layout. Every
@@ -677,6 +679,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
             try {
                 InputStream isReply = TiApplication.getInstance().getAssets().open(strReplyId);
                 reply = BitmapFactory.decodeStream(isReply);
+                isReply.close();
                 _replyIcon = new BitmapDrawable(_r, reply);
             }
             catch (Throwable th) {
@@ -777,12 +780,13 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
         
         int removed = 0;
 
-        while (length > 0 && len > 0) {
+        while (length > 0 && len > position) {
             // Every removal uses the same index, so the following item shifts into it for the next
             // pass.
             _data.remove(position + 1);
             _state.remove(position + 1);
             length--;
+            len--;
             removed++;
         }
 
@@ -1274,12 +1278,12 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                         // animation keeps running as long as a view still holds it.
                         Logger.trace("MessageAdapter: view with gifs recycled " + holder.itemPosition);
                         ImageView gif = holder.gifViews.remove(0);
-                        Drawable drawable = gif.getBackground();
+                        Drawable drawable = gif.getDrawable();
                         if (drawable != null) {
                             if (Messagelist2Module.nativeGifSupport()) {
                                 if (drawable instanceof AnimatedImageDrawable) {
                                     ((AnimatedImageDrawable)drawable).stop();
-                                    gif.setBackground(null);
+                                    gif.setImageDrawable(null);
                                 }
                                 else {
                                     Logger.warn("MessageAdapter: expecting gif drawable in background: " + ((drawable != null) ? drawable.getClass().getName() : "null"));
@@ -1288,7 +1292,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                             else {
                                 if (drawable instanceof GifDrawable) {
                                     ((GifDrawable)drawable).stop();
-                                    gif.setBackground(null);
+                                    gif.setImageDrawable(null);
                                 }
                                 else {
                                     Logger.warn("MessageAdapter: expecting gif drawable in background: " + ((drawable != null) ? drawable.getClass().getName() : "null"));
@@ -1614,7 +1618,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
             // outlined shape. Hop rows show only their text and stop here.
             shape = (GradientDrawable) holder.layoutBubble.getBackground();
             shape.setStroke(BUBBLE_HOP_LINE_WIDTH, _colorSeparator);
-            shape.setColor(android.R.color.transparent);
+            shape.setColor(Color.TRANSPARENT);
 
             setTextView(holder.tvText, (String) item.text, _colorSectionText, item.rtlSubject);
 
@@ -2063,9 +2067,9 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
         // The quote texts are measured with the same wrap width as the body text. That is twice
         // the forced text size when one is set (40 dp at density 2 gives 160 px), otherwise the
         // bubble width minus the text spacing. The wider of the two is returned.
-        StaticLayout staticLayout = createStaticLayout(tvTitle, item.quote.title, item.textSize > 0 ? dp2px(item.textSize) * 2 : _bubbleWidth - BUBBLE_TEXT_SPACING);
+        StaticLayout staticLayout = createStaticLayout(tvTitle, item.quote.title != null ? item.quote.title : "", item.textSize > 0 ? dp2px(item.textSize) * 2 : _bubbleWidth - BUBBLE_TEXT_SPACING);
         int w1 = getMaxLineWidth(staticLayout);
-        staticLayout = createStaticLayout(tvr, item.quote.text, item.textSize > 0 ? dp2px(item.textSize) * 2 : _bubbleWidth - BUBBLE_TEXT_SPACING);
+        staticLayout = createStaticLayout(tvr, item.quote.text != null ? item.quote.text : "", item.textSize > 0 ? dp2px(item.textSize) * 2 : _bubbleWidth - BUBBLE_TEXT_SPACING);
         int w2 = getMaxLineWidth(staticLayout);
         return Math.max(w1, w2);
     }
@@ -3046,7 +3050,9 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
 
             try {
                 AssetManager manager = TiApplication.getInstance().getAssets();
-                icon = Drawable.createFromStream(manager.open(strPath), null);
+                InputStream is = manager.open(strPath);
+                icon = Drawable.createFromStream(is, null);
+                is.close();
                 iv.setImageDrawable(icon);
             }
             catch (Throwable ex) {
