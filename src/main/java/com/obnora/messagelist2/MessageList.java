@@ -152,6 +152,7 @@ public class MessageList extends TiUIView {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 					if (proxy == null) return;
+					position -= getHeaderViewsCount();
 
 					// if had long click on this item within the last 500 ms, ignore the click
 					if (_hadLongClickOnItem == position) {
@@ -189,7 +190,7 @@ public class MessageList extends TiUIView {
 					if (_adapter.isSwiping()) return false;
 
 					KrollDict eventRect = _adapter.getRectangle(view);
-					return handleLongClick(position, eventRect);
+					return handleLongClick(position - getHeaderViewsCount(), eventRect);
 				}
 			});
 
@@ -656,7 +657,7 @@ public class MessageList extends TiUIView {
 	@Override
 	public void propertyChanged(String key, Object oldValue, Object newValue, KrollProxy proxy) {
 
-		if (key.equals("data") && newValue.getClass().isArray()) {
+		if (key.equals("data") && newValue != null && newValue.getClass().isArray()) {
 			setData((Object[]) newValue);
 		}
 
@@ -774,15 +775,14 @@ public class MessageList extends TiUIView {
 		if (_listView._scrollArguments != null) {
 
 			// Removing rows at pos through pos - count - 1: a target after that range moves back
-			// by the number removed. A target inside the range is set to pos - count with offset
-			// 0.
+			// by the number removed. A target inside the range is set to pos with offset 0.
 			int argPos = _listView._scrollArguments.position;
 			if (count < 0) {
 				if (pos - count <= argPos) {
 					_listView._scrollArguments.position += count;
 
 				} else if (pos <= argPos) {
-					_listView._scrollArguments.position = pos - count;
+					_listView._scrollArguments.position = pos;
 					_listView._scrollArguments.offset = 0;
 				}
 			} else {
@@ -855,16 +855,19 @@ public class MessageList extends TiUIView {
 
 		final long previousTime = System.currentTimeMillis();
 
+		final MessageListImpl listView = _listView;
 		ViewTreeObserver vto = _listView.getViewTreeObserver();
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			int _prevTop = -1;
 			int _prevBottom = -1;
 
 			public boolean onPreDraw() {
-				// After release the list is gone; returning false skips this draw pass.
+				// After release the list is gone; the listener removes itself and lets the draw
+				// pass go on.
 				if (_listView == null) {
 					Logger.scroll("scrollToPositionAndWait - pre-draw - no listview: " + position);
-					return false;
+					listView.getViewTreeObserver().removeOnPreDrawListener(this);
+					return true;
 				}
 
 				long now = System.currentTimeMillis();
