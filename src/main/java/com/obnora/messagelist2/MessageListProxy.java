@@ -227,6 +227,19 @@ public class MessageListProxy extends TiViewProxy
         // The list fills its parent in both directions.
         messageList.getLayoutParams().autoFillsHeight = true;
         messageList.getLayoutParams().autoFillsWidth = true;
+        // Replays a showBrowser call that arrived before the view existed, once the view is set.
+        if (_initialShowBrowser != null) {
+            TiMessenger.postOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    if (_initialShowBrowser != null) {
+                        Object[] deferred = _initialShowBrowser;
+                        _initialShowBrowser = null;
+                        handleShowBrowser(deferred);
+                    }
+                }
+            });
+        }
         return messageList;
     }
     
@@ -277,8 +290,9 @@ public class MessageListProxy extends TiViewProxy
         // Replays a showBrowser call that arrived before creation.
         if (_initialShowBrowser != null) {
         	Logger.trace("MessageListProxy: handleCreationDict - handle deferred showBrowser");
-        	showBrowser(_initialShowBrowser);
+        	Object[] deferred = _initialShowBrowser;
         	_initialShowBrowser = null;
+        	showBrowser(deferred);
         }
     }
 
@@ -316,7 +330,7 @@ public class MessageListProxy extends TiViewProxy
     	} else if (strings instanceof HashMap) {
     		_strings = new KrollDict((HashMap)strings);
     	} else {
-            Logger.err("setLocaleStrings: illegal argument - " + strings.getClass().getName());
+            Logger.err("setLocaleStrings: illegal argument - " + (strings == null ? "null" : strings.getClass().getName()));
     	}
     }
 

@@ -145,7 +145,7 @@ public class ThreadListProxy extends TiViewProxy {
 		} else if (v instanceof HashMap) {
 			_strings = new KrollDict((HashMap)v);
 		} else {
-			 Logger.err("setLocaleStrings: illegal argument - " + v.getClass().getName() );
+			 Logger.err("setLocaleStrings: illegal argument - " + (v == null ? "null" : v.getClass().getName()) );
 		}
 		
 	}
