@@ -155,7 +155,7 @@ public class ServerApi {
 			if (result.aliases == null) {
 				result.aliases = new HashSet<String>();
 			}
-			JSONObject aliases = userObj.getJSONObject("aliasesHash");
+			JSONObject aliases = userObj.optJSONObject("aliasesHash");
 			if (aliases != null) {
 				Iterator<String> it = aliases.keys();
 				while (it.hasNext()) {
@@ -351,6 +351,7 @@ public class ServerApi {
 					final int code = response.code();
 					if (code != 200) {
 						Logger.warn("callServerApi: http request returned response code - " + code);
+						if (response.body() != null) response.body().close();
 					} else {
 
 						final ResponseBody body = response.body();
