@@ -266,7 +266,7 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 
 		int length = _data.size();
 		if (index >= 0 && index < length) {
-			for (int i = count; i > 0 && length > 0; --i) {
+			for (int i = count; i > 0 && index < _data.size(); --i) {
 				_data.remove(index);
 			}
 		}
@@ -1526,6 +1526,7 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 				Context context = TiApplication.getInstance();
 				is = context.getAssets().open("Resources" + asset);
 				drawable = Drawable.createFromStream(is, null);
+				closeQuietly(is);
 				is = null;
 			} catch (OutOfMemoryError e) {
 				TiApplication.freeMemory(true);
@@ -1535,17 +1536,30 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 						is = context.getAssets().open("Resources" + asset);
 					}
 					drawable = Drawable.createFromStream(is, null);
+					closeQuietly(is);
 					is = null;
 				} catch (Throwable ex) {
 					Logger.err("ThreadAdapter: getDrawableAsset failed to load asset " + asset + " - " + ex.getMessage(), ex);
 				}
 			} catch (Throwable e) {
 				Logger.err("ThreadAdapter: getDrawableAsset failed to load asset " + asset + " - " + e.getMessage(), e);
+			} finally {
+				closeQuietly(is);
 			}
 		} else {
 			Logger.err("ThreadAdapter: getDrawableAsset can only load assets from /res - " + asset);
 		}
 		return drawable;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is == null) {
+			return;
+		}
+		try {
+			is.close();
+		} catch (Throwable e) {
+		}
 	}
 	
 	/**
