@@ -89,13 +89,13 @@ public class ThreadList extends TiUIView {
         }
         _listView.setFrontViewColor(color);
 
-        _listView.setDivider(new ColorDrawable(android.R.color.transparent));
+        _listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         _listView.setDividerHeight(0);
         _listView.setFooterDividersEnabled(false);
         _listView.setHeaderDividersEnabled(false);
         _listView.setSelector(android.R.color.transparent);
         _listView.setScrollingCacheEnabled(true);
-        _listView.setCacheColorHint(android.R.color.transparent);
+        _listView.setCacheColorHint(Color.TRANSPARENT);
         _listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         initObsolete();
@@ -227,8 +227,8 @@ public class ThreadList extends TiUIView {
 
     @Override
     public void propertyChanged(String key, Object oldValue, Object newValue, KrollProxy proxy) {
-        // Only array values replace the data.
-        if (key.equals("data") && newValue.getClass().isArray()) {
+        // Only array values replace the data; null clears it.
+        if (key.equals("data") && (newValue == null || newValue.getClass().isArray())) {
             Logger.dbg("ThreadList set data property");
             setData((Object[]) newValue);
         }
