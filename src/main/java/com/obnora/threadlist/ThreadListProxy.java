@@ -73,6 +73,9 @@ public class ThreadListProxy extends TiViewProxy {
 		if (_initialMarker >= 0) {
 			view.setMarker(_initialMarker);
 		}
+		if (_defaultAction != null) {
+			view.setDefaultAction(_defaultAction);
+		}
 		return view;
 	}
 	
@@ -617,7 +620,8 @@ public class ThreadListProxy extends TiViewProxy {
 				for (UpdateCommand cmd : list) {
 					// Indices are removed one by one, so later indices refer to the already
 					// shortened list. Removing [1, 2] from a, b, c, d removes b and then d.
-					if (_initialData != null) {
+					if (_initialData != null && 
+						cmd.pos >= 0 && cmd.pos < _initialData.size()) {
 						_initialData.remove(cmd.pos);
 					}
 				}
