@@ -89,7 +89,7 @@ public class ComposeTileService extends TileService {
 				PendingIntent.FLAG_IMMUTABLE, false);
 		try {
 			TileServiceCompat.startActivityAndCollapse(this, pending);
-		} catch(Throwable e) {}
+		} catch(Throwable e) { Log.w(TAG, "[COMPOSE TILE] onClick - start failed", e); }
 		
     }
 }
