@@ -261,7 +261,7 @@ public class ImageCropperView extends TiUIView {
 		else {
 			// Any other argument type is logged and ignored.
 			Logger.err("ImageCropperView: set image - unsupported argument type: "
-					+ object.getClass().getSimpleName());
+					+ (object == null ? "null" : object.getClass().getSimpleName()));
 		}
 	}
 	

@@ -234,7 +234,7 @@ public class TouchImageViewView extends TiUIView
             }
             return;
         } else if (!(object instanceof String)) {
-            Logger.err("TouchImageViewView: set image - argument is not a string: " + object.getClass().getSimpleName());
+            Logger.err("TouchImageViewView: set image - argument is not a string: " + (object == null ? "null" : object.getClass().getSimpleName()));
             return;
         }
         String url = (String)object;
