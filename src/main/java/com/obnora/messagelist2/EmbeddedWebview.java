@@ -202,7 +202,7 @@ public class EmbeddedWebview extends WebView
 		}, "__hopJsNative");
 		enableZoom (true, webSettings);
 		
-		webSettings.setMixedContentMode (WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode (WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		// pass the width of the parent view to the page on every layout
 		ViewTreeObserver observer;

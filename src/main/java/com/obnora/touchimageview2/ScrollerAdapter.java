@@ -335,7 +335,7 @@ public class ScrollerAdapter extends PagerAdapter {
 				ws.setSupportZoom(true);
 				ws.setBuiltInZoomControls(true);
 				ws.setDisplayZoomControls(false);
-				ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				vh.web.setWebViewClient(_webEventListener);
 				break;
 			case ScrollerItem.TYPE_VIDEO:
