@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.appcelerator.titanium.TiApplication;
 import org.appcelerator.titanium.proxy.TiViewProxy;
@@ -468,7 +469,7 @@ public class ScrollerAdapter extends PagerAdapter {
 
 			case ScrollerItem.TYPE_WEB :
 				MediaTag mt = (MediaTag) vh.web.getTag();
-				if (item.url.equals(mt.url)) {
+				if (Objects.equals(item.url, mt.url)) {
 					// load blank page
 					vh.web.loadUrl("about:blank");
 					vh.web.setTag(null);

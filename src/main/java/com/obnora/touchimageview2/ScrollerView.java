@@ -249,7 +249,7 @@ public class ScrollerView extends TiUIView
       {
         // Documents open through the Google Docs viewer, with the source url percent-encoded as a
         // query parameter. If encoding fails, url stays unset.
-        item.url = "https://docs.google.com/gview?url=" + URLEncoder.encode(url, "UTF-8");
+        item.url = (url == null) ? null : "https://docs.google.com/gview?url=" + URLEncoder.encode(url, "UTF-8");
         Logger.dbg("ScrollerView: scrollerItemFromFileAttachment - add document - " + item.name);
       }
       catch (UnsupportedEncodingException e)
