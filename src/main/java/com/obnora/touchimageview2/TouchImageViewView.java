@@ -224,6 +224,8 @@ public class TouchImageViewView extends TiUIView
                 return;
             }
             Logger.dbg("TouchImageViewView: set image");
+            _orgBitmap = null;
+            _rotation = 0;
             setImageBitmap(bitmap);
             if (callback != null && proxy != null) {
                 KrollDict evtResult = new KrollDict();
@@ -269,6 +271,8 @@ public class TouchImageViewView extends TiUIView
                     int width = loadedImage.getWidth();
                     int height = loadedImage.getHeight();
                     Logger.dbg("TouchImageViewView: set image: loaded file - " + width + "x" + height);
+                    _orgBitmap = null;
+                    _rotation = 0;
                     setImageBitmap(loadedImage);
                     if (callback != null && proxy != null) {
                         KrollDict evtResult = new KrollDict();
