@@ -76,6 +76,7 @@ public class HopWidgetSettings extends      AppCompatActivity {
         if ( _appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID ) {
             Logger.warn("HopWidgetSettings: onCreate, invalid widget id");
             finish();
+            return;
         }
         Logger.trace("HopWidgetSettings: onCreate, widget id: " + _appWidgetId);
         
