@@ -14,11 +14,14 @@ import org.appcelerator.titanium.TiApplication;
 public abstract class BackgroundTask<Params, Progress, Result> {
 	public enum STATUS {PENDING, RUNNING, FINISHED}
 
+	// shared pool; idle threads are released after a timeout
+	private static final Executor	_sharedExecutor = Executors.newCachedThreadPool();
+
 	/**
-	 * Each instance owns its own single-thread executor, and the background work always runs on
+	 * Each instance uses the shared thread pool, and the background work always runs on
 	 * it.
 	 */
-	private final Executor 			_executor = Executors.newSingleThreadExecutor();
+	private final Executor 			_executor = _sharedExecutor;
 	private final Handler 			_handler  = new Handler(Looper.getMainLooper());
 
 	private final AtomicBoolean		_cancelled = new AtomicBoolean();
@@ -103,8 +106,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	 * it's only needed to execute an independent piece of code.
 	 */
 	public static void exec(final Runnable runnable) {
-		final Executor executor = Executors.newSingleThreadExecutor();
-		executor.execute(runnable);
+		_sharedExecutor.execute(runnable);
 	}
 
 	/*
