@@ -55,7 +55,9 @@ public abstract class LoggingAsyncTask <Params, Progress, Result>  extends Backg
 			} catch (OutOfMemoryError e) {
 				KrollRuntime.suggestGC();
 				System.gc();
-				return execute(params);
+				// The task cannot be executed a second time, so drop its queue entry and start the next one.
+				execPost(null, true);
+				throw e;
 			}
 		}
 
