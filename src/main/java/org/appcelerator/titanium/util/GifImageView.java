@@ -99,8 +99,10 @@ public class GifImageView extends pl.droidsonroids.gif.GifImageView {
         }
 
         // Remove listener since this view will be destroyed
-        if (_activityStateListener != null)
+        if (_activityStateListener != null) {
             TiApplication.removeActivityTransitionListener(_activityStateListener);
+            _activityStateListener = null;
+        }
     }
 
     /**
