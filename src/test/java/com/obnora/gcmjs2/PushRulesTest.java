@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.appcelerator.kroll.JsFunction;
 import org.appcelerator.kroll.KrollDict;
@@ -56,10 +57,21 @@ public class PushRulesTest extends PushFixture {
 		// a channel thread never offers delete
 		assertEquals(List.of("Reply", "Mark as read", "Archive"), titles(posted("1@c")));
 		assertEquals(List.of(), titles(posted("1@d")));
+		// a push without a thread id still gets its notification
+		push(msg(":2:1", "f", "c", "note", ",\"actionsid\":\"NC_ARCHIVE_READ\"").replace("\"tid\":\":2:1\",", ""));
+		assertEquals(List.of("Reply", "Mark as read", "Archive"), titles(posted("1@f")));
 		// with the app lock on, no action buttons
 		app.getAppProperties().setString("touchid.lock", "1");
 		push(msg(":2:1", "e", "c", "note", ",\"actionsid\":\"NC_ARCHIVE_READ\""));
 		assertEquals(List.of(), titles(posted("1@e")));
+	}
+
+	@Test
+	public void anAccountWithoutAliasesHasItsCidAsAlias() {
+		app.getAppProperties().setString("accounts", ACCOUNTS.replace(",\"aliasesHash\":{\"me@example.com\":1}", ""));
+		Gcmjs2Module.AccountUser user = Gcmjs2Module.getUserSettings("1");
+		assertEquals("tok1", user.token);
+		assertEquals(Set.of("me@example.com"), user.aliases);
 	}
 
 	@Test

@@ -147,6 +147,18 @@ public class SyncTest extends PushFixture {
 	}
 
 	@Test
+	public void aMessagesPageWithMoreFetchesTheNextAndClosesTheDatabase() throws Exception {
+		db.execSQL("insert into sync(account,id,more,ts,utstrn) values(?,?,?,?,?)", new Object[] { "1", "1@t1@@", 0, 0, "c0" });
+		serve(Map.of("/api/2/threads/", "{\"status\":\"ok\",\"params\":{\"utstrn\":\"\"},\"paging\":{\"utstrn\":\"u1\",\"more\":false},\"threads\":["
+				+ thread("t1") + "]}",
+			"/api/2/messages/c0", messages("t1").replace("\"params\":{}", "\"params\":{\"utstrn\":\"c0\"}").replace("\"ts\":77,\"more\":false", "\"utstrn\":\"c1\",\"more\":true"),
+			"/api/2/messages/c1", messages("t1").replace("\"params\":{}", "\"params\":{\"utstrn\":\"c1\"}")));
+		syncPush(3);
+		assertEquals("1@t1@@|c1\n", rows("select id,utstrn from sync where id='1@t1@@'"));
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(HopaDatabase.class, "_s_dbUseCount"));
+	}
+
+	@Test
 	public void aChangedAccountIsServedAtOnce() throws Exception {
 		Gcmjs2Module.getUserSettings("1");
 		// JavaScript signs in again; the widget lists the accounts before the next sync

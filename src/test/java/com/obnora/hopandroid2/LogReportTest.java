@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -112,6 +113,15 @@ public class LogReportTest {
 		// a log file in cache/downloads can be shared through the app's FileProvider
 		Uri uri = FileProvider.getUriForFile(app, "com.obnora.app.fileprovider", new File(app.getCacheDir(), "downloads/hop1.log"));
 		assertEquals("content://com.obnora.app.fileprovider/downloads/hop1.log", uri.toString());
+	}
+
+	@Test
+	public void anAccountWithoutAliasesHasItsCidAsAlias() {
+		app.getAppProperties().setString("accounts", "{\"users\":{\"u1\":{\"id\":\"u1\",\"cid\":\"c1\",\"picture\":\"\",\"email\":\"ann@example.test\","
+			+ "\"name\":\"Ann\",\"token\":\"t1\",\"zone\":\"us\"}}}");
+		ServerApi.AccountUser user = ServerApi.getUserSettings("u1");
+		assertEquals("t1", user.token);
+		assertEquals(Set.of("c1"), user.aliases);
 	}
 
 	private RecordedRequest awaitRequest() throws InterruptedException {

@@ -126,6 +126,8 @@ public class CallTransportTest {
         RecvTransportProxy recv = new RecvTransportProxy();
         recv.consume(dict("id", "c", "producerId", "p", "kind", "video", "rtpParameters", caps("video"), "appData", dict(), "cb", cb));
         assertEquals("transport not created yet", cb.next().get("error"));
+        recv.consume(dict("id", "c", "producerId", "p", "kind", "video", "rtpParameters", caps("video"), "cb", cb));
+        assertEquals("missing appData parameter", cb.next().get("error"));
 
         SendTransportProxy send = new SendTransportProxy();
         assertTrue(send.startSendTransport(device, transport("send-2")));

@@ -114,6 +114,20 @@ public class MessageListTest {
 	}
 
 	@Test
+	public void removalPastTheEndKeepsTheTypingRowAndAQuoteNeedsNoTitle() {
+		proxy.setTyping(dict("picture", "/res/tint/000000/reply.png"));
+		proxy.removeAt(1, 5);
+		proxy.refreshView(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the header, Ann's row and the typing row
+		assertEquals(3, list.getAdapter().getCount());
+
+		proxy.setData(new Object[] {dict("chat", true, "text", "answer", "id", "q1", "quote", dict("text", "asked"))});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown().containsAll(List.of("answer", "asked")));
+	}
+
+	@Test
 	public void layoutFollowsRowKindAndOneRowBrowses() {
 		MessageAdapter adapter = (MessageAdapter) list.getAdapter();
 		proxy.setData(new Object[] {

@@ -162,6 +162,16 @@ public class ThreadListTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	@Test
+	public void removingDeferredRowsSkipsIndicesPastTheShortenedList() {
+		JsFunction done = new JsFunction();
+		proxy.setData(new Object[] { thread("Ann"), thread("Bob"), thread("Cid"), thread("Dan") });
+		proxy.removeWithAnimation(new Object[] { new Object[] { 2, 3 }, done });
+		assertEquals(1, done.calls.size());
+		create();
+		assertEquals(List.of("Ann", "Bob", "Dan"), names());
+	}
+
 	private String[] actionTexts(int position) {
 		View row = rowAt(position);
 		String[] out = new String[3];

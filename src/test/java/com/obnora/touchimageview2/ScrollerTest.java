@@ -68,6 +68,7 @@ public class ScrollerTest {
     public void attachmentsGetPagesByType() {
         assertEquals(ScrollerItem.TYPE_VIDEO, ScrollerView.scrollerItemFromFileAttachment(attachment("audio", "a.mp3"), 0).type);
         assertEquals(ScrollerItem.TYPE_NONE, ScrollerView.scrollerItemFromFileAttachment(attachment("other", "a.bin"), 0).type);
+        assertNull(ScrollerView.scrollerItemFromFileAttachment(attachment("document", null), 0).url);
         ScrollerItem unknown = ScrollerView.scrollerItemFromFileAttachment(attachment("zip", "a.zip"), 3);
         assertEquals(ScrollerItem.TYPE_WEB, unknown.type);
         assertEquals("a.zip", unknown.url);

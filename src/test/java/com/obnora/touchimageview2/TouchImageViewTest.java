@@ -77,6 +77,10 @@ public class TouchImageViewTest {
         proxy.setRotate(90);
         assertEquals(10, proxy.getImageSize().get("width"));
         assertEquals(40, proxy.toBlob().getHeight());
+        // a new image replaces the rotated one, so turning back leaves the new image
+        proxy.setImage(TiBlob.blobFromImage(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888)));
+        proxy.setRotate(0);
+        assertEquals(20, proxy.getImageSize().get("width"));
     }
 
     @Test

@@ -72,6 +72,7 @@ public class WidgetSettingsTest {
 		HopWidgetSettings activity = open(new Intent()).get();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 	}
 
 	@Test
