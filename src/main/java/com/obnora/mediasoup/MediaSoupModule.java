@@ -136,7 +136,7 @@ public class MediaSoupModule extends KrollModule
      */
     public static String map2string (Map data, String field, String defaultValue)
     {
-        Object value = (field == null) ? (Object)data : data.get(field);
+        Object value = (field == null) ? data : data.get(field);
 
         if (value == null) return defaultValue;
         if (value instanceof String) return (String)value;
@@ -168,7 +168,7 @@ public class MediaSoupModule extends KrollModule
             // Only "true", in any case, parses as true. Numbers are true when their long value is
             // nonzero: 2 gives true, but 0.5 truncates to 0 and gives false. Other types give
             // defaultValue.
-            Object value = (key == null) ? (Object)map : map.get(key);
+            Object value = (key == null) ? map : map.get(key);
 
             if (value == null)    return defaultValue;
             if (value instanceof Boolean)   return (boolean)value;
@@ -278,16 +278,16 @@ public class MediaSoupModule extends KrollModule
                 }
 
                 try {
-                    boolean permissionCheck = false;
+                    boolean anyDenied = false;
 
                     for (String permission : permissions) {
                         // If either permission is denied, both are requested again.
                         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
-                            permissionCheck = true;
+                            anyDenied = true;
                         }
                     }
 
-                    if (!permissionCheck) {
+                    if (!anyDenied) {
                         returnPermissionCheck(callback, true);
                         return;
                     }
@@ -301,12 +301,12 @@ public class MediaSoupModule extends KrollModule
                             // granted. The first one denied or missing reports false once and
                             // stops the check.
                             for (String permission : permissions) {
-                                boolean f = false;
+                                boolean found = false;
 
                                 // grantResults is indexed in step with allPermissions.
                                 for (int i = 0; i < allPermissions.length; ++i) {
                                     if (permission.equals(allPermissions[i])) {
-                                        f = true;
+                                        found = true;
                                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                                             Logger.warn("Mediasoup.start - permission is denied: " + permission);
                                             returnPermissionCheck(callback, false);
@@ -316,7 +316,7 @@ public class MediaSoupModule extends KrollModule
                                     }
                                 }
 
-                                if (f == false) {
+                                if (found == false) {
                                     Logger.warn("Mediasoup.start - permission not found in returned permissions: " + permission);
                                     returnPermissionCheck(callback, false);
                                     return;

@@ -237,7 +237,7 @@ public class RecvTransportProxy extends KrollProxy implements RecvTransport.List
         final String tid = params.getAsString("id");
         final String pid = params.getAsString("producerId");
         final String kind = params.getAsString("kind");
-        final KrollDict rtpParams = (KrollDict)params.getKrollDict("rtpParameters");
+        final KrollDict rtpParams = params.getKrollDict("rtpParameters");
         final String rtpParameters = MediaSoupModule.map2string(rtpParams, null, null);
         final Object data = params.get("appData");
         // Without appData the error is reported to the callback and nothing is created.
@@ -262,16 +262,16 @@ public class RecvTransportProxy extends KrollProxy implements RecvTransport.List
         Logger.dbg("RecvTransport.consume - kind: " + kind);
         Consumer consumer = null;
         // This default message is kept when consume returns null without throwing.
-        String errEmsg = "failed to create consumer";
+        String errorMessage = "failed to create consumer";
         try {
             consumer = _transport.consume(this, tid, pid, kind, rtpParameters, appData);
         } catch (Throwable t) {
-            errEmsg = "transport failed to consume - " + t.getMessage();
+            errorMessage = "transport failed to consume - " + t.getMessage();
         }
 
         if (consumer == null) {
-            Logger.err("RecvTransport.consume - " + errEmsg);
-            consumeCallCallback(callback, null, errEmsg);
+            Logger.err("RecvTransport.consume - " + errorMessage);
+            consumeCallCallback(callback, null, errorMessage);
             return;
         }
 
@@ -507,11 +507,11 @@ public class RecvTransportProxy extends KrollProxy implements RecvTransport.List
         // Add all consumer and producer info
 
         for (final String tid : _consumers.keySet()) {
-            final Consumer consume = (Consumer)_consumers.get(tid);
-            String key = consume.getKind() + "Consumer";
-            data.put(key, consume.getId());
-            key = consume.getKind() + "Producer";
-            data.put(key, consume.getProducerId());
+            final Consumer consumer = (Consumer)_consumers.get(tid);
+            String key = consumer.getKind() + "Consumer";
+            data.put(key, consumer.getId());
+            key = consumer.getKind() + "Producer";
+            data.put(key, consumer.getProducerId());
         }
 
         fireEvent("connectionstatechange", data);

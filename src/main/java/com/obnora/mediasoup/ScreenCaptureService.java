@@ -50,7 +50,7 @@ public class ScreenCaptureService extends Service {
             Logger.dbg("screen capture service started");
             String packageName = "com.obnora.app";
             // Keeps the hardcoded package name if the lookup throws.
-            try { packageName = getPackageName(); } catch (Throwable ue) {};
+            try { packageName = getPackageName(); } catch (Throwable ue) {}
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

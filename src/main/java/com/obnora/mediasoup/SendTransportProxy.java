@@ -826,8 +826,8 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 		if (_videoSource != null) {
 			// Portrait (0 or 180) asks the source for 360x480 and landscape for 480x360, matching
 			// MyVideoProcessor's output sizes.
-			int width = (orientation == 0 || orientation == 180) ? 360 : 480;
-			int height = (orientation == 0 || orientation == 180) ? 480 : 360;
+			int width = (orientation == 0 || orientation == 180) ? MyVideoProcessor.OUT_HEIGHT : MyVideoProcessor.OUT_WIDTH;
+			int height = (orientation == 0 || orientation == 180) ? MyVideoProcessor.OUT_WIDTH : MyVideoProcessor.OUT_HEIGHT;
 			_videoSource.adaptOutputFormat(width, height, 30);
 		}
 	}

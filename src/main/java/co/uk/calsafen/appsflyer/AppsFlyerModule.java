@@ -47,8 +47,8 @@ public class AppsFlyerModule extends KrollModule {
       }
 
       @Override
-      public void onAttributionFailure(String it) {
-        Log.w(LCAT, "AppsFlyer: onAttributionFailure : " + it);
+      public void onAttributionFailure(String errorMessage) {
+        Log.w(LCAT, "AppsFlyer: onAttributionFailure : " + errorMessage);
       }
 
       @Override

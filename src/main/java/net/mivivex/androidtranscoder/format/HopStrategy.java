@@ -29,12 +29,12 @@ public class HopStrategy implements MediaFormatStrategy {
         // Long side over short side, so orientation does not matter: 1920x1080 and 1080x1920 both
         // give 1.777…. A zero side gives Infinity or NaN, not an exception.
         double ratio = ((inputWidth >= inputHeight) ? (double) inputWidth / inputHeight : (double) inputHeight / inputWidth);
-        double ratio1 = (double) 2.3333333333333335;
-        double ratio2 = (double) 2;
-        double ratio3 = (double) (1280 * (double) 1.0 / 720); // 16:9
-        double ratio4 = (double) 1.5;
-        double ratio5 = (double) 1.3333333333333333;
-        double ratio6 = (double) 1.0; // square
+        double ratio1 = 2.3333333333333335;
+        double ratio2 = 2;
+        double ratio3 = 1280.0 / 720; // 16:9
+        double ratio4 = 1.5;
+        double ratio5 = 1.3333333333333333;
+        double ratio6 = 1.0; // square
 
         double diff1 = Math.abs(ratio1 - ratio);
         double diff2 = Math.abs(ratio2 - ratio);

@@ -83,13 +83,13 @@ public class GifLoadManager implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
         case MSG_FIRE_LOAD_FINISHED: {
-            int ref = ((Integer) msg.arg1).intValue();
+            int ref = msg.arg1;
             byte[] buffer = (byte[])msg.obj;
             handleLoadBufferMessage(MSG_FIRE_LOAD_FINISHED, ref, buffer);
             return true;
         }
         case MSG_FIRE_LOAD_FAILED: {
-            int ref = ((Integer) msg.arg1).intValue();
+            int ref = msg.arg1;
             handleLoadBufferMessage(MSG_FIRE_LOAD_FAILED, ref, null);
             return true;
         }
