@@ -101,16 +101,16 @@ public class HopContacts {
         _currentUpdateTask.start(null);
     }
 
-    public void addContact(Object empty, KrollFunction callback) {
+    public void addContact(Object contactInfo, KrollFunction callback) {
 
         Intent addIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         addIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 
-        if (!addExtraData(addIntent, empty)) {
+        if (!addExtraData(addIntent, contactInfo)) {
 
-            // empty is never null here, because addExtraData accepts null; only a non-map argument
-            // gets here, and no callback is made.
-            Logger.err("addContact - illegal argument " + empty.getClass().getName());
+            // contactInfo is never null here, because addExtraData accepts null; only a non-map
+            // argument gets here, and no callback is made.
+            Logger.err("addContact - illegal argument " + contactInfo.getClass().getName());
             return;
         }
 
@@ -245,7 +245,7 @@ public class HopContacts {
         }
         if (data.containsKey("email")) {
 
-            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, TiConvert.toString(TiConvert.toString(data, "email")));
+            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, TiConvert.toString(data, "email"));
             // The email type defaults to home unless "emailType" is given.
             int emailType = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
             if (data.containsKey("emailType")) {
@@ -428,7 +428,7 @@ public class HopContacts {
          */
         private static final int CONTACTS_CHUNK_SIZE = 30;
 
-        private final HopContacts _module;
+        private final HopContacts _contacts;
         private final KrollFunction _callback;
         private final String _path;
         private final HashMap<Long, Integer> _mapPrev;
@@ -452,9 +452,9 @@ public class HopContacts {
 
         // Constructor
 
-        ContactsUpdateTask(ContactsUpdateArgs args, HopContacts module) {
+        ContactsUpdateTask(ContactsUpdateArgs args, HopContacts contacts) {
 
-            _module = module;
+            _contacts = contacts;
             _callback = args._callback;
             _path = args._path;
             _mapPrev = args._ids;
@@ -483,12 +483,12 @@ public class HopContacts {
             // getGroups always sets _groups, so a groups-only task always returns here.
             if (_groupsOnly && _groups != null) {
 
-                if (_module != null && _callback != null) {
+                if (_contacts != null && _callback != null) {
 
                     Logger.dbg("ContactsUpdateTask - return groups: " + _groups.size());
                     KrollDict respData = new KrollDict();
                     buildGroupsArray(respData);
-                    _callback.callAsync(_module._module.getKrollObject(), respData);
+                    _callback.callAsync(_contacts._module.getKrollObject(), respData);
                 }
 
                 return null;
@@ -762,12 +762,12 @@ public class HopContacts {
 
                                 if (chunkIndex == CONTACTS_CHUNK_SIZE) {
 
-                                    if (_module != null && _callback != null && (!isCancelled())) {
+                                    if (_contacts != null && _callback != null && (!isCancelled())) {
 
                                         Logger.dbg("ContactsUpdateTask.updateContacts - return chunk of contacts: " + chunkIndex);
                                         KrollDict respData = new KrollDict();
                                         respData.put("people", chunk);
-                                        _callback.callAsync(_module._module.getKrollObject(), respData);
+                                        _callback.callAsync(_contacts._module.getKrollObject(), respData);
                                     }
 
                                     // A fresh array is needed because the filled one was handed to
@@ -817,12 +817,12 @@ public class HopContacts {
 
                         if (chunkIndex == CONTACTS_CHUNK_SIZE) {
 
-                            if (_module != null && _callback != null && (!isCancelled())) {
+                            if (_contacts != null && _callback != null && (!isCancelled())) {
 
                                 Logger.dbg("ContactsUpdateTask.updateContacts - return chunk of contacts: " + chunkIndex);
                                 KrollDict respData = new KrollDict();
                                 respData.put("people", chunk);
-                                _callback.callAsync(_module._module.getKrollObject(), respData);
+                                _callback.callAsync(_contacts._module.getKrollObject(), respData);
                             }
 
                             chunk = new KrollDict[CONTACTS_CHUNK_SIZE];
@@ -851,7 +851,7 @@ public class HopContacts {
                 _mapPrev.clear();
             }
 
-            if (_module != null && _callback != null) {
+            if (_contacts != null && _callback != null) {
 
                 KrollDict respData = new KrollDict(8);
 
@@ -899,7 +899,7 @@ public class HopContacts {
                     }
                 }
 
-                _callback.callAsync(_module._module.getKrollObject(), respData);
+                _callback.callAsync(_contacts._module.getKrollObject(), respData);
             }
         }
 
@@ -978,12 +978,12 @@ public class HopContacts {
                     }
                 }
 
-                int columnIndexEmail = cur.getColumnIndex(ContactsContract.Data.DATA4);
+                int columnIndexEmailName = cur.getColumnIndex(ContactsContract.Data.DATA4);
                 int columnIndexName = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 int columnIndexNameSource = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_SOURCE);
                 int columnIndexNameAlt = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE);
                 int columnIndexPhoto = cur.getColumnIndex(ContactsContract.Contacts.PHOTO_ID);
-                int columnIndexDisplayName = cur.getColumnIndex(ContactsContract.Data.DATA1);
+                int columnIndexAddress = cur.getColumnIndex(ContactsContract.Data.DATA1);
 
                 arr.clear();
 
@@ -1003,7 +1003,7 @@ public class HopContacts {
                         name = cur.getString(columnIndexName);
                     }
                     if (name == null || name.length() == 0) {
-                        name = cur.getString(columnIndexEmail);
+                        name = cur.getString(columnIndexEmailName);
                     }
                     if (name == null || name.length() == 0) {
                         name = cur.getString(columnIndexNameSource);
@@ -1013,7 +1013,7 @@ public class HopContacts {
                     }
 
                     // DATA1 of an email row is the address itself; empty addresses are dropped.
-                    String emailRaw = cur.getString(columnIndexDisplayName);
+                    String emailRaw = cur.getString(columnIndexAddress);
                     if (emailRaw != null && emailRaw.length() > 0) {
                         arr.add(emailRaw);
                     }

@@ -303,7 +303,6 @@ public class SendLogActivity extends Activity {
             relParams.setMargins(margin, 0, margin, 0);
 
             textView.setTag("_com.gethop.logact.edittext_");
-            final EditText finalTextView = textView;
             textView.setText(errorMsg);
             textView.setHorizontallyScrolling(false);
             textView.setVerticalScrollBarEnabled(true);
@@ -336,7 +335,7 @@ public class SendLogActivity extends Activity {
                 sendBtn.setOnClickListener(view -> {
                     Log.d(TAG, "log sender: user ok, collect and send the log");
                     // user said YES, collect the log
-                    Editable text = finalTextView.getText();
+                    Editable text = textView.getText();
                     // An empty field becomes null, so no user-text line or separator is added to
                     // the report.
                     String userText = (text != null && text.length() > 0 ? text.toString() : null);
@@ -928,9 +927,6 @@ public class SendLogActivity extends Activity {
                     ArrayList<String> argsList = (params != null && params.length > 0 ? params[0] : null);
                     if (argsList != null) {
                         list.addAll(argsList);
-                    }
-
-                    for (String arg : list) {
                     }
 
                     java.lang.Process process = Runtime.getRuntime().exec(list.toArray(new String[0]));

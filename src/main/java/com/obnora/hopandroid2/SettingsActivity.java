@@ -20,10 +20,10 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         logd("onCreate");
         
-        final String[] data = { "{\"settingsAction\":true}" };
+        final String data = "{\"settingsAction\":true}";
         // Stored in the read-once slot behind SendIntentReceiver.getData, and also sent as the
         // extra.
-        SendIntentReceiver.setData(data[0]);
+        SendIntentReceiver.setData(data);
 		
 		String pkg = "com.obnora.app";
 		try {
@@ -35,7 +35,7 @@ public class SettingsActivity extends Activity {
         outgoing.addCategory(Intent.CATEGORY_LAUNCHER);
         outgoing.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        outgoing.putExtra("jsondata", data[0]);
+        outgoing.putExtra("jsondata", data);
 		finish();
         startActivity(outgoing);
     }

@@ -63,8 +63,8 @@ public class PageScrollerView extends TiUIView {
             // This reads ViewPager's private mScroller field. If the field is renamed or missing,
             // the catch below logs the error and the pager keeps its own scroller, so
             // setScrollDuration then has no effect.
-            Field pageFledScroller = ViewPager.class.getDeclaredField("mScroller");
-            pageFledScroller.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
 
             // sInterpolator is static, which is why it is read with get(null). Reusing it keeps
             // the pager's easing and replaces only the duration.
@@ -82,7 +82,7 @@ public class PageScrollerView extends TiUIView {
                 }
             };
 
-            pageFledScroller.set(_viewPager, scroller);
+            scrollerField.set(_viewPager, scroller);
         } catch (Exception e) {
             Logger.err("PageScrollerView: buildViewPager - failed to add scroller: " + e.getMessage(), e);
         }
@@ -189,15 +189,15 @@ public class PageScrollerView extends TiUIView {
         private int _count = 0;
         private HashMap<Integer, TiViewProxy> _items = new HashMap<>();
         private ArrayList<ViewHolder> _vhList = new ArrayList<>();
-        private int MARGIN_WIDTH = 2;
+        private int _marginWidth = 2;
 
         public PageScrollerAdapter(TiViewProxy proxy, Activity activity, ViewPager viewPager) {
             _proxy = proxy;
             // set margin size
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-            // MARGIN_WIDTH starts as 2 dp and is turned into pixels here, once. For example, at
+            // _marginWidth starts as 2 dp and is turned into pixels here, once. For example, at
             // density 3.0 it becomes 6 px, so each side of a page loses 6 px.
-            MARGIN_WIDTH = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MARGIN_WIDTH, metrics));
+            _marginWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _marginWidth, metrics));
         }
 
         public void release() {
@@ -280,7 +280,7 @@ public class PageScrollerView extends TiUIView {
                 inner = new FrameLayout(activity);
                 // inset the inner view by the margin on both sides
                 FrameLayout.LayoutParams innerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                innerParams.leftMargin = innerParams.rightMargin = MARGIN_WIDTH;
+                innerParams.leftMargin = innerParams.rightMargin = _marginWidth;
                 outer.addView(inner, innerParams);
             }
 

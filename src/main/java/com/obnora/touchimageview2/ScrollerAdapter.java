@@ -213,10 +213,10 @@ public class ScrollerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Out-of-range or released positions report 0, which is TYPE_NONE.
+	 * Out-of-range or released positions report TYPE_NONE.
 	 */
 	public int getItemViewType(int n) {
-		if (_items == null || n < 0 || n >= _items.size()) return 0;
+		if (_items == null || n < 0 || n >= _items.size()) return ScrollerItem.TYPE_NONE;
 		return _items.get(n).type;
 	}
 
@@ -345,10 +345,9 @@ public class ScrollerAdapter extends PagerAdapter {
 				break;
 			default:
 				vh.icon = (ImageView) v.findViewById(ID_VIEW_ICON);
-				// Square icon of half the screen width, e.g. 1080 px screen gives 540x540. -1 is
-				// RelativeLayout.TRUE.
+				// Square icon of half the screen width, e.g. 1080 px screen gives 540x540.
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(_s_screenW / 2, _s_screenW / 2);
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				vh.icon.setLayoutParams(lp);
 				break;
 			}

@@ -226,7 +226,7 @@ public class ScrollerView extends TiUIView
     String dtype = TiConvert.toString(fileAttachment, "dtype");
     if (dtype == null)
     {
-      item.type = 0;
+      item.type = ScrollerItem.TYPE_NONE;
       item.dtype = "";
     }
     else
@@ -238,13 +238,13 @@ public class ScrollerView extends TiUIView
     item.name = TiConvert.toString(fileAttachment, "name");
     if ("image".equals(dtype))
     {
-      item.type = 1;
+      item.type = ScrollerItem.TYPE_IMAGE;
       item.url = url;
       Logger.dbg("ScrollerView: scrollerItemFromFileAttachment - add image - " + item.name);
     }
     else if ("document".equals(dtype) || "spreadsheet".equals(dtype) || "presentation".equals(dtype))
     {
-      item.type = 2;
+      item.type = ScrollerItem.TYPE_WEB;
       try
       {
         // Documents open through the Google Docs viewer, with the source url percent-encoded as a
@@ -259,20 +259,20 @@ public class ScrollerView extends TiUIView
     }
     else if ("video".equals(dtype) || "audio".equals(dtype))
     {
-      item.type = 3;
+      item.type = ScrollerItem.TYPE_VIDEO;
       item.url = url;
       Logger.dbg("ScrollerView: scrollerItemFromFileAttachment - add video ( " + dtype + ") - " + item.name);
     }
     else if ("other".equals(dtype))
     {
-      item.type = 0;
+      item.type = ScrollerItem.TYPE_NONE;
       Logger.dbg("ScrollerView: scrollerItemFromFileAttachment - add other - " + item.preview);
     }
     else
     {
       // Reached for any other dtype, including a missing one. Such an item ends as type 2 with the
       // raw url.
-      item.type = 2;
+      item.type = ScrollerItem.TYPE_WEB;
       item.url = url;
       Logger.warn("ScrollerView: scrollerItemFromFileAttachment - add unhandled type: " + dtype + " - " + item.name);
     }

@@ -83,7 +83,7 @@ public class TouchImageViewProxy extends TiViewProxy {
 
                 case SET_ZOOM_AND_CENTER: {
                     // The array order is fixed by setZoomAndCenter: zoom, two center values,
-                    // rotate. Index 3 is an Integer, so an int must be boxed there.
+                    // scale type. Index 3 is an Integer, so an int must be boxed there.
                     Object[] arg = (Object[])result.getArg();
                     handleSetZoomAndCenter((double)arg[0], (double)arg[1], (double)arg[2], (int)arg[3]);
                     result.setResult(null);
@@ -415,22 +415,22 @@ public class TouchImageViewProxy extends TiViewProxy {
         }
     }
 
-    public void setZoomAndCenter(double arg, double center_arg1, double center_arg2, int rotate) {
+    public void setZoomAndCenter(double arg, double centerX, double centerY, int scaleType) {
         if (_view != null) {
             if (!TiApplication.isUIThread()) {
-                Object[] action = new Object[] {arg, center_arg1, center_arg2, rotate};
+                Object[] action = new Object[] {arg, centerX, centerY, scaleType};
                 TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(SET_ZOOM_AND_CENTER), action);
             } else {
-                handleSetZoomAndCenter(arg, center_arg1, center_arg2, rotate);
+                handleSetZoomAndCenter(arg, centerX, centerY, scaleType);
             }
         } else {
             _initZoom = arg;
         }
     }
 
-    private void handleSetZoomAndCenter(double arg, double center_arg1, double center_arg2, int rotate) {
+    private void handleSetZoomAndCenter(double arg, double centerX, double centerY, int scaleType) {
         if (_view != null)
-            _view.setZoomAndCenter((float)arg, (float)center_arg1, (float)center_arg2, rotate);
+            _view.setZoomAndCenter((float)arg, (float)centerX, (float)centerY, scaleType);
     }
 
     /**

@@ -162,8 +162,8 @@ public class TouchImageViewView extends TiUIView
         
             // For 90 or -90, width and height swap: a 400x300 bitmap becomes 300x400. Filtering
             // smooths the rotated pixels.
-            Bitmap mutableBitmap = TiUIHelper.createBitmap(_orgBitmap, 0, 0, _orgBitmap.getWidth(), _orgBitmap.getHeight(), mtx, true);
-            setImageBitmap(mutableBitmap);
+            Bitmap rotatedBitmap = TiUIHelper.createBitmap(_orgBitmap, 0, 0, _orgBitmap.getWidth(), _orgBitmap.getHeight(), mtx, true);
+            setImageBitmap(rotatedBitmap);
             _rotation = rotate;
         }
     }
