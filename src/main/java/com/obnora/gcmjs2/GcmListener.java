@@ -75,9 +75,9 @@ public class GcmListener extends FirebaseMessagingService
             sb.append((instance != null) ? "app in background" : "app not running");
         }
         //
-        final JsonResult jjdata = getJSONData(instance, message, sb, extraData, false);
+        final JsonResult jsonResult = getJSONData(instance, message, sb, extraData, false);
         // On a null result with no module, getJSONData has already terminated the activity stack.
-        if(jjdata == null)
+        if(jsonResult == null)
         {
             // invalid or missing jsondata
             return;
@@ -126,35 +126,35 @@ public class GcmListener extends FirebaseMessagingService
             final RemoteMessage.Notification noti = message.getNotification();
             if(noti != null)
             {
-                final String val = noti.getTitle();
-                if(val != null)
+                final String title = noti.getTitle();
+                if(title != null)
                 {
-                    sb.append(" ; title=").append(val);
-                    extraData.put("title", val);
+                    sb.append(" ; title=").append(title);
+                    extraData.put("title", title);
                 }
-                final String val2 = noti.getBody();
-                if(val2 != null)
+                final String body = noti.getBody();
+                if(body != null)
                 {
-                    sb.append(" ; body=").append(val2);
-                    extraData.put("body", val2);
+                    sb.append(" ; body=").append(body);
+                    extraData.put("body", body);
                 }
-                final String val3 = noti.getClickAction();
-                if(val3 != null)
+                final String clickAction = noti.getClickAction();
+                if(clickAction != null)
                 {
-                    sb.append(" ; click_action=").append(val3);
-                    extraData.put("click_action", val3);
+                    sb.append(" ; click_action=").append(clickAction);
+                    extraData.put("click_action", clickAction);
                 }
-                final String val4 = noti.getColor();
-                if(val4 != null)
+                final String color = noti.getColor();
+                if(color != null)
                 {
-                    sb.append(" ; color=").append(val4);
-                    extraData.put("color", val4);
+                    sb.append(" ; color=").append(color);
+                    extraData.put("color", color);
                 }
-                final String val5 = noti.getIcon();
-                if(val5 != null)
+                final String icon = noti.getIcon();
+                if(icon != null)
                 {
-                    sb.append(" ; icon=").append(val5);
-                    extraData.put("icon", val5);
+                    sb.append(" ; icon=").append(icon);
+                    extraData.put("icon", icon);
                 }
                 final Uri link = noti.getLink();
                 if(link != null)
@@ -162,17 +162,17 @@ public class GcmListener extends FirebaseMessagingService
                     sb.append(" ; link=").append(link);
                     extraData.put("link", link.toString());
                 }
-                final String val6 = noti.getSound();
-                if(val6 != null)
+                final String sound = noti.getSound();
+                if(sound != null)
                 {
-                    sb.append(" ; sound=").append(val6);
-                    extraData.put("sound", val6);
+                    sb.append(" ; sound=").append(sound);
+                    extraData.put("sound", sound);
                 }
-                final String val7 = noti.getTag();
-                if(val7 != null)
+                final String tag = noti.getTag();
+                if(tag != null)
                 {
-                    sb.append(" ; tag=").append(val7);
-                    extraData.put("tag", val7);
+                    sb.append(" ; tag=").append(tag);
+                    extraData.put("tag", tag);
                 }
 
             }
@@ -180,48 +180,48 @@ public class GcmListener extends FirebaseMessagingService
         //
         // process push
         //
-        if("sync".equals(jjdata.type))
+        if("sync".equals(jsonResult.type))
         {
             // sync push (for a single user id)
             if(instance != null)
             {
                 // When the app is running, the module handles the sync. Otherwise Sync.sync runs
                 // for this uid only, and a "sync.all" push is dropped.
-                instance.handleSyncPush(false, jjdata.jobj, sb);
+                instance.handleSyncPush(false, jsonResult.jobj, sb);
             }
             else
             {
-                Sync.sync(jjdata.uid);
+                Sync.sync(jsonResult.uid);
             }
         }
-        else if("sync.all".equals(jjdata.type))
+        else if("sync.all".equals(jsonResult.type))
         {
             // sync push (for all user id's)
             if(instance != null)
             {
-                instance.handleSyncPush(true, jjdata.jobj, sb);
+                instance.handleSyncPush(true, jsonResult.jobj, sb);
             }
         }
-        else if("delete_mid".equals(jjdata.type))
+        else if("delete_mid".equals(jsonResult.type))
         {
             // delete one or more notifications
             Gcmjs2Module.logd("onMessageReceived: remove ids: " + sb);
             // An empty mid together with a "c:" thread id clears every notification of that
             // thread. Otherwise mid is a comma-separated list.
-            if((jjdata.mid != null) && jjdata.mid.isEmpty() && (jjdata.tid != null) && jjdata.tid.startsWith("c:"))
+            if((jsonResult.mid != null) && jsonResult.mid.isEmpty() && (jsonResult.tid != null) && jsonResult.tid.startsWith("c:"))
             {
-                Gcmjs2Module.logd("onMessageReceived: remove channel notifications, tid: " + jjdata.tid);
-                Gcmjs2Module.cancelNotificationsOfThreadImpl(jjdata.uid, jjdata.tid, false);
+                Gcmjs2Module.logd("onMessageReceived: remove channel notifications, tid: " + jsonResult.tid);
+                Gcmjs2Module.cancelNotificationsOfThreadImpl(jsonResult.uid, jsonResult.tid, false);
             }
-            else if(jjdata.mid != null)
+            else if(jsonResult.mid != null)
             {
                 // Each id is prefixed with the uid: uid "u1" and mid "5,7" give "u1@5" and "u1@7".
                 // An empty mid gives the single id "u1@".
-                final String[] ids = jjdata.mid.split(",");
+                final String[] ids = jsonResult.mid.split(",");
                 final String[] ids2 = new String[ids.length];
                 for(int k = 0; k < ids.length; k++)
                 {
-                    ids2[k] = jjdata.uid + "@" + ids[k];
+                    ids2[k] = jsonResult.uid + "@" + ids[k];
                     Gcmjs2Module.logd("onMessageReceived: remove notification id: " + ids2[k]);
                 }
                 Gcmjs2Module.cancelNotificationsImpl(ids2, false);
@@ -243,7 +243,7 @@ public class GcmListener extends FirebaseMessagingService
             {
                 // app is in background or not running, push
                 Gcmjs2Module.logd("onMessageReceived: create notification - " + sb);
-                Gcmjs2Module.createNotification(this, jjdata.jobj, jjdata.jsondata);
+                Gcmjs2Module.createNotification(this, jsonResult.jobj, jsonResult.jsondata);
             }
         }
         //
@@ -274,17 +274,16 @@ public class GcmListener extends FirebaseMessagingService
     {
         // Copies every data entry into the log line and, when given, into extraData (including the
         // raw jsondata). Returns null when jsondata is missing or not a JSON object.
-        final JsonResult jjdata = new JsonResult();
+        final JsonResult jsonResult = new JsonResult();
         // ---
-        final Map<String, String> dd = message.getData();
-        if(dd != null)
+        final Map<String, String> data = message.getData();
+        if(data != null)
         {
-            for(String k : dd.keySet())
+            for(String k : data.keySet())
             {
-                final Object vv = dd.get(k);
-                if(vv != null)
+                final String v = data.get(k);
+                if(v != null)
                 {
-                    final String v = (vv instanceof String) ? (String) vv : String.valueOf(vv);
                     if(k.equals("jsondata"))
                     {
                         sb.append(" ; data.jsondata");
@@ -292,7 +291,7 @@ public class GcmListener extends FirebaseMessagingService
                         {
                             sb.append("=").append(v);
                         }
-                        jjdata.jsondata = v;
+                        jsonResult.jsondata = v;
                     }
                     else
                     {
@@ -307,17 +306,17 @@ public class GcmListener extends FirebaseMessagingService
         }
         // ---
         // parse jsondata
-        if(jjdata.jsondata != null)
+        if(jsonResult.jsondata != null)
         {
             try
             {
-                jjdata.jobj = new JSONObject(jjdata.jsondata);
+                jsonResult.jobj = new JSONObject(jsonResult.jsondata);
                 // If a later getString throws, jobj is already set, so the result is still
                 // returned with the remaining fields null.
-                jjdata.type = jjdata.jobj.has("type") ? jjdata.jobj.getString("type") : null;
-                jjdata.uid = jjdata.jobj.has("uid") ? jjdata.jobj.getString("uid") : null;
-                jjdata.tid = jjdata.jobj.has("tid") ? jjdata.jobj.getString("tid") : null;
-                jjdata.mid = jjdata.jobj.has("mid") ? jjdata.jobj.getString("mid") : null;
+                jsonResult.type = jsonResult.jobj.has("type") ? jsonResult.jobj.getString("type") : null;
+                jsonResult.uid = jsonResult.jobj.has("uid") ? jsonResult.jobj.getString("uid") : null;
+                jsonResult.tid = jsonResult.jobj.has("tid") ? jsonResult.jobj.getString("tid") : null;
+                jsonResult.mid = jsonResult.jobj.has("mid") ? jsonResult.jobj.getString("mid") : null;
             }
             catch(JSONException e)
             {
@@ -330,7 +329,7 @@ public class GcmListener extends FirebaseMessagingService
             Gcmjs2Module.loge("onMessageReceived: no jsondata - " + sb);
         }
         // ---
-        if(jjdata.jobj == null)
+        if(jsonResult.jobj == null)
         {
             //  (invalid/missing jsondata)
             if(module == null)
@@ -341,6 +340,6 @@ public class GcmListener extends FirebaseMessagingService
             // A null return tells the caller to drop the push.
             return null;
         }
-        return jjdata;
+        return jsonResult;
     }
 }

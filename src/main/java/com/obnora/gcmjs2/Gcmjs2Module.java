@@ -216,7 +216,7 @@ public class Gcmjs2Module extends KrollModule {
     /**
      * onResume checks again only while this is not SUCCESS.
      */
-    private static int _s_playServicesResult = 0; // ConnectionResult.SUCCESS
+    private static int _s_playServicesResult = ConnectionResult.SUCCESS;
 
     private static TiApplication.ActivityTransitionListener _s_appStateListener = null;
     /**
@@ -2012,7 +2012,7 @@ public class Gcmjs2Module extends KrollModule {
         }
 
 
-        String category = "msg";
+        String category = NotificationCompat.CATEGORY_MESSAGE;
         int priority;
         String channelId = null;
         String group = null;
@@ -2156,23 +2156,23 @@ public class Gcmjs2Module extends KrollModule {
             if( _jData != null )
             {
                 // Build intent for the reply action
-                Intent snooze_intent = new Intent(nd.ctx, NotificationActions.class);
-                snooze_intent.putExtra("actReply", true);
-                snooze_intent.putExtra("notifId", notifId);
-                snooze_intent.putExtra("uid", nd.account);
-                snooze_intent.putExtra("type", nd.tType);
-                snooze_intent.putExtra("jsondata", _jData);
+                Intent actionIntent = new Intent(nd.ctx, NotificationActions.class);
+                actionIntent.putExtra("actReply", true);
+                actionIntent.putExtra("notifId", notifId);
+                actionIntent.putExtra("uid", nd.account);
+                actionIntent.putExtra("type", nd.tType);
+                actionIntent.putExtra("jsondata", _jData);
                 // Each action uses its own request code, offset from notifId: +1 reply, +2 mark as
                 // read, +3 delete, +4 archive, +5 dismiss, and notifId itself for the click. Equal
                 // codes with FLAG_CANCEL_CURRENT would cancel one another's pending intents.
-                PendingIntent snooze_pending_intent = PendingIntent.getBroadcast(nd.ctx, notifId + 1, snooze_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent actionPendingIntent = PendingIntent.getBroadcast(nd.ctx, notifId + 1, actionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
                 int iconId = nd.ctx.getResources().getIdentifier("ic_action_reply", "drawable", packageName);
 
                 RemoteInput remoteInput = new RemoteInput.Builder("actReplyTxtFromRemoteInput")
                         .setLabel(str("sendMessage", "Send message"))
                         .build();
-                NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(iconId, str("reply", "Reply"), snooze_pending_intent)
+                NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(iconId, str("reply", "Reply"), actionPendingIntent)
                         .addRemoteInput(remoteInput).setAuthenticationRequired(true).build();
                 nb.addAction(replyAction);
             }
@@ -2180,40 +2180,40 @@ public class Gcmjs2Module extends KrollModule {
 
         if( addMarkAsRead )
         {
-            Intent snooze_intent = new Intent(nd.ctx, NotificationActions.class);
-            snooze_intent.putExtra("actMarkAsRead", nd.jsondata);
-            snooze_intent.putExtra("notifId", notifId);
-            snooze_intent.putExtra("uid", nd.account);
-            snooze_intent.putExtra("type", nd.tType);
-            PendingIntent snooze_pending_intent = PendingIntent.getBroadcast(nd.ctx, notifId+2, snooze_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent actionIntent = new Intent(nd.ctx, NotificationActions.class);
+            actionIntent.putExtra("actMarkAsRead", nd.jsondata);
+            actionIntent.putExtra("notifId", notifId);
+            actionIntent.putExtra("uid", nd.account);
+            actionIntent.putExtra("type", nd.tType);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(nd.ctx, notifId+2, actionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
             int iconId = nd.ctx.getResources().getIdentifier("ic_action_read","drawable", packageName);
-            NotificationCompat.Action markAsReadAction = new NotificationCompat.Action.Builder(iconId,str("markAsRead", "Mark as read"), snooze_pending_intent).setAuthenticationRequired(true).build();
+            NotificationCompat.Action markAsReadAction = new NotificationCompat.Action.Builder(iconId,str("markAsRead", "Mark as read"), actionPendingIntent).setAuthenticationRequired(true).build();
             nb.addAction(markAsReadAction);
         }
 
         if( addDelete )
         {
-            Intent snooze_intent = new Intent(nd.ctx, NotificationActions.class);
-            snooze_intent.putExtra("actDelete", nd.jsondata);
-            snooze_intent.putExtra("notifId", notifId);
-            snooze_intent.putExtra("uid", nd.account);
-            snooze_intent.putExtra("type", nd.tType);
-            PendingIntent snooze_pending_intent = PendingIntent.getBroadcast(nd.ctx, notifId+3, snooze_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent actionIntent = new Intent(nd.ctx, NotificationActions.class);
+            actionIntent.putExtra("actDelete", nd.jsondata);
+            actionIntent.putExtra("notifId", notifId);
+            actionIntent.putExtra("uid", nd.account);
+            actionIntent.putExtra("type", nd.tType);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(nd.ctx, notifId+3, actionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
             int iconId = nd.ctx.getResources().getIdentifier("ic_action_delete","drawable", packageName);
-            NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(iconId,str("deleteAction","Delete"), snooze_pending_intent).setAuthenticationRequired(true).build();
+            NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(iconId,str("deleteAction","Delete"), actionPendingIntent).setAuthenticationRequired(true).build();
             nb.addAction(deleteAction);
         }
 
         if( addArchive )
         {
-            Intent snooze_intent = new Intent(nd.ctx, NotificationActions.class);
-            snooze_intent.putExtra("actArchive", nd.jsondata);
-            snooze_intent.putExtra("notifId", notifId);
-            snooze_intent.putExtra("uid", nd.account);
-            snooze_intent.putExtra("type", nd.tType);
-            PendingIntent snooze_pending_intent = PendingIntent.getBroadcast(nd.ctx, notifId+4, snooze_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent actionIntent = new Intent(nd.ctx, NotificationActions.class);
+            actionIntent.putExtra("actArchive", nd.jsondata);
+            actionIntent.putExtra("notifId", notifId);
+            actionIntent.putExtra("uid", nd.account);
+            actionIntent.putExtra("type", nd.tType);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(nd.ctx, notifId+4, actionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
             int iconId = nd.ctx.getResources().getIdentifier("ic_action_archive","drawable", packageName);
-            NotificationCompat.Action archiveAction = new NotificationCompat.Action.Builder(iconId, str("archive","Archive"), snooze_pending_intent).setAuthenticationRequired(true).build();
+            NotificationCompat.Action archiveAction = new NotificationCompat.Action.Builder(iconId, str("archive","Archive"), actionPendingIntent).setAuthenticationRequired(true).build();
             nb.addAction(archiveAction);
         }
 
@@ -2251,7 +2251,7 @@ public class Gcmjs2Module extends KrollModule {
         }
     }
 
-    private static void handleNotify( NotificationData nd, NotificationCompat.Builder Builder, int notifId )
+    private static void handleNotify( NotificationData nd, NotificationCompat.Builder builder, int notifId )
     {
         Context context = TiApplication.getAppCurrentOrTopContext();
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Activity.NOTIFICATION_SERVICE);
@@ -2272,7 +2272,7 @@ public class Gcmjs2Module extends KrollModule {
                             // The sharing shortcut is pushed with the contact's cid as its id
                             // (addSharingShortcut). Matching on the same id links this
                             // notification to that conversation shortcut.
-                            Builder.setShortcutId(nd.cid);
+                            builder.setShortcutId(nd.cid);
                             break theShortcut;
                         }
                     }
@@ -2282,7 +2282,7 @@ public class Gcmjs2Module extends KrollModule {
             }
         }
 
-        final Notification notification = Builder.build();
+        final Notification notification = builder.build();
         boolean isChatType = "c".equals(nd.tType);
 
         try
@@ -2300,16 +2300,14 @@ public class Gcmjs2Module extends KrollModule {
             {
                 boolean isNotifEnabled = true;
                 boolean isDndOn = false;
-                // Platform constants: 2 is INTERRUPTION_FILTER_PRIORITY, 3
-                // INTERRUPTION_FILTER_NONE, 4 INTERRUPTION_FILTER_ALARMS. In priority mode only
-                // chat ("c") notifications may sound.
+                // In priority mode only chat ("c") notifications may sound.
                 int filter = notificationManager.getCurrentInterruptionFilter();
-                if( filter == 2 )
+                if( filter == NotificationManager.INTERRUPTION_FILTER_PRIORITY )
                 {
                     // only priority messages bypass dnd
                     isDndOn = !isChatType;
                 }
-                else if( filter == 3 || filter == 4 )
+                else if( filter == NotificationManager.INTERRUPTION_FILTER_NONE || filter == NotificationManager.INTERRUPTION_FILTER_ALARMS )
                 {
                     // No sounds except alarm bypass dnd
                     isDndOn = true;
@@ -3257,7 +3255,7 @@ public class Gcmjs2Module extends KrollModule {
     private static JSONObject scheduleCalendarNotification( final KrollDict alarm )
     {
         final TiApplication app = TiApplication.getInstance();
-        final KrollDict userInfo = (KrollDict)alarm.getKrollDict("userInfo");
+        final KrollDict userInfo = alarm.getKrollDict("userInfo");
         final String identifier =               alarm.getString("id");
         final String notificationIdentifier =   alarm.getString("notificationId");
         final String alertTitle =               alarm.getString("alertTitle");
@@ -3327,8 +3325,7 @@ public class Gcmjs2Module extends KrollModule {
         final String title = LTR + titleText;
 
         String bodyText =data.optString("body", "" );
-        final String alert = LTR + bodyText;
-        final String contentText = alert;
+        final String contentText = LTR + bodyText;
 
         String headerText =data.optString("header", "" );
         final String subText = LTR + headerText;
@@ -3422,11 +3419,11 @@ public class Gcmjs2Module extends KrollModule {
         }
     }
 
-    private static void handleCalendarNotify( Context ctx, NotificationCompat.Builder Builder, int notifId, String sound )
+    private static void handleCalendarNotify( Context ctx, NotificationCompat.Builder builder, int notifId, String sound )
     {
         final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Activity.NOTIFICATION_SERVICE);
 
-        final Notification notification = Builder.build();
+        final Notification notification = builder.build();
 
         try
         {

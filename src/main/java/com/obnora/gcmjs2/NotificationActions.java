@@ -35,12 +35,12 @@ public class NotificationActions extends BroadcastReceiver
 		// notifications skip the summary update.
 		if (deleteNotif) {
 
-			String msgid = intent.getStringExtra("type"); // this is actually a message id or a special string for incidental notifications
+			String threadType = intent.getStringExtra("type"); // the thread type of the notification
 
-			Gcmjs2Module.logd("notification action receiver: delete notification - " + msgid);
+			Gcmjs2Module.logd("notification action receiver: delete notification - " + threadType);
 
 			if (!videochat) {
-				Gcmjs2Module.updateSummaryNotification(context, null, account, msgid, true);
+				Gcmjs2Module.updateSummaryNotification(context, null, account, threadType, true);
 			}
 
 			return;
@@ -59,10 +59,10 @@ public class NotificationActions extends BroadcastReceiver
 			NotificationManager notifMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notifMgr.cancel(notifId);
 
-			String msgid = intent.getStringExtra("type"); // this is actually a message id or a special string for incidental notifications
+			String threadType = intent.getStringExtra("type"); // the thread type of the notification
 
 			if (!videochat) {
-				Gcmjs2Module.updateSummaryNotification(context, notifMgr, account, msgid, true);
+				Gcmjs2Module.updateSummaryNotification(context, notifMgr, account, threadType, true);
 			}
 		}
 
@@ -227,7 +227,6 @@ public class NotificationActions extends BroadcastReceiver
 		} catch (JSONException _ex) {}
         int mailbox_id = Integer.parseInt(s, 10);
 
-        jmsg.toString();
         long hash = Math.round(Math.random() * 2116316160.0D) + 60466176L; // 36^5 .. 36^6: six base-36 digits
 
         return "c-" + Integer.toString(mailbox_id, 16) + "-" + Long.toString(System.currentTimeMillis(), 36) + "-" + Long.toString(hash, 36);

@@ -84,7 +84,7 @@ public class NotificationTrampoline extends Activity
 		// Video chat and calendar notifications skip the summary refresh.
 		if (!videochat && !calendar) {
 			// update the summary notification for this account
-			Gcmjs2Module.updateSummaryNotification(this, null/*NotificationManager*/, uid, null/*msgid*/, false);
+			Gcmjs2Module.updateSummaryNotification(this, null/*NotificationManager*/, uid, null/*type*/, false);
 		}
 
 		finish();

@@ -570,7 +570,6 @@ public class Sync {
             // Only one prefetch chain runs at a time, keyed by "@prefetch/thread".
             if (_s_runningSync.containsKey("@prefetch/thread")) {
                 logd("sync: prefetch - skip, already running");
-                SyncState state = _s_runningSync.get("@prefetch/thread");
                 return;
             }
         }
@@ -746,7 +745,7 @@ public class Sync {
     }
 
     private static boolean messagesInsert(SQLiteDatabase db, String account, JSONObject result, String id) {
-        ArrayList<String> badge_ids = new ArrayList<>(16);
+        ArrayList<String> notificationIds = new ArrayList<>(16);
         JSONArray messages = null;
         try {
             messages = result.getJSONArray("messages");
@@ -773,7 +772,7 @@ public class Sync {
             db.beginTransactionNonExclusive();
             inTransaction = true;
             // Only thread ids starting with "c:" skip notification cancelling.
-            boolean real_thread = id.startsWith("c:");
+            boolean isChannel = id.startsWith("c:");
             int updated = 0;
             int inserted = 0;
             for (int i = len - 1; i >= 0; --i) {
@@ -787,14 +786,14 @@ public class Sync {
                 // For other threads, notifications are cancelled for messages that are seen
                 // (unseen 0) or have mode below 1. This runs after the transaction ends, even when
                 // it was rolled back.
-                if(!real_thread && (unseen == 0 || mode < 1)) {
+                if(!isChannel && (unseen == 0 || mode < 1)) {
                     message_id1 = account + "@" + message_id;
-                    badge_ids.add(message_id1);
+                    notificationIds.add(message_id1);
                 }
 
                 utstrn = message.optString("utstrn", "");
                 JSONObject metadata = message.optJSONObject("metadata");
-                String metdatdat_str = metadata != null ? metadata.toString() : "{}";
+                String metadata_str = metadata != null ? metadata.toString() : "{}";
                 // tags may come as an array or an object. If it is neither, "[]" is stored.
                 JSONArray tags = message.optJSONArray("tags");
                 String tags_str = tags != null ? tags.toString() : "[]";
@@ -817,11 +816,11 @@ public class Sync {
                 // sync "u" uses the short update, which leaves cid, people, subject and message
                 // untouched. If no row matches, nothing is inserted.
                 if ("u".equals(sync)) {
-                    bindSqlMessageArgs(true, stat_update2, message, account, id, message_id, unseen, mode, utstrn, metdatdat_str, tags_str, people_str, attachcntr, attach_str, starred, sturi);
+                    bindSqlMessageArgs(true, stat_update2, message, account, id, message_id, unseen, mode, utstrn, metadata_str, tags_str, people_str, attachcntr, attach_str, starred, sturi);
                     count = stat_update2.executeUpdateDelete();
                     stat_update2.clearBindings();
                 }else{
-                    bindSqlMessageArgs(false, stat_update, message, account, id, message_id, unseen, mode, utstrn, metdatdat_str, tags_str, people_str, attachcntr, attach_str, starred, sturi);
+                    bindSqlMessageArgs(false, stat_update, message, account, id, message_id, unseen, mode, utstrn, metadata_str, tags_str, people_str, attachcntr, attach_str, starred, sturi);
                     count = stat_update.executeUpdateDelete();
                     stat_update.clearBindings();
                 }
@@ -829,7 +828,7 @@ public class Sync {
 
                     if(!"u".equals(sync)){
                         // insert
-                        bindSqlMessageArgs(false, stat_insert, message, account, id, message_id, unseen, mode, utstrn, metdatdat_str, tags_str, people_str, attachcntr, attach_str, starred, sturi);
+                        bindSqlMessageArgs(false, stat_insert, message, account, id, message_id, unseen, mode, utstrn, metadata_str, tags_str, people_str, attachcntr, attach_str, starred, sturi);
                         long rowId = stat_insert.executeInsert();
                         stat_insert.clearBindings();
                         if (rowId < 0) {
@@ -862,8 +861,8 @@ public class Sync {
             if (stat_insert != null)
                 stat_insert.close();
         }
-        if(badge_ids.size() > 0){
-            Gcmjs2Module.cancelNotificationsImpl(badge_ids.toArray(),false);
+        if(notificationIds.size() > 0){
+            Gcmjs2Module.cancelNotificationsImpl(notificationIds.toArray(),false);
         }
         return ok;
     }
@@ -874,7 +873,7 @@ public class Sync {
      * its WHERE. The full form puts them at 20 and 21, which fits both the full update's WHERE and
      * the insert's column order.
      */
-    private static void bindSqlMessageArgs(boolean update, SQLiteStatement stat_update, JSONObject message, String account, String id, String message_id, int unseen, int mode, String utstrn, String metdatdat_str, String tags_str, String people_str, int attachcntr, String attach_str, int starred, String sturi) {
+    private static void bindSqlMessageArgs(boolean update, SQLiteStatement stat_update, JSONObject message, String account, String id, String message_id, int unseen, int mode, String utstrn, String metadata_str, String tags_str, String people_str, int attachcntr, String attach_str, int starred, String sturi) {
         stat_update.bindString(1, id);
         stat_update.bindString(2, message.optString("chain_id", ""));
         stat_update.bindLong(3, message.optLong("re", 0));
@@ -884,7 +883,7 @@ public class Sync {
         stat_update.bindLong(7, message.optLong("mts", 0));
         stat_update.bindString(8, attach_str);
         stat_update.bindLong(9, attachcntr);
-        stat_update.bindString(10, metdatdat_str);
+        stat_update.bindString(10, metadata_str);
         stat_update.bindString(11, tags_str);
         stat_update.bindLong(12, unseen);
         stat_update.bindLong(13, starred);
