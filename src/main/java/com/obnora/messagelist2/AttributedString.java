@@ -230,7 +230,7 @@ public class AttributedString {
 		
 		// Falls back to the current activity, then the root activity. Sizes and asset fonts are
 		// skipped if none exists.
-		Activity activity = (context != null) ? context : (Activity) TiApplication.getAppCurrentActivity();
+		Activity activity = (context != null) ? context : TiApplication.getAppCurrentActivity();
 		
 		if (activity == null) {
 			activity = TiApplication.getAppRootOrCurrentActivity();

@@ -266,8 +266,7 @@ public class EmbeddedWebview extends WebView
 				Logger.dbg ("EmbeddedWebview: progress - " + progress);
 				// Progress 0 is ignored. At 100 the page counts as loaded, as in onPageFinished.
 				if (progress > 0) {
-				    final WebView v = webView;
-				    v.setVisibility (View.VISIBLE);
+				    webView.setVisibility (View.VISIBLE);
 					if (progress == 100) {
 						_isLoading = false;
 						_isPageLoaded = true;

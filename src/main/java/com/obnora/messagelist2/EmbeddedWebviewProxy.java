@@ -66,17 +66,16 @@ public class EmbeddedWebviewProxy extends TiViewProxy {
 		view.getLayoutParams().autoFillsHeight = true;
 		view.getLayoutParams().autoFillsWidth = true;
 		
-		// load types: 1 = url, 2 = file path, 3 = html
 		if (_initPath != null)
-			view.load(_initPath, 2);
+			view.load(_initPath, EmbeddedWebview.PATH);
 		_initPath = null;
 		
 		if (_initUrl != null)
-			view.load(_initUrl, 1);
+			view.load(_initUrl, EmbeddedWebview.URL);
 		_initUrl = null;
 		
 		if (_initHtml != null)
-			view.load(_initHtml, 3);
+			view.load(_initHtml, EmbeddedWebview.HTML);
 		_initHtml = null;
 		
 		if (_initZoomEnable != null)
@@ -189,10 +188,10 @@ public class EmbeddedWebviewProxy extends TiViewProxy {
 		if (!TiApplication.isUIThread()) {
 			Object[] args = new Object[2];
 			args[0] = url;
-			args[1] = 1; 
+			args[1] = EmbeddedWebview.URL;
 			TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_LOAD), args);
 		} else {
-			handleLoad(url, 1);
+			handleLoad(url, EmbeddedWebview.URL);
 		}
 	}
 	
@@ -200,10 +199,10 @@ public class EmbeddedWebviewProxy extends TiViewProxy {
 		if (!TiApplication.isUIThread()) {
 			Object[] args = new Object[2];
 			args[0] = path;
-			args[1] = 2; 
+			args[1] = EmbeddedWebview.PATH;
 			TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_LOAD), args);
 		} else {
-			handleLoad(path, 2);
+			handleLoad(path, EmbeddedWebview.PATH);
 		}
 	}
 	
@@ -211,28 +210,27 @@ public class EmbeddedWebviewProxy extends TiViewProxy {
 		if (!TiApplication.isUIThread()) {
 			Object[] args = new Object[2];
 			args[0] = html;
-			args[1] = 3; 
+			args[1] = EmbeddedWebview.HTML;
 			TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_LOAD), args);
 		} else {
-			handleLoad(html, 3);
+			handleLoad(html, EmbeddedWebview.HTML);
 		}
 	}
 
-	// type: 1 = url, 2 = file path, 3 = html
 	private void handleLoad(String data, int type) {
 		// With no view, only the field for this type is stored; values stored earlier for other
 		// types are kept and all of them load in createView. An unknown type is only logged.
 		String action;
 		switch (type) {
-		case 2:
+		case EmbeddedWebview.PATH:
 			action = "setFilePath";
 			if (view == null) _initPath = data;
 			break;
-		case 1:
+		case EmbeddedWebview.URL:
 			action = "setUrl";
 			if (view == null) _initUrl = data;
 			break;
-		case 3:
+		case EmbeddedWebview.HTML:
 			action = "setHTML";
 			if (view == null) _initHtml = data;
 			break;

@@ -86,12 +86,12 @@ public class EmbeddedWebviewView extends TiUIView {
 		}
 	}
 
-	// Load a page (type: 1 = url, 2 = file path, 3 = html)
+	// Load a page (type: EmbeddedWebview.URL, PATH or HTML)
 	public void load(String value, int type) {
-		if (type == 1 || type == 2) {
+		if (type == EmbeddedWebview.URL || type == EmbeddedWebview.PATH) {
 			// Both branches pass the type code through unchanged, with 0 as the second argument.
 			_webview.load(value, 0, type);
-		} else if (type == 3) {
+		} else if (type == EmbeddedWebview.HTML) {
 			_webview.load(value, 0, type);
 		} else {
 			Logger.err("EmbeddedWebviewView: load - illegal type: " + type);

@@ -1836,7 +1836,7 @@ public class MessageAdapter extends BaseAdapter implements AttributedString.UrlC
                 }
 
                 // start the loading process
-                holder.webview.load(item.url, position, 2);
+                holder.webview.load(item.url, position, EmbeddedWebview.PATH);
             }
         }
         else if (!isTextEmpty(item.text)) {

@@ -607,17 +607,17 @@ public class MessageList extends TiUIView {
 		}
 
 		if (d.containsKey("footerView")) {
-			Object[] viewsMenus;
+			Object[] views;
 			Object view = d.get("footerView");
 			if (view.getClass().isArray()) {
-				viewsMenus = (Object[]) view;
-				Logger.trace("MessageList: add footer views " + viewsMenus.length);
+				views = (Object[]) view;
+				Logger.trace("MessageList: add footer views " + views.length);
 			} else {
-				viewsMenus = new Object[]{view};
+				views = new Object[]{view};
 				Logger.trace("MessageList: add a footer view");
 			}
 
-			for (Object viewObj : viewsMenus) {
+			for (Object viewObj : views) {
 				TiViewProxy viewProxy = (TiViewProxy) viewObj;
 				if (viewProxy != null && viewProxy.getOrCreateView() != null &&
 						viewProxy.getOrCreateView().getNativeView() != null) {
@@ -632,16 +632,16 @@ public class MessageList extends TiUIView {
 		_listView.setAdapter(_adapter);
 
 		MessageListProxy proxy = (MessageListProxy) getProxy();
-		Object datad = d.get("data");
-		Object[] invoData = proxy.getInitialData();
+		Object data = d.get("data");
+		Object[] initialData = proxy.getInitialData();
 
 		// A "data" array wins over data stored on the proxy before this view existed.
-		if (datad != null && datad.getClass().isArray()) {
-			setData((Object[]) datad);
+		if (data != null && data.getClass().isArray()) {
+			setData((Object[]) data);
 
-		} else if (invoData != null) {
-			Logger.trace("MessageList: set deferred data: " + (invoData).length);
-			setData((Object[]) invoData);
+		} else if (initialData != null) {
+			Logger.trace("MessageList: set deferred data: " + initialData.length);
+			setData(initialData);
 		}
 
 		// A scroll requested before creation is run once and then cleared with -1, so it does not
@@ -952,8 +952,8 @@ public class MessageList extends TiUIView {
 		_adapter.notifyDataSetChanged();
 	}
 
-	public void showBrowser(int position, String innerHtml, String injectJS, String encoding) {
-		_adapter.showBrowser(position, innerHtml, injectJS, encoding);
+	public void showBrowser(int position, String url, String internalHtml, String internalUrlStyle) {
+		_adapter.showBrowser(position, url, internalHtml, internalUrlStyle);
 
 		Logger.scroll("showBrowser - update list");
 		_adapter.notifyDataSetChanged();
@@ -969,11 +969,11 @@ public class MessageList extends TiUIView {
 		}
 
 		KrollDict d = new KrollDict((HashMap) v);
-		MessageItem MessageItem = new MessageItem();
-		MessageItem.picture = getResourceImageUri(asString(d.get("picture")));
+		MessageItem typingItem = new MessageItem();
+		typingItem.picture = getResourceImageUri(asString(d.get("picture")));
 
-		boolean allowRotate = d.optBoolean("refresh", true);
-		_adapter.setTyping(MessageItem, allowRotate);
+		boolean refresh = d.optBoolean("refresh", true);
+		_adapter.setTyping(typingItem, refresh);
 	}
 
 	public void setHeader(TiViewProxy view, int height) {
@@ -981,7 +981,7 @@ public class MessageList extends TiUIView {
 	}
 
 	/**
-	 * Jumps or animates to row to. 999999999 or any position out of range goes to the last row,
+	 * Jumps or animates to row to. SCROLL_TO_BOTTOM or any position out of range goes to the last row,
 	 * and to an empty list that means row 0. Any saved anchor is dropped.
 	 */
 	public void scrollToPosition(int to, int offset, final Integer duration) {
@@ -991,8 +991,7 @@ public class MessageList extends TiUIView {
 		Adapter adapter = _listView.getAdapter();
 		int count = adapter.getCount();
 
-		// 999999999 means scroll to the last item
-		if (to == 999999999) {
+		if (to == MessageListProxy.SCROLL_TO_BOTTOM) {
 			to = count <= 0 ? 0 : count - 1;
 
 		} else if (to < 0 || to >= count) {
@@ -1089,7 +1088,7 @@ public class MessageList extends TiUIView {
 	 */
 	public int getWidthInDp(String type) {
 		int width = _listView.getWidth();
-		int dp = Math.round((float) width / (float) MessageAdapter.SCREEN_DENSITY);
+		int dp = Math.round((float) width / MessageAdapter.SCREEN_DENSITY);
 		int check = (type.equals("i") ? 32 : 60);
 		Logger.trace("MessageList: getWidthInDp: width = " + dp + "dp (" + width + "px), margins = " + check);
 		return dp - check;

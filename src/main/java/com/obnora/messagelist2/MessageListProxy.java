@@ -309,7 +309,7 @@ public class MessageListProxy extends TiViewProxy
             TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SET_THEME), theme);
         	
         } else {
-        	((MessageList)view).setTheme((KrollDict)theme);
+        	((MessageList)view).setTheme(theme);
         }
     }
     
@@ -346,7 +346,7 @@ public class MessageListProxy extends TiViewProxy
             TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SET_TEXT_SIZE), textSizeSetting);
         	
         } else {
-        	((MessageList)view).setTextSizeSetting((KrollDict)textSizeSetting);
+        	((MessageList)view).setTextSizeSetting(textSizeSetting);
         }
     }
     
@@ -397,10 +397,10 @@ public class MessageListProxy extends TiViewProxy
             	handleRemoveRows(c.args);
     			break;
     		case MSG_INSERT:
-            	handleInsert((Object[]) c.args);
+            	handleInsert(c.args);
     			break;
     		case MSG_UPDATE:
-            	handleUpdate((Object[]) c.args);
+            	handleUpdate(c.args);
     			break;
     		}
     	}
@@ -454,9 +454,9 @@ public class MessageListProxy extends TiViewProxy
         // Index 0 from the caller becomes list position 1. The second argument is optional and
         // becomes -1 when it is absent or not an Integer.
         int idx = ((Integer)args[0]) + 1;  // list positions are shifted by one
-        int nix = args.length > 1 && args[1].getClass() == Integer.class ? ((Integer)args[1]) : -1;
+        int count = args.length > 1 && args[1].getClass() == Integer.class ? ((Integer)args[1]) : -1;
         
-        return messageList.getDataAt(idx, nix);
+        return messageList.getDataAt(idx, count);
     }
 
     public Object[] getData() {
@@ -833,7 +833,7 @@ public class MessageListProxy extends TiViewProxy
     			HashMap<String,Object> h = (HashMap<String,Object>) args[1];
     			if (h.containsKey("duration")) {
     				// Duration is in seconds here. scrollListView converts it.
-    				duration = (Float) TiConvert.toFloat(h, "duration");
+    				duration = TiConvert.toFloat(h, "duration");
     			}
     			if (h.containsKey("position")){
     				int relPos = TiConvert.toInt(h, "position");
@@ -952,7 +952,7 @@ public class MessageListProxy extends TiViewProxy
     
     public void showBrowser(Object[] args) {
     	if (!TiApplication.isUIThread()) {
-    		TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SHOW_BROWSER), (Object[])args);
+    		TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SHOW_BROWSER), args);
     	} else {
     		handleShowBrowser(args);
     	}
@@ -985,19 +985,19 @@ public class MessageListProxy extends TiViewProxy
         }
         
         int position = (Integer)args[0];
-        String title = null;
+        String internalHtml = null;
         String url = (String)args[1];
-        String backButtonTitle = null;
+        String internalUrlStyle = null;
         
-        // Title and back button title are optional and stay null unless they are strings.
-        if (args.length >= 3 && args[2] instanceof String) title = (String)args[2];
-        if (args.length >= 4 && args[3] instanceof String) backButtonTitle = (String)args[3];
+        // The internal html and url style are optional and stay null unless they are strings.
+        if (args.length >= 3 && args[2] instanceof String) internalHtml = (String)args[2];
+        if (args.length >= 4 && args[3] instanceof String) internalUrlStyle = (String)args[3];
 
         // Queued edits are applied first, so the position refers to the current rows.
         runCommandQueue();
         Logger.trace("MessageListProxy: showBrowser - at "+position+", url: " + url);
 		MessageList messageList = (MessageList) this.view;
-        messageList.showBrowser(position, url, title, backButtonTitle);
+        messageList.showBrowser(position, url, internalHtml, internalUrlStyle);
     }
     
     public void setTyping(Object item) {
@@ -1030,7 +1030,7 @@ public class MessageListProxy extends TiViewProxy
     
     public void setHeader(Object[] args) {
     	if (!TiApplication.isUIThread()) {
-    		TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SET_HEADER), (Object[])args);
+    		TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SET_HEADER), args);
     	} else {
     		handleSetHeader(args);
     	}

@@ -332,8 +332,6 @@ public class AttributedString {
 						}
 
 						// truncate - not supported
-						if (paragraphProp.containsKey("truncate")) {
-						}
 					}
 
 					break;

@@ -147,8 +147,7 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 		}
 		// _dm must be set before any dp2px call. The DP constants must also exist before
 		// setTextSizeSetting, which uses DP1 and DP2.
-		final DisplayMetrics dm = res.getDisplayMetrics();
-		_dm = dm;
+		_dm = res.getDisplayMetrics();
 
 		// calculate common static constants
 		DP1 = dp2px(1);
@@ -203,7 +202,7 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 		// get setting values and strings/colors
 		// Note: getView relies of these values, so they have to be available
 		setTextSizeSetting(proxy.getTextSizeSetting());
-		KrollDict theme = (KrollDict)proxy.getTheme();
+		KrollDict theme = proxy.getTheme();
 		setTheme(listView, theme, activity);
 	}
 
@@ -547,11 +546,11 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 	}
 
 	@Override
-	public ThreadItem getItem(int strPosition) {
-		if (strPosition < 0 || strPosition >= _data.size()) {
+	public ThreadItem getItem(int position) {
+		if (position < 0 || position >= _data.size()) {
 			return null;
 		}
-		return _data.get(strPosition);
+		return _data.get(position);
 	}
 
 	@Override
@@ -605,11 +604,11 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 	}
 
 	/**
-	 * Only ROW_TYPE_HEADER (0) rows pin; empty headers do not.
+	 * Only ROW_TYPE_HEADER rows pin; empty headers do not.
 	 */
 	@Override
 	public boolean isItemViewTypePinned(int viewType) {
-		return viewType == 0;
+		return viewType == ROW_TYPE_HEADER;
 	}
 	
 	/**
@@ -702,18 +701,18 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 					rect.put("height", 0);
 					return rect;
 				}
-				int vxxy[] = new int[2], vxyy[] = new int[2];
-				_vx.getLocationInWindow(vxxy);
-				_vy.getLocationInWindow(vxyy);
+				int actionLocation[] = new int[2], rowLocation[] = new int[2];
+				_vx.getLocationInWindow(actionLocation);
+				_vy.getLocationInWindow(rowLocation);
 				// take x from the action view and y from the row
-				vxxy[1] = vxyy[1];
-				int lvx[] = new int[2];
-				nativeLV.getLocationInWindow(lvx);
+				actionLocation[1] = rowLocation[1];
+				int listLocation[] = new int[2];
+				nativeLV.getLocationInWindow(listLocation);
 				// subtract the list position and return
 				final int width = _vx.getWidth();
 				final int height = _vy.getHeight();
-				rect.put("x", vxxy[0] - lvx[0]);
-				rect.put("y", vxxy[1] - lvx[1]);
+				rect.put("x", actionLocation[0] - listLocation[0]);
+				rect.put("y", actionLocation[1] - listLocation[1]);
 				rect.put("width", width);
 				rect.put("height", height);
 				return rect;
@@ -1660,12 +1659,11 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 				p1 = "swipeArchive";
 				p2 = "swipeTrash";
 			}
-			final ButtonTag[] tags = new ButtonTag[] {
+			actions.tags = new ButtonTag[] {
 				new ButtonTag("archive", "incoming", p1),
 				new ButtonTag("trash", null, p2),
 				new ButtonTag("later", null, "swipeMore"),
 			};
-			actions.tags = tags;
 			if (swipeAction == 1) {
 				// delete - archive
 				int color0 = actions.color[0];

@@ -37,7 +37,7 @@ import org.appcelerator.titanium.view.TiUIView;
 public class ThreadList extends TiUIView {
 
     public static int DELTA_FOR_CLICK;
-    private long _hasPendingAnimation = 0;
+    private long _pendingAnimationStart = 0;
     private ArrayList<UpdateCommand> _pendingCommands = new ArrayList<UpdateCommand>(16);
     private ArrayList<KrollFunction> _pendingCallbacks = new ArrayList<KrollFunction>(2);
 
@@ -260,10 +260,10 @@ public class ThreadList extends TiUIView {
         Logger.dbg("ThreadList: setData - " + (in != null ? in.length : 0));
         // Waits at most 333 ms, polling every 2 ms, for a running item or flip animation. After
         // that the animation is cancelled anyway.
-        if (_hasPendingAnimation != 0 || _listView.hasItemAnimation()) {
+        if (_pendingAnimationStart != 0 || _listView.hasItemAnimation()) {
             Logger.warn("ThreadList: setData - animation running, do a short sleep");
             long ts = System.currentTimeMillis();
-            while (_hasPendingAnimation != 0 || _listView.hasItemAnimation()) {
+            while (_pendingAnimationStart != 0 || _listView.hasItemAnimation()) {
                 if (System.currentTimeMillis() - ts < 333) { // no more than a third of a second
                     try {
                         Thread.sleep(2);
@@ -283,7 +283,7 @@ public class ThreadList extends TiUIView {
         _listView.cancelItemAnimation();
         // Queued commands and their callbacks are discarded, not run, because the new data
         // replaces what they would have changed.
-        _hasPendingAnimation = 0;
+        _pendingAnimationStart = 0;
         _pendingCommands.clear();
         _pendingCallbacks.clear();
 
@@ -329,15 +329,15 @@ public class ThreadList extends TiUIView {
         } else {
             // The start time is a timestamp, not a flag. setData waits on it, and hasOpenedItems
             // treats it as busy for 500 ms.
-            _hasPendingAnimation = System.currentTimeMillis();
-            Logger.DbgUpdateAnimation("LIST: anim - updateCommands - start: " + _hasPendingAnimation);
+            _pendingAnimationStart = System.currentTimeMillis();
+            Logger.DbgUpdateAnimation("LIST: anim - updateCommands - start: " + _pendingAnimationStart);
             // The list takes no input while rows animate and is re-enabled in the completion
             // runnable.
             _listView.setEnabled(false);
             _listView.updateWithAnimation(commands, new Runnable() {
                 public void run() {
                     Logger.DbgUpdateAnimation("LIST: anim - updateCommands - animation finished");
-                    _hasPendingAnimation = 0;
+                    _pendingAnimationStart = 0;
                     if (_listView != null)
                         _listView.setEnabled(true);
                     if (callbacks != null)
@@ -351,15 +351,15 @@ public class ThreadList extends TiUIView {
                     // commands that arrive while it runs go into new lists instead of the batch
                     // being replayed.
                     if (_pendingCommands.size() > 0) {
-                        ArrayList<UpdateCommand> lostCommands = _pendingCommands;
-                        ArrayList<KrollFunction> lostCallbacks = _pendingCallbacks;
+                        ArrayList<UpdateCommand> deferredCommands = _pendingCommands;
+                        ArrayList<KrollFunction> deferredCallbacks = _pendingCallbacks;
                         _pendingCommands = new ArrayList<UpdateCommand>(16);
                         _pendingCallbacks = new ArrayList<KrollFunction>(2);
                         // After release the list is null and the queued batch is dropped.
                         if (_listView != null) {
                             Logger.DbgUpdateAnimation(
-                                    "LIST: anim - updateCommands - run deferred commands: " + lostCommands.size());
-                            updateCommands(lostCommands, lostCallbacks);
+                                    "LIST: anim - updateCommands - run deferred commands: " + deferredCommands.size());
+                            updateCommands(deferredCommands, deferredCallbacks);
                         }
                     }
                 }
@@ -434,12 +434,12 @@ public class ThreadList extends TiUIView {
      * as stale and cleared.
      */
     public boolean hasOpenedItems(boolean forceAnimation) {
-        if (_hasPendingAnimation != 0) {
-            if (System.currentTimeMillis() - _hasPendingAnimation < 500) {
+        if (_pendingAnimationStart != 0) {
+            if (System.currentTimeMillis() - _pendingAnimationStart < 500) {
                 return true;
             }
 
-            _hasPendingAnimation = 0;
+            _pendingAnimationStart = 0;
         }
         return _listView.hasOpenedItems(forceAnimation);
     }
@@ -505,7 +505,6 @@ public class ThreadList extends TiUIView {
     }
 
     static boolean toBoolean(Object from) {
-        boolean val = false;
         if (from == null) {
             return false;
         }
@@ -691,26 +690,26 @@ public class ThreadList extends TiUIView {
             // Set on the first layout that reaches the focus handling; getBeforeLayout reports it.
             _beforeLayout = false;
 
-            View ffocus = _listView.findFocus();
+            View focusedView = _listView.findFocus();
             OnFocusChangeListener listener = null;
             int selectionStartPos = -1;
-            if (ffocus != null) {
-                listener = ffocus.getOnFocusChangeListener();
+            if (focusedView != null) {
+                listener = focusedView.getOnFocusChangeListener();
                 // Only Titanium-owned focus listeners are detached, so focus moves during layout
                 // send no blur or focus events to script.
                 if (!(listener instanceof TiUIView)) {
                     listener = null;
                 } else {
-                    if (ffocus instanceof EditText) {
+                    if (focusedView instanceof EditText) {
                         // Save the selection start so that it can be
                         // reset later.
-                        selectionStartPos = ((EditText) ffocus).getSelectionStart();
+                        selectionStartPos = ((EditText) focusedView).getSelectionStart();
                     }
-                    ffocus.setOnFocusChangeListener(null);
+                    focusedView.setOnFocusChangeListener(null);
                 }
             }
 
-            if (ffocus != null) {
+            if (focusedView != null) {
                 // Descendants are blocked from taking focus while the list lays out, and reopened
                 // right after super.onLayout.
                 _listView.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
@@ -719,7 +718,7 @@ public class ThreadList extends TiUIView {
             super.onLayout(changed, l, t, r, b);
 
             _listView.setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
-            TiViewProxy proxy = (TiViewProxy) ThreadList.this.proxy;
+            TiViewProxy proxy = ThreadList.this.proxy;
             if (proxy != null && proxy.hasListeners("postlayout")) {
                 proxy.fireEvent("postlayout", null);
             }
@@ -729,15 +728,15 @@ public class ThreadList extends TiUIView {
                 // Otherwise focus and the caret position are restored before the listener is
                 // reattached, so the refocus sends no event.
                 if (changed) {
-                    ffocus.setOnFocusChangeListener(listener);
-                    listener.onFocusChange(ffocus, false);
+                    focusedView.setOnFocusChangeListener(listener);
+                    listener.onFocusChange(focusedView, false);
                 } else {
                     _viewFocused = true;
-                    ffocus.requestFocus();
-                    ffocus.setOnFocusChangeListener(listener);
+                    focusedView.requestFocus();
+                    focusedView.setOnFocusChangeListener(listener);
 
                     if (selectionStartPos != -1) {
-                        ((EditText) ffocus).setSelection(selectionStartPos);
+                        ((EditText) focusedView).setSelection(selectionStartPos);
                     }
                 }
             }
@@ -881,13 +880,13 @@ public class ThreadList extends TiUIView {
                 }
 
                 @Override
-                public void onScroll(boolean started, boolean finished, int pos1, int t, int c, boolean b1, boolean b2, int dir) {
+                public void onScroll(boolean started, boolean finished, int firstVisibleItem, int visibleItemCount, int totalItemCount, boolean atTop, boolean atBottom, int direction) {
                     // The adapter is told whether scrolling has ended.
                     _adapter._isNotScrolling = finished;
 
-                    // The marker fires once when pos1 + t reaches it, then disarms to -1. A
-                    // negative marker never fires.
-                    if (_marker >= 0 && _marker <= (pos1 + t)) {
+                    // The marker fires once when firstVisibleItem + visibleItemCount reaches it, then
+                    // disarms to -1. A negative marker never fires.
+                    if (_marker >= 0 && _marker <= (firstVisibleItem + visibleItemCount)) {
                         if (proxy != null) {
                             proxy.fireEvent("marker", null);
                         }
@@ -937,12 +936,12 @@ public class ThreadList extends TiUIView {
             }
             // Marking the flip as pending makes setData wait and hasOpenedItems report true while
             // the row animates.
-            _hasPendingAnimation = System.currentTimeMillis();
+            _pendingAnimationStart = System.currentTimeMillis();
             _flipAnimation.startAnimation(pressedView, new Runnable() {
 
                 @Override
                 public void run() {
-                    _hasPendingAnimation = 0;
+                    _pendingAnimationStart = 0;
                     if (proxy != null) {
                         proxy.fireEvent("longpress", event);
                     }

@@ -187,7 +187,7 @@ public class ThreadListProxy extends TiViewProxy {
 			return null;
 		}
 		
-		// args[0] must be exactly an Integer. The section is -1 when the second argument is
+		// args[0] must be exactly an Integer. The count is -1 when the second argument is
 		// missing or not an Integer.
 		if (args == null || args.length < 1) {
 			Logger.warn("ThreadListProxy: getDataAt - arguments missing");
@@ -197,9 +197,9 @@ public class ThreadListProxy extends TiViewProxy {
 			Logger.warn("ThreadListProxy: getDataAt - argument 0 should be an integer - " + args[0].getClass());
 			return null;
 		}
-		int section = args.length > 1 && args[1].getClass() == Integer.class ? (Integer) args[1] : -1;
+		int count = args.length > 1 && args[1].getClass() == Integer.class ? (Integer) args[1] : -1;
 		
-		return view.getDataAt((Integer) args[0], section);
+		return view.getDataAt((Integer) args[0], count);
 	}
 	
 	public Object[] getData() {
@@ -307,9 +307,9 @@ public class ThreadListProxy extends TiViewProxy {
 		
 		// Slots are parsed in order, so all removes come before inserts, and inserts before
 		// updates, regardless of call order.
-		parseUpdateArguments(list, 0, args[0]);
-		parseUpdateArguments(list, 1, args[1]);
-		parseUpdateArguments(list, 2, args[2]);
+		parseUpdateArguments(list, UpdateCommand.REMOVE, args[0]);
+		parseUpdateArguments(list, UpdateCommand.INSERT, args[1]);
+		parseUpdateArguments(list, UpdateCommand.UPDATE, args[2]);
 		
 		ThreadList view = (ThreadList)this.view;
 		if (view != null) {
@@ -320,14 +320,14 @@ public class ThreadListProxy extends TiViewProxy {
 			 */
 			for (UpdateCommand cmd : list) {
 				switch (cmd.op) {
-				case 0: // remove
+				case UpdateCommand.REMOVE:
 					// A remove outside the deferred list is silently ignored.
 					if (_initialData != null && 
 						cmd.pos >= 0 && cmd.pos < _initialData.size()) {
 						_initialData.remove(cmd.pos);
 					}
 					break;
-				case 2: // update
+				case UpdateCommand.UPDATE:
 					if (_initialData != null) {
 						// An update overwrites from pos onward and appends past the end. With 3
 						// deferred items, an update at 2 with 2 items sets index 2 and appends
@@ -343,7 +343,7 @@ public class ThreadListProxy extends TiViewProxy {
 						Logger.err("ThreadListProxy: updateCommands - update before list created and before initial data set - " + cmd.pos);
 					}
 					break;
-				case 1: // insert
+				case UpdateCommand.INSERT:
 					if (_initialData != null) {
 						// Items are inserted one after another from pos, so their order is kept.
 						// With 3 items, an insert at 1 of [x, y] gives a, x, y, b, c. Past the
@@ -406,7 +406,7 @@ public class ThreadListProxy extends TiViewProxy {
 			}
 			
 			// Any items given to a remove are ignored.
-			if (op == 0) { // remove has only one argument
+			if (op == UpdateCommand.REMOVE) { // remove has only one argument
 				Logger.DbgUpdateAnimation("PROXY: anim - updateCommands - remove: " + (Integer)arg2[0]);
 				list.add(new UpdateCommand(op, (Integer)arg2[0], null));
 			} else {
@@ -414,7 +414,7 @@ public class ThreadListProxy extends TiViewProxy {
 					Logger.err("ThreadListProxy: parseUpdateArguments - argument 1 must be an array");
 					continue;
 				}
-				Logger.DbgUpdateAnimation("PROXY: anim - updateCommands - " + (op == 1 ? "insert" : "update") + ": " + (Integer)arg2[0]);
+				Logger.DbgUpdateAnimation("PROXY: anim - updateCommands - " + (op == UpdateCommand.INSERT ? "insert" : "update") + ": " + (Integer)arg2[0]);
 				list.add(new UpdateCommand(op, (Integer)arg2[0], (Object[])arg2[1]));
 			}
 		}
@@ -452,21 +452,21 @@ public class ThreadListProxy extends TiViewProxy {
 		}
 	}
 	
-	public void scrollToPosition(int position, int animated) {
+	public void scrollToPosition(int position, int top) {
 		if (! TiApplication.isUIThread()) {
-			// Position and animated travel in arg1 and arg2. The AsyncResult still occupies obj,
+			// Position and top travel in arg1 and arg2. The AsyncResult still occupies obj,
 			// so handleMessage does not return early.
-			TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SCROLL_TO, position, animated));
+			TiMessenger.sendBlockingMainMessage(_handler.obtainMessage(MSG_SCROLL_TO, position, top));
 		} else {
 			if (view != null) {
 				ThreadList view = (ThreadList)this.view;
-				view.scrollToPosition(position, animated);
+				view.scrollToPosition(position, top);
 			}
 		}
 	}
 	
-	public void scrollToTop(int animated) {
-		scrollToPosition(0, animated);
+	public void scrollToTop(int top) {
+		scrollToPosition(0, top);
 	}
 	
 	public KrollDict itemRect(int pos) {
@@ -607,7 +607,7 @@ public class ThreadListProxy extends TiViewProxy {
 		
 		if (parsedArgs != null && callback != null) {
 			ArrayList<UpdateCommand> list = new ArrayList<UpdateCommand>(parsedArgs.length);
-			parseUpdateArguments(list, 0, parsedArgs);
+			parseUpdateArguments(list, UpdateCommand.REMOVE, parsedArgs);
 			ThreadList view = (ThreadList)this.view;
 			if (view != null) {
 				ArrayList<KrollFunction> callbacks = new ArrayList<KrollFunction>(1);
