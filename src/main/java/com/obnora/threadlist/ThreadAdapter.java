@@ -1525,8 +1525,6 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 				Context context = TiApplication.getInstance();
 				is = context.getAssets().open("Resources" + asset);
 				drawable = Drawable.createFromStream(is, null);
-				closeQuietly(is);
-				is = null;
 			} catch (OutOfMemoryError e) {
 				TiApplication.freeMemory(true);
 				try {
@@ -1535,8 +1533,6 @@ public class ThreadAdapter extends BaseAdapter implements PinnedSectionListView.
 						is = context.getAssets().open("Resources" + asset);
 					}
 					drawable = Drawable.createFromStream(is, null);
-					closeQuietly(is);
-					is = null;
 				} catch (Throwable ex) {
 					Logger.err("ThreadAdapter: getDrawableAsset failed to load asset " + asset + " - " + ex.getMessage(), ex);
 				}

@@ -14,14 +14,11 @@ import org.appcelerator.titanium.TiApplication;
 public abstract class BackgroundTask<Params, Progress, Result> {
 	public enum STATUS {PENDING, RUNNING, FINISHED}
 
-	// shared pool; idle threads are released after a timeout
-	private static final Executor	_sharedExecutor = Executors.newCachedThreadPool();
-
 	/**
-	 * Each instance uses the shared thread pool, and the background work always runs on
-	 * it.
+	 * Every instance's background work runs on this one shared pool; idle threads are released
+	 * after a timeout.
 	 */
-	private final Executor 			_executor = _sharedExecutor;
+	private static final Executor	_sharedExecutor = Executors.newCachedThreadPool();
 	private final Handler 			_handler  = new Handler(Looper.getMainLooper());
 
 	private final AtomicBoolean		_cancelled = new AtomicBoolean();
@@ -33,7 +30,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
 	// should be called once
 	public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
-		return executeOnExecutor(_executor, params);
+		return executeOnExecutor(_sharedExecutor, params);
 	}
 
 	public final BackgroundTask<Params, Progress, Result> executeOnExecutor(final Executor executor, final Params... params) {
@@ -73,7 +70,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	}
 
 	private void executeWithParams(final Params... params) {
-		_executor.execute(() -> {
+		_sharedExecutor.execute(() -> {
 			if (isCancelled()) {
 				_handler.post(() -> onCancelledProtected(null));
 				return;
