@@ -88,6 +88,8 @@ public class HopWidgetSettings extends      AppCompatActivity {
     //-----------------------------------------------------------------------------------------------
     @Override protected void onDestroy() {
         super.onDestroy();
+        // A screen recreated for a configuration change keeps its copies and the edits in them.
+        if (isChangingConfigurations()) return;
         // Only the unprefixed keys are removed, so the per-widget settings survive the activity.
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

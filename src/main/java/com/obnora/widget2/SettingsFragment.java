@@ -36,11 +36,20 @@ public class SettingsFragment                extends      PreferenceFragmentComp
     
     private int _appWidgetId;
     
+    // The fragment manager recreates the fragment with this constructor; the widget id comes
+    // back from its arguments.
+    public SettingsFragment() {
+    }
+    
     public SettingsFragment(int appWidgetId) {
         _appWidgetId = appWidgetId;
+        Bundle args = new Bundle();
+        args.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        setArguments(args);
     }
     
     @Override public void onCreatePreferences(Bundle savedInstState, String rootKey) {
+        _appWidgetId = requireArguments().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
         Logger.trace("SettingsFragment: onCreatePreferences, widget id: " + _appWidgetId + ", root key: " + rootKey);
         final int prefsId = HopWidgetProvider.getRes("xml.widget_preferences");
         getPreferenceManager().setSharedPreferencesName(HopWidgetSettings.PREFS_NAME);

@@ -68,6 +68,23 @@ public class WidgetSettingsTest {
 	}
 
 	@Test
+	public void rotationKeepsTheScreenItsWidgetAndItsEdits() {
+		ActivityController<HopWidgetSettings> controller = open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		SettingsFragment fragment = (SettingsFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+		((CheckBoxPreference) fragment.findPreference(HopWidgetSettings.KEY_PREF_COLOR_STYLE)).setChecked(true);
+		controller.recreate();
+
+		HopWidgetSettings activity = controller.get();
+		fragment = (SettingsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		assertTrue(((CheckBoxPreference) fragment.findPreference(HopWidgetSettings.KEY_PREF_COLOR_STYLE)).isChecked());
+		ViewGroup root = (ViewGroup) fragment.getView();
+		root.getChildAt(root.getChildCount() - 1).performClick();
+		assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertTrue(HopWidgetSettings.getColorStyle(app, 7));
+		assertFalse(app.getSharedPreferences(HopWidgetSettings.PREFS_NAME, Context.MODE_PRIVATE).contains("com.obnora.widget2.w_0_wdgt_pref_account"));
+	}
+
+	@Test
 	public void withoutAWidgetIdTheScreenFinishes() {
 		HopWidgetSettings activity = open(new Intent()).get();
 		assertTrue(activity.isFinishing());
