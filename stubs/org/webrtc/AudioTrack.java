@@ -10,8 +10,4 @@ public class AudioTrack extends MediaStreamTrack {
     public String kind() {
         return AUDIO_TRACK_KIND;
     }
-
-    /** No audio is played here, so there is nothing to turn up or down. */
-    public void setVolume(double volume) {
-    }
 }

@@ -218,9 +218,18 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 			_mediaStream = null;
 		}
 
-		_capturer = null;
-		_surfaceTextureHelper = null;
-		_videoSource = null;
+		if (_capturer != null) {
+			_capturer.dispose();
+			_capturer = null;
+		}
+		if (_videoSource != null) {
+			_videoSource.dispose();
+			_videoSource = null;
+		}
+		if (_surfaceTextureHelper != null) {
+			_surfaceTextureHelper.dispose();
+			_surfaceTextureHelper = null;
+		}
 	}
 
 	@Kroll.method
@@ -292,8 +301,9 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 		Logger.dbg("SendTransport.mute");
 		if (_mediaStream != null) {
 			for (AudioTrack audioTrack : _mediaStream.audioTracks) {
-				// Muting sets volume to zero and leaves the track enabled, unlike pause.
-				audioTrack.setVolume(0.0);
+				// Muting disables the local track, so silence is sent; unlike pause, the producer
+				// stays running.
+				audioTrack.setEnabled(false);
 			}
 		}
 	}
@@ -303,7 +313,7 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 		Logger.dbg("SendTransport.unmute");
 		if (_mediaStream != null) {
 			for (AudioTrack audioTrack : _mediaStream.audioTracks) {
-				audioTrack.setVolume(1.0);
+				audioTrack.setEnabled(true);
 			}
 		}
 	}
@@ -525,9 +535,11 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 						Logger.err("SendTransport.produceAsync - illegal track type: " + producer.getKind());
 					}
 					// Pausing happens after the producer exists; before that, only the track was
-					// disabled and capture was left stopped.
+					// disabled and capture was left stopped. Once paused, the track is enabled again,
+					// so resume() sends it.
 					if (startPaused) {
 						producer.pause();
+						track.setEnabled(true);
 					}
 				} else {
 					if (error == null) {
@@ -625,6 +637,10 @@ public class SendTransportProxy extends KrollProxy implements SendTransport.List
 		VideoViewProxy.MySurfaceViewRenderer videoView = _videoViewProxy.videoView();
 		if (videoView == null) {
 			Logger.warn("SendTransport.replaceCamera - no view");
+			return false;
+		}
+		if (_videoProducer == null) {
+			Logger.err("SendTransport.replaceCamera - no video producer");
 			return false;
 		}
 

@@ -54,6 +54,7 @@ public class CallTransportTest {
         assertEquals("video", event.get("kind"));
         assertTrue(((String) event.get("rtpParameters")).contains("VP8"));
         assertTrue(cb.calls.isEmpty());
+        send.replaceCamera("2"); // no producer to swap yet
 
         send.produceCallback(dict("id", "producer-7", "callbackId", event.get("callbackId")));
         HashMap result = cb.next();
@@ -69,6 +70,30 @@ public class CallTransportTest {
         send.pause("video");
         send.replaceCamera(null);
         assertEquals(false, ((HashMap) ((Object[]) send.getState().get("tracks"))[0]).get("paused"));
+    }
+
+    @Test
+    public void aTrackProducedPausedIsSentOnResumeAndMuteSilencesIt() throws Exception {
+        device.setCapabilities(caps("audio"));
+        SendTransportProxy send = new SendTransportProxy();
+        JsFunction produce = new JsFunction(), cb = new JsFunction();
+        send.addEventListener("produce", produce);
+        assertTrue(send.startSendTransport(device, transport("send-4")));
+        send.produce(dict("track", "audio", "appData", dict("paused", true), "cb", cb));
+        send.produceCallback(dict("id", "producer-9", "callbackId", produce.next().get("callbackId")));
+        assertEquals(true, cb.next().get("success"));
+        assertTrue(send.isPaused("audio"));
+
+        assertTrue(send.resume("audio"));
+        assertEquals(true, audioTrack(send).get("enabled"));
+        send.mute();
+        assertEquals(false, audioTrack(send).get("enabled"));
+        send.unmute();
+        assertEquals(true, audioTrack(send).get("enabled"));
+    }
+
+    static HashMap audioTrack(SendTransportProxy send) {
+        return (HashMap) ((Object[]) send.getState().get("tracks"))[0];
     }
 
     @Test
